@@ -1,0 +1,31 @@
+package com.mivorio.dev603083.app845499;
+
+/**
+ * Download listener for one item. On success it hands the result to owner.showTrackInfo.
+ */
+final class Audio503514$16 implements Downloader.DownloadListener {	
+
+    final Audio503514 owner;
+    
+    final AudioItem item;
+
+	Audio503514$16(Audio503514 audio503514, AudioItem item) {
+		this.owner = audio503514;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {				
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String badHtml, int result) {
+		// Only results -3 and -1 keep the returned HTML in owner.lastBadHtml. Other error results
+		// are ignored.
+		if (result == -3 || result == -1) {
+			owner.lastBadHtml = badHtml;
+		}
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev603083.app845499;
+
+final class Audio503514$17 implements TrackInfoCallback {
+
+    final Audio503514 owner;
+    
+    final AudioItem item;
+
+	Audio503514$17(Audio503514 audio503514, AudioItem item) {
+		this.owner = audio503514;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		owner.removeDialog(3);
+		owner.clearTrackInfoView();
+		owner.trackInfoTitle = item.title;
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;					
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";					
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;				
+		// Objects are initialised before the view is updated and the dialog is shown.
+		owner.initTrackInfoObjects();						
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoView();
+		owner.showDialog(2);
+	}
+}

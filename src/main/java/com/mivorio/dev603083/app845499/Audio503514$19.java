@@ -1,0 +1,19 @@
+package com.mivorio.dev603083.app845499;
+
+import android.widget.Toast;
+
+final class Audio503514$19 implements Runnable {
+
+    final Audio503514 owner;
+
+	Audio503514$19(Audio503514 audio503514) {
+		this.owner = audio503514;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();				
+	}
+
+}
