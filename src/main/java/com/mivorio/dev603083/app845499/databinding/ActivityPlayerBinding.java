@@ -1,7 +1,7 @@
 package com.mivorio.dev603083.app845499.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -19,9 +19,9 @@ import com.mivorio.dev603083.app845499.R;
  * it tracks is the single full-rebind bit.
  */
 public final class ActivityPlayerBinding extends ViewDataBinding {
-    private static final b sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdStaticContainer;
     public final View bannerDivider;
@@ -30,11 +30,12 @@ public final class ActivityPlayerBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     /**
-     * Starts as -1 so f() reports pending work until the first d() clears it.
+     * Starts as -1 so hasPendingBindings() reports pending work until the first executeBindings()
+     * clears it.
      */
     private long mDirtyFlags = -1;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
 
     static {
         sViewsWithIds = new SparseIntArray();
@@ -50,14 +51,14 @@ public final class ActivityPlayerBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public ActivityPlayerBinding(android.databinding.f bindingComponent, View view) {
+    public ActivityPlayerBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 0);
         // Length 10 covers slots 0 to 9, so a new id in sViewsWithIds needs a larger length.
-        Object[] bindings = a(bindingComponent, view, 10, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, view, 10, sIncludes, sViewsWithIds);
         // Each cast must match the view type in the layout, or construction throws
         // ClassCastException.
-        this.appBarStub = new m((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdStaticContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -68,34 +69,34 @@ public final class ActivityPlayerBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(view);
-        e();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(view);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int index, int field) {
+    public final boolean onFieldChange(int index, Object object, int field) {
         // No fields are observed, so no change ever marks this binding dirty.
         return false;
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         // Every variable id is accepted and its value is dropped.
         return true;
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -105,17 +106,17 @@ public final class ActivityPlayerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
-            // Flags are cleared under the same lock that f() reads them with.
+            // Flags are cleared under the same lock that hasPendingBindings() reads them with.
             this.mDirtyFlags = 0;
         }
         // Bind the layouts inflated from the view stubs, if any
-        if (this.appBarStub.b != null) {
-            a(this.appBarStub.b);
+        if (this.appBarStub.getBinding() != null) {
+            executeBindingsOn(this.appBarStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 }

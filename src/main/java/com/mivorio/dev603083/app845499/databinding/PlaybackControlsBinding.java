@@ -14,7 +14,7 @@ import com.mivorio.dev603083.app845499.TrackItem;
  * Tracks five observed slots, index 0 to 4, each with its own dirty bit: 1, 2, 4, 8 and 16.
  */
 public final class PlaybackControlsBinding extends ViewDataBinding {
-    private static final b sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private ItemViewModel viewModel;
     private ObservableBoolean enabled;
@@ -31,18 +31,18 @@ public final class PlaybackControlsBinding extends ViewDataBinding {
     private long mDirtyFlags = -1;
     public final LinearLayout rootLayout;
 
-    public PlaybackControlsBinding(android.databinding.f bindingComponent, View view) {
+    public PlaybackControlsBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 5);
         // There is no id map and the array length is 1, so only slot 0, the root LinearLayout, is
         // read.
-        this.rootLayout = (LinearLayout) a(bindingComponent, view, 1, sIncludes, sViewsWithIds)[0];
+        this.rootLayout = (LinearLayout) mapBindings(bindingComponent, view, 1, sIncludes, sViewsWithIds)[0];
         this.rootLayout.setTag(null);
-        b_(view);
-        e();
+        setRootTag(view);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int index, int field) {
+    public final boolean onFieldChange(int index, Object object, int field) {
         // Only field 0 of an observed object counts as a change. Any other field, or an index
         // above 4, returns false and leaves the flags alone.
         switch (index) {
@@ -112,7 +112,7 @@ public final class PlaybackControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         // Unknown ids return false. The two int variables are unboxed, so passing null for id 52
         // or 14 throws NullPointerException.
         if (8 == variableId) {
@@ -140,7 +140,7 @@ public final class PlaybackControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -150,7 +150,7 @@ public final class PlaybackControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized (this) {
             // Clearing the flags is all this pass does; no view is updated.
             this.mDirtyFlags = 0;
@@ -158,12 +158,12 @@ public final class PlaybackControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
             // 512 lies outside the five change bits 1 to 16, so a full rebind can be told apart
             // from any single change.
             this.mDirtyFlags = 512;
         }
-        h();
+        requestRebind();
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mivorio.dev603083.app845499.R;
-import com.mivorio.dev603083.app845499.TextStyleInfo;
 import com.mivorio.dev603083.app845499.TintableImageView;
 import com.mivorio.dev603083.app845499.ItemViewModel;
 import com.mivorio.dev603083.app845499.TrackItem;
@@ -18,10 +17,10 @@ import com.mivorio.dev603083.app845499.TrackItem;
  * Binds one song row. The two interfaces receive the click and long-click callbacks created in the
  * constructor.
  */
-public class SongRowBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
-    private static final ViewDataBinding.b sIncludes = null;
+public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev603083.app845499.generated.callback.OnClickListener.Listener, com.mivorio.dev603083.app845499.generated.callback.OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
-    private TextStyleInfo titleInfo;
+    private ItemViewModel titleInfo;
     private SongRowBinding itemBinding;
     private int position;
     private TrackItem item;
@@ -45,9 +44,9 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
         sViewsWithIds.put(R.id.guideline, 4);
     }
 
-    public SongRowBinding(android.databinding.f bindingComponent, View view) {
+    public SongRowBinding(android.databinding.DataBindingComponent bindingComponent, View view) {
         super(bindingComponent, view, 2);
-        Object[] bindings = a(bindingComponent, view, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, view, 5, sIncludes, sViewsWithIds);
         this.guideline = (Guideline) bindings[4];
         this.titleText = (TextView) bindings[3];
         this.titleText.setTag(null);
@@ -57,12 +56,12 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
         this.rootLayout.setTag(null);
         this.subtitleText = (TextView) bindings[2];
         this.subtitleText.setTag(null);
-        b_(view);
-        // The callbacks exist before e() requests the first pass, which is the only pass that
-        // attaches them.
-        this.mCallback2 = new android.databinding.b.a.b(this);
-        this.mCallback1 = new android.databinding.b.a.a(this);
-        e();
+        setRootTag(view);
+        // The callbacks exist before invalidateAll() requests the first pass, which is the only pass
+        // that attaches them.
+        this.mCallback2 = new com.mivorio.dev603083.app845499.generated.callback.OnLongClickListener(this, 2);
+        this.mCallback1 = new com.mivorio.dev603083.app845499.generated.callback.OnClickListener(this, 1);
+        invalidateAll();
     }
 
     /**
@@ -101,7 +100,7 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    public final boolean a(int index, int field) {
+    public final boolean onFieldChange(int index, Object object, int field) {
         switch (index) {
             case 0:
                 return onLabelChanged(field);
@@ -113,47 +112,33 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (8 == variableId) {
-            TextStyleInfo newTitleInfo = (TextStyleInfo) variable;
-            ViewDataBinding.a oldTitleInfo = ViewDataBinding.b_3;
+            ItemViewModel newTitleInfo = (ItemViewModel) variable;
             // Re-register the property listener when the observed model changes
-            if (newTitleInfo != null) {
-                ViewDataBinding.f oldIconInfo = this.c_3[0];
-                // If slot 0 is empty, a(...) is called with the new model. If it holds a different
-                // object, g() runs first. If it holds the same object, neither call is made. A
-                // null model runs only g().
-                if (oldIconInfo == null) {
-                    super.a(newTitleInfo, oldTitleInfo);
-                } else if (oldIconInfo.c != newTitleInfo) {
-                    super.g();
-                    super.a(newTitleInfo, oldTitleInfo);
-                }
-            } else {
-                super.g();
-            }
+            updateRegistration(0, newTitleInfo);
             this.titleInfo = newTitleInfo;
-            // Bit 1 is in every mask in d(), so even a null model refreshes the text, icon and
-            // visibility.
+            // Bit 1 is in every mask in executeBindings(), so even a null model refreshes the text,
+            // icon and visibility.
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
-            a(8);
-            super.h();
+            notifyPropertyChanged(8);
+            super.requestRebind();
         } else if (35 == variableId) {
             this.itemBinding = (SongRowBinding) variable;
         } else if (14 == variableId) {
             // Unboxing means a null position throws NullPointerException.
             this.position = ((Integer) variable).intValue();
         } else if (48 == variableId) {
-            // Bit 8 matches no mask in d(), so a new item changes no view. It is read only when
-            // the row is clicked.
+            // Bit 8 matches no mask in executeBindings(), so a new item changes no view. It is read
+            // only when the row is clicked.
             this.item = (TrackItem) variable;
             synchronized (this) {
                 this.mDirtyFlags |= 8;
             }
-            a(48);
-            super.h();
+            notifyPropertyChanged(48);
+            super.requestRebind();
         } else {
             return false;
         }
@@ -161,16 +146,17 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
-            // 64 matches every mask in d() and is the only bit that attaches the listeners.
+            // 64 matches every mask in executeBindings() and is the only bit that attaches the
+            // listeners.
             this.mDirtyFlags = 64;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -180,7 +166,7 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View callbackArg_0) {
         boolean result = false;
         ItemViewModel viewModel = this.titleInfo;
         if (viewModel != null) {
@@ -196,7 +182,7 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    public final void a(View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         ItemViewModel viewModel = this.titleInfo;
         TrackItem item = this.item;
         // Without a model or a listener the click is dropped. The item may be null and is passed
@@ -211,7 +197,7 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         int titleVisibility;
         String title;
         String subtitle;
@@ -225,7 +211,7 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
             this.mDirtyFlags = dirtyFlags;
             dirtyFlags = dirtyFlags2;
         }
-        TextStyleInfo titleInfo = this.titleInfo;
+        ItemViewModel titleInfo = this.titleInfo;
         // 113 = 64|32|16|1, any reason to read the model. 97 = 64|32|1 gates visibility, 65 = 64|1
         // the texts, and 81 = 64|16|1 the icon. A field-2 change (16) alone redraws only the icon.
         if ((113 & dirtyFlags) != 0) {
@@ -288,8 +274,8 @@ public class SongRowBinding extends ViewDataBinding implements android.databindi
             this.titleText.setVisibility(titleVisibility);
         }
         if ((65 & dirtyFlags) != 0) {
-            android.databinding.a.a.a(this.titleText, title);
-            android.databinding.a.a.a(this.subtitleText, subtitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, title);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, subtitle);
         }
         if ((81 & dirtyFlags) != 0) {
             TintableImageView.setTintedImage(this.iconView, iconRes, ColorStateList.valueOf(iconColor));
