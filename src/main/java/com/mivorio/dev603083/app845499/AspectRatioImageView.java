@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 0x01 sets fitWidth and 0x02 sets fitHeight, so 3 sets both.
         // The default 0 sets neither.
         fitWidth = (a.getInt(0, 0) & 0x01) == 0x01;

@@ -40,7 +40,7 @@ public class TintableImageView extends ImageView {
         }
 
         try {
-            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleables.TintableImageView, defStyle, 0);
+            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             // Index 0 holds the tint. A resource reference is resolved through AppCompatResources;
             // a literal colour is read directly.
