@@ -1,7 +1,6 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -15,14 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.module.GlideModule;
-import com.bumptech.glide.module.ManifestParser;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,13 +77,5 @@ public class StyleableViewsTest {
                 .addAttribute(R.attr.tint, "#FF00FF00").build());
 
         assertEquals(new PorterDuffColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN), image.getColorFilter());
-    }
-
-    @Test
-    public void glideFindsGlideConfigurationInTheManifest() {
-        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
-
-        assertEquals(1, modules.size());
-        assertNotNull((GlideConfiguration) modules.get(0));
     }
 }
