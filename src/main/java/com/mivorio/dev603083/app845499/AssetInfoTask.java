@@ -1,0 +1,33 @@
+package com.mivorio.dev603083.app845499;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset track (opened with openFd, so stored uncompressed).
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+    public AssetInfoTask(TrackInfoCallback callback) {
+        super(callback);
+    }
+
+    @Override
+    protected Object doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return e;
+        } finally {
+            try {
+                retriever.release();
+                file.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}

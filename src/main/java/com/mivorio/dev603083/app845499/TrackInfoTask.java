@@ -1,0 +1,41 @@
+package com.mivorio.dev603083.app845499;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Looks up the information of one track in the background and reports it to its callback on the
+ * main thread. doInBackground returns a DownloadResult, a TrackInfo or the Exception that ended it.
+ */
+public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Object, Object> {
+    final TrackInfoCallback callback;
+
+    TrackInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        callback.onPreTrackInfo();
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (result instanceof DownloadResult)
+            callback.onTrackInfo((DownloadResult) result);
+        else if (result instanceof TrackInfo)
+            callback.onTrackInfo((TrackInfo) result);
+        else
+            callback.onTrackInfoError(result instanceof Exception ? ((Exception) result).getMessage() : null);
+    }
+
+    /** Reads the tags of the retriever's data source. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info;
+    }
+}
