@@ -15,16 +15,16 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return e;
+            return readTags(new DataSource() {
+                @Override
+                public void open(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+            });
         } finally {
             try {
-                retriever.release();
                 file.close();
             } catch (IOException ignored) {
             }

@@ -2,7 +2,6 @@ package com.mivorio.dev603083.app845499;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -15,21 +14,15 @@ public class LocalInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected Object doInBackground(String... paths) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (paths[0].contains("://"))
-                retriever.setDataSource(paths[0], new HashMap<String, String>());
-            else
-                retriever.setDataSource(paths[0]);
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return e;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
+    protected Object doInBackground(final String... paths) {
+        return readTags(new DataSource() {
+            @Override
+            public void open(MediaMetadataRetriever retriever) {
+                if (paths[0].contains("://"))
+                    retriever.setDataSource(paths[0], new HashMap<String, String>());
+                else
+                    retriever.setDataSource(paths[0]);
             }
-        }
+        });
     }
 }
