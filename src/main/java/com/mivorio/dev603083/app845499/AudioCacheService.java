@@ -287,9 +287,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * This runs once for every download() call that passes the isDownloading check, including
-     * calls that then return early. The receivers decrement the count and stop the foreground
-     * state at zero.
+     * This runs once for every download() call that starts FileDownloader. The receivers
+     * decrement the count and stop the foreground state at zero.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -531,14 +530,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns true when the URI is already downloading, is already cached with its file on disk,
      * or a download was started. Returns false when there is no cache, the URI is empty, or there
-     * is no connectivity.
+     * is no external storage for the cache.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // An entry whose recorded file is missing from disk falls through to a fresh download.
             if (!overwrite && cache.hasFile(fromUri)) {
@@ -549,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 }
             }
-            if (ConnectivityChecker.isAvailable()) {
+            if (ConnectivityChecker.isExternalStorageAvailable()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // The mkdirs result is ignored because the directory may already exist.
@@ -580,6 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putStringArrayListExtra("com.mivorio.dev603083.app845499.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
 
                 startService(intent);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // The DOWNLOADING broadcast adds the URI again; since this is a set, the duplicate
                 // has no effect.
@@ -611,13 +610,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Returns false without deleting anything when ConnectivityChecker reports no connection.
+     * Returns false without deleting anything when the cache's external storage is not available.
      * Returns true as soon as the entry has a file, even if its path is empty and nothing is done.
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (ConnectivityChecker.isAvailable()) {
+                if (ConnectivityChecker.isExternalStorageAvailable()) {
                     if (cache.hasFile(fromUri)) {
                         final String filePath = cache.getFilePath(fromUri);
                         if (filePath != null && filePath.length() > 0) {
@@ -910,15 +909,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (isCurrent || cache.hasEntry(fromUri) ) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
-                        // Here the message travels in the FILE extra, whereas
-                        // broadcastErrorMessage puts it in ERROR_MESSAGE and the URI in FILE.
                         String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -1293,7 +1286,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app845499.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev603083.app845499.extra.FILE", fileName);
+        intent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 }

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     DownloadProgressListener progressListener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -80,6 +80,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if ("com.mivorio.dev603083.app845499.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are overwritten for each request, so later cancels are compared against the
         // download now running.
         fromUri = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.FROM_URI");
@@ -110,7 +114,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.mivorio.dev603083.app845499.extra.TO_PATH", filePath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -163,7 +167,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadingIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.mivorio.dev603083.app845499.extra.TO_PATH", filePath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 // The listener is kept in a field so cancel requests and onDestroy can set its
                 // flag while the fetch runs.
@@ -191,7 +195,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(sourceIntent.getExtras());
         }
         errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -203,7 +207,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final class DownloadProgressListener implements FileFetcher.FetchListener {
@@ -245,7 +249,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev603083.app845499.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.mivorio.dev603083.app845499.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
                 // This returns the cancel flag to the fetcher after each progress step.
                 return cancelled;
             }
