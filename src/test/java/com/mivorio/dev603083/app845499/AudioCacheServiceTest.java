@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -93,7 +95,9 @@ public class AudioCacheServiceTest {
                 "SAVED", "ERROR", "STATUS_CHANGE"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        for (String action : new String[]{"PROGRESS", "CANCELLED", "ERROR"}) {
+            filter.addAction(P + "FileDownloader.broadcast." + action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new BroadcastReceiver() {
             @Override
@@ -102,7 +106,7 @@ public class AudioCacheServiceTest {
                 if (intent.getAction().endsWith("PROGRESS")) {
                     Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                             .getNotification(R.id.audio_download_notification);
-                    notifiedProgress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
+                    notifiedProgress.add(shown == null ? -1 : shown.extras.getInt(Notification.EXTRA_PROGRESS));
                 }
             }
         };
@@ -161,7 +165,7 @@ public class AudioCacheServiceTest {
     private Intent last(String action) {
         Intent found = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith("." + action)) found = intent;
+            if (intent.getAction().endsWith(action)) found = intent;
         }
         return found;
     }
@@ -252,7 +256,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(uri));
         assertEquals("CANCELLED", last("STATUS_CHANGE").getStringExtra(P + "extra.STATUS"));
         assertFalse(new File(request.getStringExtra(P + "extra.TO_PATH")).exists());
-        assertEquals(null, last("DOWNLOADED"));
+        assertNull(last("DOWNLOADED"));
     }
 
     @Test
@@ -277,11 +281,77 @@ public class AudioCacheServiceTest {
         service.download(uri, false);
         runStartedServices();
 
-        Intent error = last("ERROR");
+        Intent error = last("AudioCache.broadcast.ERROR");
         assertEquals(uri, error.getStringExtra(P + "extra.FROM_URI"));
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void overwriteOffKeepsAnExistingFileWhileTheDefaultFetchesAgain() throws Exception {
+        File file = new File(app.getFilesDir(), "kept.mp3");
+        Files.write(file.toPath(), new byte[]{1});
+        Intent request = new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/track.mp3"))
+                .putExtra(P + "extra.TO_PATH", file.getPath());
+
+        downloader.onHandleIntent(new Intent(request).putExtra(P + "extra.OVERWRITE", false));
+        assertEquals(1, file.length());
+        assertEquals(0, requests);
+        downloader.onHandleIntent(request);
+        assertEquals(TRACK.length, file.length());
+    }
+
+    @Test
+    public void cancelOlderThanTheRunningDownloadIsIgnoredAndACancelIsNoDownload() {
+        String uri = url("/track.mp3");
+        downloader.onHandleIntent(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TO_PATH", new File(app.getFilesDir(), "t.mp3").getPath())
+                .putExtra(P + "extra.TIMESTAMP", 1000L));
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", 999L);
+
+        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(last("FileDownloader.broadcast.CANCELLED"));
+        assertNull(last("FileDownloader.broadcast.ERROR"));
+
+        downloader.onStartCommand(cancel.putExtra(P + "extra.TIMESTAMP", 1001L), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(uri, last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void fullMapDropsTheLeastRecentEntryAndDeletesItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, ok) -> deleted.add(uri + " " + ok));
+        String path = map.createFilePath("http://h/a.mp3");
+        new File(path).getParentFile().mkdirs();
+        Files.write(new File(path).toPath(), new byte[]{1});
+        map.setFilePath("http://h/a.mp3", path);
+        map.setStatus("http://h/b.mp3", CacheItem.CacheState.QUEUED);
+        map.setStatus("http://h/c.mp3", CacheItem.CacheState.QUEUED);
+
+        assertFalse(map.hasEntry("http://h/a.mp3"));
+        assertFalse(new File(path).exists());
+        assertEquals(Collections.singletonList("http://h/a.mp3 true"), deleted);
+    }
+
+    @Test
+    public void mergeTakesTheOtherEntriesButKeepsDownloadedOnes() {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setStatus("http://h/a.mp3", CacheItem.CacheState.QUEUED);
+        map.setDownloaded("http://h/b.mp3", true);
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setStatus("http://h/a.mp3", CacheItem.CacheState.DOWNLOADING);
+        other.setStatus("http://h/b.mp3", CacheItem.CacheState.NONE);
+        other.setStatus("http://h/c.mp3", CacheItem.CacheState.PAUSED);
+
+        map.merge(other);
+        assertEquals(CacheItem.CacheState.DOWNLOADING, map.getStatus("http://h/a.mp3"));
+        assertTrue(map.getItem("http://h/b.mp3").downloaded);
+        assertEquals(CacheItem.CacheState.PAUSED, map.getStatus("http://h/c.mp3"));
     }
 }
