@@ -239,6 +239,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFinishingUnderAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        AudioCacheService service = controller.get();
+        service.switchFile("first.dat");
+        runStartedServices();
+        String uri = url("/track.mp3");
+        service.download(uri, false);
+        Intent request = shadowOf(app).getNextStartedService();
+        service.switchFile("second.dat");
+        runIntentService(downloader, request);
+        runStartedServices();
+
+        assertEquals(uri, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(service.hasEntry(uri));
+        AudioCacheMap first = new AudioCacheMap(10, null);
+        try (java.io.InputStream in = app.openFileInput("first.dat")) {
+            first.read(in);
+        }
+        assertTrue(first.getItem(uri).downloaded);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheService.registerMap("first.dat", null);
+        AudioCacheService.registerMap("second.dat", null);
+    }
+
+    @Test
     public void cancelsARunningDownload() throws Exception {
         AudioCacheService service = controller.get();
         String uri = url("/slow.mp3");
