@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Started with startForegroundService, so it must show its own notification at once. */
-    static void startForeground(IntentService service) {
+    static void startForegroundNotification(IntentService service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.status_saving_cache))
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startForegroundNotification(this);
     }
 
     @Override

@@ -41,14 +41,16 @@ public class FileFetcher {
                     throw new IOException("Unacceptable MIME type " + mimeType + ": " + fromUri);
                 }
             }
-            listener.setTotalBytes(connection.getContentLength());
-            boolean cancelled = false;
+            // An unknown length (-1) is reported as 0.
+            listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
+            boolean complete = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(dest);
             try {
                 byte[] buffer = new byte[8192];
                 long bytes = 0;
                 long nextProgress = listener.getChunkSize();
+                boolean cancelled = false;
                 int count;
                 while (!cancelled && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
@@ -58,19 +60,13 @@ public class FileFetcher {
                         nextProgress = bytes + listener.getChunkSize();
                     }
                 }
-                if (!cancelled) {
-                    cancelled = listener.onProgress(bytes);
-                }
-            } catch (IOException e) {
-                out.close();
-                dest.delete();
-                throw e;
+                complete = !cancelled && !listener.onProgress(bytes);
             } finally {
                 out.close();
                 in.close();
-            }
-            if (cancelled) {
-                dest.delete();
+                if (!complete) {
+                    dest.delete();
+                }
             }
         } finally {
             connection.disconnect();
