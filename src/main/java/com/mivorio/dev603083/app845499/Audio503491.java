@@ -71,7 +71,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isReachable(this, "material");
+		return reachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1194,7 +1194,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				}
 				if (listeningTo.length() == 0) {
 					listeningTo = getString(com.mivorio.dev603083.app845499.R.string.listening_to,
-						AppInfo.getLabel(this, sourceId));
+						AppInfo.getAppName(this, sourceId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 									String listeningTo = buildNowPlayingText(audioItem2);
 									if (listeningTo.length() == 0) {
 										listeningTo = getString(com.mivorio.dev603083.app845499.R.string.listening_to,
-											AppInfo.getLabel(this, sourceId));
+											AppInfo.getAppName(this, sourceId));
 									}
 									
 									intent = new Intent(Intent.ACTION_SEND);

@@ -65,7 +65,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoValue));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1477,7 +1477,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoValue));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, message);

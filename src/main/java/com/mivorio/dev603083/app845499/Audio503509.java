@@ -198,7 +198,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -295,7 +295,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		boolean showTrackInfoOnResume = false;
 		// -1 marks the icon id as not yet resolved.
 		if (appIconId == -1)
-			appIconId = AppInfo.getIconId(this);
+			appIconId = AppInfo.getLabelId(this);
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

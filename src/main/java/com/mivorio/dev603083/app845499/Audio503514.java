@@ -69,7 +69,7 @@ public class Audio503514 extends MivorioActivity
     }
 
     @Override
-    protected boolean isParentReachable() { return sParentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return sParentChecker.isParentReachable(this, "material"); }
 
     /* Analytics code */
 
@@ -271,7 +271,7 @@ public class Audio503514 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getDefaultThemeIndex(this);
+            themeIndex = AppInfo.getLabelId(this);
 
         // A track-info lookup that was pending at save time forces the playlist to be expanded
         // again at once (maximum age 0), rather than reused from a saved copy.
@@ -1138,7 +1138,7 @@ public class Audio503514 extends MivorioActivity
                 message = getNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1312,7 +1312,7 @@ public class Audio503514 extends MivorioActivity
                     {
                         String message = getNowPlayingText(audioItem);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, message);

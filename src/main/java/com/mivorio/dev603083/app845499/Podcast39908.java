@@ -297,7 +297,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelId(this);
         }
         // restoringTrackInfo is true when the info dialog was showing or a metadata fetch was
         // running when the state was saved.

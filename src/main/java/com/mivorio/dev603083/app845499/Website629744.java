@@ -58,7 +58,7 @@ public class Website629744 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -72,7 +72,7 @@ public class Website629744 extends MivorioActivity {
 
         // -1 marks the ad mode as not yet chosen, so it is looked up only once per instance.
         if (adMode == -1) {
-            adMode = AppInfo.getAdHelperImplementation(this);
+            adMode = AppInfo.getLabelId(this);
         }
 
         // Set the toolbar title
@@ -155,7 +155,7 @@ public class Website629744 extends MivorioActivity {
             webView.loadUrl(url);
         }
 
-        AdHelper.loadAds(
+        AdBannerHelper.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdSlot.CONTENT
@@ -213,7 +213,7 @@ public class Website629744 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -338,7 +338,7 @@ public class Website629744 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this,
+        AdBannerHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdSlot.CONTENT);
     }
@@ -488,7 +488,7 @@ public class Website629744 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -560,7 +560,7 @@ public class Website629744 extends MivorioActivity {
         private boolean launchExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.buildIntent(uri, scheme);
+                Intent intent = IntentLauncher.createSchemeIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -587,27 +587,27 @@ public class Website629744 extends MivorioActivity {
                 // No fallback - if the user doesn't have the app, just say we were unsuccessful
                 if (!IntentLauncher.tryLaunch(Website629744.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.describe(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                uri = IntentFactory.prepare(UriUtils.toDialUri(uri), 5432);
+                uri = IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432);
                 launchIntentWithAction(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = IntentFactory.prepare(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchExternalUri(uri, scheme);
             } else if ("mailto".equals(scheme)) {
-                uri = IntentFactory.prepare(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                uri = IntentFactory.prepare(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                uri = IntentFactory.prepare(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
                 launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.prepare(uri, 5383);
+                uri = IntentFactory.prepareUri(uri, 5383);
                 launchIntentWithAction(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri fallbackUri = null;
@@ -633,17 +633,17 @@ public class Website629744 extends MivorioActivity {
                 } catch (Exception ex) {
                     if (UriUtils.shouldStayInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.simplify(UriUtils.describe(uri))),
+                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (fallbackUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.describe(fallbackUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayString(fallbackUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUriString;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.describe(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }

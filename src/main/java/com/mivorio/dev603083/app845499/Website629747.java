@@ -59,7 +59,7 @@ public class Website629747 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentHelper.isReachable(this, "material");
+    return parentHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -101,7 +101,7 @@ public class Website629747 extends MivorioActivity
     // -1 means the ad state has not been loaded yet.
     if(adState == -1)
     {
-      adState = AppInfo.loadAdState(this);
+      adState = AppInfo.getLabelId(this);
     }
 
     setToolbarTitle(R.string.Website629747_activity_title);
@@ -197,7 +197,7 @@ public class Website629747 extends MivorioActivity
 
     //Ad Banner
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdBannerHelper.loadBanner(this, adLayout, AdConfig.AdSlot.DEFAULT);
+    AdBannerHelper.loadBanner(this, adLayout, AdConfig.AdSlot.CONTENT);
   }
 
   @Override
@@ -245,7 +245,7 @@ public class Website629747 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
   
@@ -370,7 +370,7 @@ public class Website629747 extends MivorioActivity
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdBannerHelper.loadBanner(this, adLayout, AdConfig.AdSlot.DEFAULT);
+    AdBannerHelper.loadBanner(this, adLayout, AdConfig.AdSlot.CONTENT);
 
   }
 
@@ -439,10 +439,10 @@ public class Website629747 extends MivorioActivity
           // finishing. Otherwise only the blank page is loaded.
           if( resumed && !isFinishing() )
           {
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website629747.this);
-            builder.a( "No Internet connection" );
-            builder.b( "Please check your connection and try again." );
-            builder.a( "Retry",
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website629747.this);
+            builder.setTitle( "No Internet connection" );
+            builder.setMessage( "Please check your connection and try again." );
+            builder.setPositiveButton( "Retry",
                        new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog, int id) {
                            if( currentUrl != null )
@@ -454,14 +454,14 @@ public class Website629747 extends MivorioActivity
                          }
                        }
             );
-            builder.b( "Cancel",
+            builder.setNegativeButton( "Cancel",
                        new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog, int id) {
                           dialog.dismiss();
                          }
                        }
             );
-            android.support.v7.app.c alert = builder.c();
+            android.support.v7.app.AlertDialog alert = builder.create();
             alert.show();
           }
         }
@@ -489,7 +489,7 @@ public class Website629747 extends MivorioActivity
         pageLoading = false;
         if (refreshItem != null)
         {
-          android.support.v4.view.g.a(refreshItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cookies are flushed to storage after each finished page load.
@@ -541,12 +541,12 @@ public class Website629747 extends MivorioActivity
       {
           String url = uri.toString();
           String scheme = uri.getScheme();
-          if(UriUtils.isIntentUri(uri))
+          if(UriUtils.isExternalAppUri(uri))
           {
             //This may be an Intent URI. Just use the default handler:
             if( !IntentLauncher.tryLaunch( Website629747.this, uri ) )
             {
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
             // lastLoadedUrl records every URL sent out of the WebView. An about:blank navigation
             // can then replay or restore it.
@@ -557,38 +557,38 @@ public class Website629747 extends MivorioActivity
           {
             String phoneNumber = UriUtils.getPhoneNumber(uri);
             // The dial intent is built from the extracted phone number, not from the raw URI.
-            Uri smsUri = IntentFactory.createUri(phoneNumber, 5432);
+            Uri smsUri = IntentFactory.prepareUri(phoneNumber, 5432);
             launchIntent(Intent.ACTION_DIAL, smsUri, R.string.dialer_not_available);
             return true;
           }
           else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
           {
             //This is not an Intent-type URI, but the scheme is supported for launching by Intent
-            Uri nuri = IntentFactory.createUri(uri, 5432);
+            Uri nuri = IntentFactory.prepareUri(uri, 5432);
             launchIntentForScheme(nuri, scheme);
             return true;
           }
           else if("mailto".equals(scheme))
           {
-            Uri mailUri = IntentFactory.createUri(uri, 5418);
+            Uri mailUri = IntentFactory.prepareUri(uri, 5418);
             launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
             return true;
           }
           else if("geo".equals(scheme))
           {
-            Uri mapUri = IntentFactory.createUri(uri, 5418);
+            Uri mapUri = IntentFactory.prepareUri(uri, 5418);
             launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
             return true;
           }
         else if("market".equals(scheme))
         {
-          Uri appUri = IntentFactory.createUri(uri, 5432);
+          Uri appUri = IntentFactory.prepareUri(uri, 5432);
           launchIntent(Intent.ACTION_VIEW, appUri, R.string.no_app_found_to_open_market_link);
           return true;
         }
         else if("vnd.youtube".equals(scheme))
         {
-          Uri videoUri = IntentFactory.createUri(uri, 5383);
+          Uri videoUri = IntentFactory.prepareUri(uri, 5383);
           launchIntent(Intent.ACTION_VIEW, videoUri, R.string.no_app_found_to_open_url);
           return true;
         }
@@ -602,8 +602,8 @@ public class Website629747 extends MivorioActivity
               {
                 // Blocked URIs are returned to the WebView with false rather than opened
                 // externally.
-                if(UriUtils.isBlocked(uri)) {    lastLoadedUrl = url; return false;    }
-                launchUri = IntentFactory.createUri(uri);
+                if(UriUtils.shouldStayInWebView(uri)) {    lastLoadedUrl = url; return false;    }
+                launchUri = IntentFactory.toWebFallback(uri);
                 launchUrl = launchUri.toString();
                 try
                 {
@@ -616,14 +616,14 @@ public class Website629747 extends MivorioActivity
                 lastLoadedUrl = launchUrl;
               } catch(Exception e)
               {
-                if (UriUtils.isBlocked(uri)) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.describe(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldStayInWebView(uri)) {
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                   lastLoadedUrl = url;
                 } else if (launchUri != null) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(launchUri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(launchUri)), Toast.LENGTH_SHORT).show();
                   lastLoadedUrl = launchUrl;
                 } else {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                   lastLoadedUrl = url;
                 }
               }
@@ -685,7 +685,7 @@ public class Website629747 extends MivorioActivity
     lastLoadedUrl = uri.toString();
     try
     {
-      final Intent intent = IntentLauncher.buildIntent(uri, scheme);
+      final Intent intent = IntentLauncher.createSchemeIntent(uri, scheme);
       startActivity(intent);
       rslt = true;
     }
@@ -717,8 +717,8 @@ public class Website629747 extends MivorioActivity
       {
         // Both fine and coarse location must already be granted for the origin to be allowed
         // without asking.
-        if (android.support.v4.content.a_2.checkSelfPermission(Website629747.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED
-          && android.support.v4.content.a_2.checkSelfPermission(Website629747.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website629747.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED
+          && android.support.v4.content.ContextCompat.checkSelfPermission(Website629747.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED)
         {
           callback.invoke(origin, true, false);
         }
@@ -759,12 +759,12 @@ public class Website629747 extends MivorioActivity
                   pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
               };
-              new android.support.v7.app.c.a(Website629747.this)
-                      .b(message)
-                      .a(android.R.string.ok, dialogClickListener)
-                      .b(android.R.string.cancel, dialogClickListener)
-                      .a(cancelListener)
-                      .c().show();
+              new android.support.v7.app.AlertDialog.Builder(Website629747.this)
+                      .setMessage(message)
+                      .setPositiveButton(android.R.string.ok, dialogClickListener)
+                      .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                      .setOnCancelListener(cancelListener)
+                      .create().show();
             }
             else
             {

@@ -101,7 +101,7 @@ public class Website629748 extends MivorioActivity {
 
         // -1 means no session id yet, so it is fetched only once per instance.
         if (sessionId == -1) {
-            sessionId = AppInfo.getSessionId(this);
+            sessionId = AppInfo.getLabelId(this);
         }
 
         setToolbarTitle(R.string.Website629748_activity_title);
@@ -154,7 +154,7 @@ public class Website629748 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -283,12 +283,12 @@ public class Website629748 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website629748.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website629748.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
             } else {
@@ -306,7 +306,7 @@ public class Website629748 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -478,14 +478,14 @@ public class Website629748 extends MivorioActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website629748.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website629748.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new InternetConnectionLostDialogOnClickListener(view));
-                    builder.b("Cancel", new InternetConnectionLostCancelDialogOnClickListener());
+                    builder.setPositiveButton("Retry", new InternetConnectionLostDialogOnClickListener(view));
+                    builder.setNegativeButton("Cancel", new InternetConnectionLostCancelDialogOnClickListener());
 
-                    Dialog dialog = builder.c();
+                    Dialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -510,7 +510,7 @@ public class Website629748 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Cookies are flushed after every finished page.
@@ -601,14 +601,14 @@ public class Website629748 extends MivorioActivity {
         private boolean handleUrlScheme(WebView view, Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentLauncher.openInternalUri(Website629748.this, uri)) {
+            if (UriUtils.isExternalAppUri(uri)) {
+                if (!IntentLauncher.tryLaunch(Website629748.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432);
                 startActivityForUrl(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!useCustomUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -634,14 +634,14 @@ public class Website629748 extends MivorioActivity {
             } else if (useCustomUrlHandling) {
                 Uri altUri = null;
                 try {
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriUtils.shouldStayInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    altUri = IntentFactory.toAlternateUri(uri);
+                    altUri = IntentFactory.toWebFallback(uri);
                     String altUrl = altUri.toString();
                     try {
-                        IntentLauncher.openUrl(view.getContext(), altUrl);
+                        IntentLauncher.openInBrowser(view.getContext(), altUrl);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -649,7 +649,7 @@ public class Website629748 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                 }
-                if (UriUtils.isWebUrl(uri)) {
+                if (UriUtils.shouldStayInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (altUri != null) {

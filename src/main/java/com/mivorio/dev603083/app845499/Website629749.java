@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -53,7 +53,7 @@ public class Website629749 extends MivorioActivity {
 	private static MivorioActivity.ParentChecker  parentChecker = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -82,7 +82,7 @@ public class Website629749 extends MivorioActivity {
 
         // -1 marks that no session id has been fetched yet.
         if (sessionId == -1)
-            sessionId = AppInfo.getSessionId(this);
+            sessionId = AppInfo.getLabelId(this);
 
         setToolbarTitle(R.string.Website629749_activity_title);
 
@@ -126,7 +126,7 @@ public class Website629749 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    IntentLauncher.openExternal(webView.getContext(), url);
+                    IntentLauncher.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class Website629749 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Website629749_webview_content));
         }
 
-        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSlot.DEFAULT_SLOT);
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdSlot.CONTENT);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class Website629749 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -278,7 +278,7 @@ public class Website629749 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSlot.DEFAULT_SLOT);
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSlot.CONTENT);
     }
 
     // Calls a no-argument WebView method by name, ignoring failures.
@@ -297,7 +297,7 @@ public class Website629749 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Location is granted only if both fine and coarse permission are already held.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website629749.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Website629749.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website629749.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website629749.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // We already have permission so just go with it.
                     callback.invoke(origin, true, false);
                 } else {
@@ -332,12 +332,12 @@ public class Website629749 extends MivorioActivity {
                             }
                         };
 
-                        new c.a(Website629749.this)
-                                .b(prompt)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c().show();
+                        new AlertDialog.Builder(Website629749.this)
+                                .setMessage(prompt)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
             } else {
@@ -371,7 +371,7 @@ public class Website629749 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -393,21 +393,21 @@ public class Website629749 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. Showing it on a paused or finishing activity can fail.
                 if (resumed && !isFinishing()) {
-                    c.a builder = new c.a(Website629749.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website629749.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -464,7 +464,7 @@ public class Website629749 extends MivorioActivity {
         private boolean startSmartIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent toLaunch = IntentLauncher.createIntent(uri, scheme);
+                Intent toLaunch = IntentLauncher.createSchemeIntent(uri, scheme);
                 startActivity(toLaunch);
             } catch (Exception e) {
                 Toast.makeText(Website629749.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -481,46 +481,46 @@ public class Website629749 extends MivorioActivity {
 		private boolean handleUrlScheme(WebView view, Uri uri) { 
 			String scheme = uri.getScheme();
             String s = uri.toString();
-            if (UriUtils.isMivorioUri(uri)) {
-                boolean launched = IntentLauncher.launchUri(Website629749.this, uri);
+            if (UriUtils.isExternalAppUri(uri)) {
+                boolean launched = IntentLauncher.tryLaunch(Website629749.this, uri);
                 if (!launched)
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // tel links open the dialer with the number filled in; no call is placed directly.
-                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startSmartIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                startSmartIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentActivity(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternalIntents) {
 // open all external links externally
                 String link = null;
                 Uri linkUri = null;
                 try {
-                    // URIs flagged by UriUtils.isUnsafe are not sent outside the app; returning
+                    // URIs flagged by UriUtils.shouldStayInWebView are not sent outside the app; returning
                     // false leaves them to the WebView.
-                    if (UriUtils.isUnsafe(uri)) {
+                    if (UriUtils.shouldStayInWebView(uri)) {
                         lastUrl = s;
                         return false;
                     }
-                    linkUri = IntentFactory.normalizeUri(uri);
+                    linkUri = IntentFactory.toWebFallback(uri);
                     link = linkUri.toString();
                     try {
-                        IntentLauncher.openExternal(view.getContext(), link);
+                        IntentLauncher.openInBrowser(view.getContext(), link);
                     } catch (android.content.ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -528,14 +528,14 @@ public class Website629749 extends MivorioActivity {
                     return true;
                 } catch (Exception e2) {
                 }
-                if (UriUtils.isUnsafe(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldStayInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = s;
                 } else if (linkUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(linkUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(linkUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = link;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = s;
                 }
                 return true;

@@ -62,7 +62,7 @@ public class Website629750 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable( this, "material" );
+        return parentHelper.isParentReachable( this, "material" );
     }
 
     @Override
@@ -84,7 +84,7 @@ public class Website629750 extends MivorioActivity {
 
         // -1 marks the ad id as not yet looked up.
         if (adId == -1) {
-            adId = AppInfo.getAdId(this);
+            adId = AppInfo.getLabelId(this);
         }
 
         setToolbarTitle( R.string.Website629750_activity_title );
@@ -138,7 +138,7 @@ public class Website629750 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentLauncher.openUrl(webView.getContext(), url);
+                    IntentLauncher.openInBrowser(webView.getContext(), url);
                 }
 
             }
@@ -169,9 +169,9 @@ public class Website629750 extends MivorioActivity {
         }
 
         // Load ads into the content ad layout
-        AdBannerHelper.showBanner(this,
+        AdBannerHelper.loadBanner(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout),
-                AdConfig.AdSlot.banner );
+                AdConfig.AdSlot.CONTENT );
 
     }
 
@@ -230,7 +230,7 @@ public class Website629750 extends MivorioActivity {
 
 	protected final void showRefreshSpinner( ) {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     
@@ -293,9 +293,9 @@ public class Website629750 extends MivorioActivity {
 		    					geoCallback.invoke(geoOrigin, false, false);
 		    				}
 		    			};
-		    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a( Website629750.this );
-		    		    builder.b( message ).a( android.R.string.ok, listener ).b( android.R.string.cancel, listener ).a( cancel );
-		    			builder.c().show();
+		    			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Website629750.this );
+		    		    builder.setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancel );
+		    			builder.create().show();
 	        		}
 	        	}
         	} else {
@@ -333,10 +333,10 @@ public class Website629750 extends MivorioActivity {
                 // only show a dialog if the activity is resumed and not finishing
                 if (resumed && !isFinishing()) {
 
-                    android.support.v7.app.c.a dc = new android.support.v7.app.c.a(Website629750.this);
-                    dc.a( "No Internet connection" );
-                    dc.b( "Please check your connection and try again." );
-                    dc.a( "Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dc = new android.support.v7.app.AlertDialog.Builder(Website629750.this);
+                    dc.setTitle( "No Internet connection" );
+                    dc.setMessage( "Please check your connection and try again." );
+                    dc.setPositiveButton( "Retry", new DialogInterface.OnClickListener() {
                         public final void onClick( DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
@@ -344,13 +344,13 @@ public class Website629750 extends MivorioActivity {
                         }
                     } );
 
-                    dc.b( "Cancel", new DialogInterface.OnClickListener() {
+                    dc.setNegativeButton( "Cancel", new DialogInterface.OnClickListener() {
                             public void onClick( DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         } );
 
-                    dc.c().show();
+                    dc.create().show();
 
                 }
 
@@ -375,7 +375,7 @@ public class Website629750 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-            	android.support.v4.view.g.a(refreshItem);
+            	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             
             CookieSyncManager.getInstance().sync();
@@ -433,7 +433,7 @@ public class Website629750 extends MivorioActivity {
             lastUrl = uri.toString();
             
             try {
-				Intent intent = IntentLauncher.buildIntent(uri, scheme);
+				Intent intent = IntentLauncher.createSchemeIntent(uri, scheme);
 				startActivity( intent );
 				return true;
 			} catch (Exception e) {
@@ -451,11 +451,11 @@ public class Website629750 extends MivorioActivity {
             
             // Custom schemes are checked first and win over every branch below; a failed launch
             // shows a toast but the URL is still consumed.
-            if ( UriUtils.isCustomScheme(url) ) {
-                if (!IntentLauncher.launchUri(Website629750.this, url)) {
+            if ( UriUtils.isExternalAppUri(url) ) {
+                if (!IntentLauncher.tryLaunch(Website629750.this, url)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString( R.string.failed_to_open_url, UriUtils.describeUri( url ) ),
+                            getString( R.string.failed_to_open_url, UriUtils.getDisplayString( url ) ),
                             Toast.LENGTH_SHORT ).show();
                 }
                 lastUrl = url.toString();
@@ -463,37 +463,37 @@ public class Website629750 extends MivorioActivity {
             }
             else if( "tel".equals( scheme ) ) {
                 launchIntent( Intent.ACTION_DIAL,
-                        IntentFactory.createIntent(
+                        IntentFactory.prepareUri(
                                 UriUtils.getPhoneNumber( url ),
                                 5432 ),
                         R.string.dialer_not_available );
                 return true;
             }
             else if( !fallbackMode && ( "sms".equals( scheme ) || "smsto".equals( scheme ) ) ) {
-                launchIntentForUri( IntentFactory.createIntent( url, 5432 ), scheme);
+                launchIntentForUri( IntentFactory.prepareUri( url, 5432 ), scheme);
                 return true;
             }
             else if( "mailto".equals( scheme ) ) {
                 launchIntent( Intent.ACTION_VIEW,
-                        IntentFactory.createIntent( url, 5418 ),
+                        IntentFactory.prepareUri( url, 5418 ),
                         R.string.no_email_clients_configured );
                 return true;
             }
             else if( "geo".equals( scheme ) ) {
                 launchIntent( Intent.ACTION_VIEW,
-                        IntentFactory.createIntent( url, 5418 ),
+                        IntentFactory.prepareUri( url, 5418 ),
                         R.string.no_app_found_to_open_map_location );
                 return true;
             }
             else if( "market".equals( scheme ) ) {
                 launchIntent( Intent.ACTION_VIEW,
-                        IntentFactory.createIntent( url, 5432 ),
+                        IntentFactory.prepareUri( url, 5432 ),
                         R.string.no_app_found_to_open_market_link );
                 return true;
             }
             else if( "vnd.youtube".equals( scheme ) ) {
                 launchIntent( Intent.ACTION_VIEW,
-                        IntentFactory.createIntent( url, 5383 ),
+                        IntentFactory.prepareUri( url, 5383 ),
                         R.string.no_app_found_to_open_url );
                 return true;
             }
@@ -503,19 +503,19 @@ public class Website629750 extends MivorioActivity {
                 
                 try {
                 	// skip blocked URLs
-                	if (UriUtils.isBlocked(url)) {
+                	if (UriUtils.shouldStayInWebView(url)) {
                 		lastUrl = urlString;
                 		return false;
                 	}
 
                 	// unwrap the link
-                	unwrappedUri = IntentFactory.unwrapUri( url );
+                	unwrappedUri = IntentFactory.toWebFallback( url );
                 	// convert the URL to a String
                 	fallbackUrl = unwrappedUri.toString();
                 	
                 	// open the Intent for the URL
                 	try {
-                		IntentLauncher.openUrl(view.getContext(), fallbackUrl);
+                		IntentLauncher.openInBrowser(view.getContext(), fallbackUrl);
                 	} catch (ActivityNotFoundException e) {
                 		Toast.makeText(
                 				getApplicationContext(),
@@ -528,12 +528,12 @@ public class Website629750 extends MivorioActivity {
                 catch( Exception e ) {
                 	
                 	// this URL was blocked, so we show a useful error message
-                	if (UriUtils.isBlocked(url)) {
+                	if (UriUtils.shouldStayInWebView(url)) {
                 		
                 		// display a toast message to explain the original URL was blocked
                 		Toast.makeText(
                 				getApplicationContext(),
-                				getString( R.string.failed_to_open_url, UriUtils.describeBlockedUrl( UriUtils.describeUri( url ) ) ),
+                				getString( R.string.failed_to_open_url, UriUtils.formatForDisplay( UriUtils.getDisplayString( url ) ) ),
                 				Toast.LENGTH_SHORT ).show();
                 		lastUrl = urlString;
                 	}
@@ -541,7 +541,7 @@ public class Website629750 extends MivorioActivity {
                 	else if (unwrappedUri != null) {
                 		Toast.makeText(
                 				getApplicationContext(),
-                				getString( R.string.failed_to_open_url, UriUtils.describeUri( unwrappedUri ) ),
+                				getString( R.string.failed_to_open_url, UriUtils.getDisplayString( unwrappedUri ) ),
                 				Toast.LENGTH_SHORT ).show();
                 		lastUrl = fallbackUrl;
                 	}
@@ -549,7 +549,7 @@ public class Website629750 extends MivorioActivity {
                 	else {
                 		Toast.makeText(
                 				getApplicationContext(),
-                				getString( R.string.failed_to_open_url, UriUtils.describeUri( url ) ),
+                				getString( R.string.failed_to_open_url, UriUtils.getDisplayString( url ) ),
                 				Toast.LENGTH_SHORT ).show();
                 		lastUrl = urlString;
                 	}
@@ -705,9 +705,9 @@ public class Website629750 extends MivorioActivity {
 
         super.onDelayedAdLoad();
 
-        AdBannerHelper.showBanner(this,
+        AdBannerHelper.loadBanner(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout),
-                AdConfig.AdSlot.banner );
+                AdConfig.AdSlot.CONTENT );
 
     }
 
