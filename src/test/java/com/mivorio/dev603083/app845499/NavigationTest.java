@@ -1,0 +1,50 @@
+package com.mivorio.dev603083.app845499;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+    @Test
+    public void theLauncherScreenOpensEachScreenFromTheToolbarNavigationButton() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Website629744.class.getName(), launch.getComponent().getClassName());
+        String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
+
+        for (int i = 0; i < classes.length; i++) {
+            MivorioActivity start = Robolectric.buildActivity(Website629744.class, launch).setup().get();
+            Toolbar toolbar = start.findViewById(R.id.toolbar);
+            for (int c = 0; c < toolbar.getChildCount(); c++) {
+                View child = toolbar.getChildAt(c);
+                if (child instanceof ImageButton) {
+                    child.performClick();
+                }
+            }
+            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            String title = "Website " + classes[i].substring("Website".length());
+            assertEquals(title, list.getAdapter().getItem(i));
+            shadowOf(list).performItemClick(i);
+
+            Intent next = shadowOf(start).getNextStartedActivity();
+            Class<? extends MivorioActivity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(MivorioActivity.class);
+            MivorioActivity opened = Robolectric.buildActivity(screen, next).setup().get();
+            assertEquals(title, opened.getSupportActionBar().getTitle().toString());
+        }
+    }
+}
