@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -75,8 +78,16 @@ public class WebScreenRulesTest {
     }
 
     @Test
-    public void aLinkNoAppTakesShowsItsToast() {
+    public void aLinkNoAppTakesShowsItsToastAndADownloadNoAppTakesGoesToTheBrowser() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter webLinks = new IntentFilter(Intent.ACTION_VIEW);
+        webLinks.addCategory(Intent.CATEGORY_DEFAULT);
+        webLinks.addDataScheme("http");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(browser);
+        packageManager.addIntentFilterForActivity(browser, webLinks);
+        String file = PAGE + ".pdf";
         String[][] toasts = {
                 {"tel:5550100", "No phone dialer is available"}, {"sms:5550100", "No app found to open the link"},
                 {"mailto:info@example.com", "No email clients are configured"},
@@ -90,6 +101,10 @@ public class WebScreenRulesTest {
                 assertTrue(clientOf(activity).shouldOverrideUrlLoading(webViewOf(activity), link[0]));
                 assertEquals(screen + link[0], link[1], ShadowToast.getTextOfLatestToast());
             }
+            shadowOf(webViewOf(activity)).getDownloadListener().onDownloadStart(file, "", "", "application/pdf", 10);
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(file, opened.getDataString());
+            assertNull(opened.getType());
         }
     }
 
