@@ -35,10 +35,10 @@ import java.util.Properties;
 /**
  * The app's start (README "Start"): runs the manifest's MAIN/LAUNCHER activity with the app's own Application,
  * prints what the screen shows and writes a PNG of its window to target/app-start.png.
- * Run it with {@code mvn -B test -Dtest=AppStart}.
+ * Run it with {@code mvn -B test -Dtest=AppStartTest}.
  */
-@RunWith(AppStart.Runner.class)
-public class AppStart {
+@RunWith(AppStartTest.Runner.class)
+public class AppStartTest {
     static final File PNG = new File("target", "app-start.png");
 
     /** Robolectric with native graphics where its native runtime has a library for this machine. */
