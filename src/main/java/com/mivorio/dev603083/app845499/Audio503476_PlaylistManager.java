@@ -94,8 +94,8 @@ public class Audio503476_PlaylistManager extends IntentService
 	 * in onStartCommand and onDestroy, hence volatile.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
-	private volatile LoadState status = LoadState.UNKNOWN;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	public Audio503476_PlaylistManager() {
@@ -112,10 +112,10 @@ public class Audio503476_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A SAVING status leaves the loader alone, because savePlaylist reuses it to write the
 		// file and a save in progress should not be marked cancelled.
-		if ((status != LoadState.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -129,7 +129,7 @@ public class Audio503476_PlaylistManager extends IntentService
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -164,12 +164,12 @@ public class Audio503476_PlaylistManager extends IntentService
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action))
 		{
-			setStatus(LoadState.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// defaults to one day
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if ((fileName == null) || ("".equals(fileName))) {
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
 				return;
 			}
@@ -177,7 +177,7 @@ public class Audio503476_PlaylistManager extends IntentService
 			// This runs after loading, so a cancel that arrives mid-load wins even when a playlist
 			// was read.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				setStatus(LoadState.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
 			}
@@ -207,10 +207,10 @@ public class Audio503476_PlaylistManager extends IntentService
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
-			setStatus(LoadState.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = getCurrentPlaylist();
 			if (playlist == null) {
-				setStatus(LoadState.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -229,39 +229,39 @@ public class Audio503476_PlaylistManager extends IntentService
 
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				setStatus(LoadState.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(fileUrlsResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.defaultTitle = playlist.defaultTitle;
-						expander.defaultDescription = playlist.defaultDescription;
-						expander.defaultTrackType = playlist.defaultTrackType;
-						expander.defaultTrackPlayMethod = playlist.defaultPlayMethod;
+						expander.description = playlist.description;
+						expander.coverImage = playlist.coverImage;
+						expander.author = playlist.author;
+						expander.copyright = playlist.copyright;
 					
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			// The expander may be cancelled from onStartCommand or onDestroy while expand runs,
 			// and its result is then dropped.
 			if ((expander != null && expander.isCancelled())) {
-				setStatus(LoadState.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
-				setStatus(LoadState.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(playlist);
 				
 				if (expandedPlaylist != null) {
 					// The current playlist is replaced before this broadcast so receivers reading
@@ -283,13 +283,13 @@ public class Audio503476_PlaylistManager extends IntentService
 				}		
 			}
 			else {
-				setStatus(LoadState.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))
 		{
-			setStatus(LoadState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			Playlist playlist = getCurrentPlaylist();
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, fileName);
@@ -312,26 +312,26 @@ public class Audio503476_PlaylistManager extends IntentService
         	try {
         		tLoad = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long tAge = tLoad - loader.timestamp;				
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long tAge = tLoad - loader.lastModified;				
 					// A max age of 0 or less accepts any age. Otherwise the saved timestamp must
 					// not lie in the future and must be within the limit: saved two hours ago
 					// gives a tAge of 7,200,000 ms, inside the default of 86,400,000 (one day).
 					if ((maxAgeMillisecs <= 0) || ((tAge >= 0) && (tAge <= maxAgeMillisecs))) {
 						playlist = loader.createPlaylist(this);
-						setStatus(LoadState.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.notifyPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(LoadState.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadState.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadState.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -342,12 +342,12 @@ public class Audio503476_PlaylistManager extends IntentService
 	 * field. commit() writes synchronously, so getStatus sees the new value before anything sent
 	 * afterwards.
 	 */
-	private void setStatus(LoadState status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		putStatus(SHARED_PREFS_STATUS, status);
 	}
 
-	private void putStatus(final String key, final LoadState status) {
+	private void putStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_CONFIG, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -360,33 +360,33 @@ public class Audio503476_PlaylistManager extends IntentService
 	
 	/**
 	 * Reads the persisted status, so it works from any component without a service instance.
-	 * valueOf throws if the stored name no longer matches a LoadState constant, so constant names
+	 * valueOf throws if the stored name no longer matches a PlaylistStatus constant, so constant names
 	 * must stay stable.
 	 */
-	static LoadState getStatus(ContextWrapper contextWrapper) {
-		LoadState status = LoadState.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Check if the status has been saved via Shared Preferences
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_CONFIG, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(SHARED_PREFS_STATUS)) {
-				status = LoadState.valueOf(prefs.getString(SHARED_PREFS_STATUS, LoadState.UNKNOWN.name())); 
+				status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name())); 
 			}
 		}
 		return status;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadState status = getStatus(contextWrapper);
-		return (status == LoadState.LOADING) || (status == LoadState.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == LoadState.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadState status = getStatus(contextWrapper);
-		return (status == LoadState.SAVING) || (status == LoadState.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -396,12 +396,12 @@ public class Audio503476_PlaylistManager extends IntentService
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
 			// save playlist to file
-			setStatus(LoadState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
-					setStatus(LoadState.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 					return;
 				} catch (IOException e) {
@@ -409,7 +409,7 @@ public class Audio503476_PlaylistManager extends IntentService
 				}
 			}
 		}
-		setStatus(LoadState.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}
 	

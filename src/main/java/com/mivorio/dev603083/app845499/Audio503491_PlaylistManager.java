@@ -27,7 +27,7 @@ extends IntentService
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
@@ -100,7 +100,7 @@ extends IntentService
 		// A file being saved is left alone; only a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -123,7 +123,7 @@ extends IntentService
 
 			if (playlistFile != null)
 			{
-				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null)
@@ -244,7 +244,7 @@ extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.coverImage = playlist.coverImage;
 								playlistExpander.author = playlist.author;
 								playlistExpander.copyright = playlist.copyright;
 
@@ -266,7 +266,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(playlist);
 
 						// Listeners get EXPANDED before the save begins. The status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
@@ -311,7 +311,7 @@ extends IntentService
 	{
 		Playlist result = null;
 
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 
 		if (playlistFile != null)
 		{
@@ -324,18 +324,18 @@ extends IntentService
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					final long ageMilliseconds = (now - playlistFile.timestamp);
+					final long ageMilliseconds = (now - playlistFile.lastModified);
 
 					// A timestamp in the future gives a negative age and counts as stale unless
 					// the age check is off. Example: with the one-day limit, a file stamped
 					// 90,000,000 ms ago is STALE.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
 					{
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(result);
+						AudioService.notifyPlaylistLoaded(result);
 					}
 					else
 					{
@@ -368,7 +368,7 @@ extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistFile != null)
 			{

@@ -77,9 +77,9 @@ public class Audio503502_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread. Cancel flags and the current loader or expander
      * must be visible across both.
      */
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * This is static so it outlives the service instance, which an IntentService stops once its
@@ -110,7 +110,7 @@ public class Audio503502_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the store is left alone so a save can complete. Only a
         // pending or running load is cancelled here.
-        if (( status != LoadState.SAVING ) && store != null && ( store.isPending() || store.isRunning() )) {
+        if (( status != PlaylistStatus.SAVING ) && store != null && ( store.isPending() || store.isRunning() )) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && ( expander.isPending() || expander.isRunning() )) {
@@ -151,7 +151,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             return;
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action)) {
-            setStatus(LoadState.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default is one day when the extra is absent. A value of 0 or less, as
             // createLoadIntent sends, skips the age check.
@@ -161,7 +161,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             // A missing or empty filename fails before any loader is created, so store keeps its
             // previous value.
             if (( filename == null ) || ( "".equals(filename) )) {
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -169,7 +169,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             // This is checked after loading too, because a cancel can arrive on the main thread
             // while the load runs. A playlist built before the cancel is discarded.
             if (cancelled || ( store != null && store.isCancelled() ) || ( expander != null && expander.isCancelled() )) {
-                setStatus(LoadState.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -183,7 +183,7 @@ public class Audio503502_PlaylistManager extends IntentService {
                     setCurrentPlaylist(p);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             } else {
@@ -194,11 +194,11 @@ public class Audio503502_PlaylistManager extends IntentService {
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoaded.putExtra(EXTRA_STATUS, status.name());
                 notLoaded.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoaded);
+                broadcastManager.sendBroadcast(notLoaded);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadState.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             final Playlist current = getCurrentPlaylist();
             String playlistId = null;
             Playlist p = null;
@@ -206,7 +206,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             if (current != null) {
                 playlistId = current.id;
             } else {
-                setStatus(LoadState.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -226,13 +226,13 @@ public class Audio503502_PlaylistManager extends IntentService {
                 save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
             if (cancelled) {
-                setStatus(LoadState.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
             } else if (current != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(current.id,
-                    current.name);
+                    expander = new Playlist.PlaylistBuilder(current.id,
+                    current.title);
                     if (expander != null) {
                         String[] labels = null;
                         String[] titles = null;
@@ -244,29 +244,29 @@ public class Audio503502_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesId);
                         // The expanded playlist takes over the current playlist's metadata,
                         // settings, properties and attributes.
-                        expander.metadata = current.metadata;
-                        expander.settings = current.settings;
-                        expander.properties = current.properties;
-                        expander.attributes = current.attributes;
-                        p = expander.expand(labels, titles, descriptions,
-                        trackTypes).getPlaylist();
+                        expander.description = current.description;
+                        expander.coverImage = current.coverImage;
+                        expander.author = current.author;
+                        expander.copyright = current.copyright;
+                        p = expander.addTracks(labels, titles, descriptions,
+                        trackTypes).build();
                     }
                 }
             }
             // Expansion runs synchronously, but onStartCommand or onDestroy may cancel the
             // expander meanwhile. A cancelled expansion is discarded even if p was built.
             if (expander != null && expander.isCancelled()) {
-                setStatus(LoadState.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
             if (p != null) {
-                setStatus(LoadState.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 // This passes the playlist as it was before expansion, and p replaces it as
                 // current just below.
-                AudioService.onPlaylistExpanded(current);
+                AudioService.notifyPlaylistExpanded(current);
             } else {
-                setStatus(LoadState.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
@@ -276,7 +276,7 @@ public class Audio503502_PlaylistManager extends IntentService {
                 intConverted.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(p);
                 intConverted.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                broadcastManager.a(intConverted);
+                broadcastManager.sendBroadcast(intConverted);
             }
             // The save runs after the EXPANDED broadcast, so the status moves on to SAVING, then
             // SAVED or ERROR_SAVING.
@@ -284,7 +284,7 @@ public class Audio503502_PlaylistManager extends IntentService {
                 savePlaylist(p, filename);
             }
         } else if (ACTION_SAVE.equals(action)) {
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // This saves whatever is current when this intent is processed, which may come from an
             // earlier load or expand in the queue.
@@ -310,24 +310,24 @@ public class Audio503502_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // If the loader is cancelled or failed, playlist stays null and status stays
                 // LOADING.
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.timestamp;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.lastModified;
                     // With maxAge at 86,400,000 (one day), a file stamped 25 hours ago (90,000,000
                     // ms) is STALE. A timestamp in the future (age below 0) is also STALE.
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
-                        setStatus(LoadState.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        playlist = store.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, separate from other I/O errors.
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -337,11 +337,11 @@ public class Audio503502_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || ( "".equals(filename) )) {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(LoadState.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // store now holds the saving loader. onDestroy's SAVING check keeps it from being
         // cancelled there.
         store = new Playlist.PlaylistLoader(playlist);
@@ -350,20 +350,20 @@ public class Audio503502_PlaylistManager extends IntentService {
         }
         try {
             store.save(this, filename);
-            setStatus(LoadState.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             // Only an IOException falls through to the error status below.
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        setStatus(LoadState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
     /**
      * Update the status variable and save it to shared preferences.
      */
-    private void setStatus(LoadState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set first so broadcasts built afterward carry the same value that was
         // persisted.
         status = newStatus;
@@ -372,7 +372,7 @@ public class Audio503502_PlaylistManager extends IntentService {
     /**
      * Save a status to preferences.
      */
-    private void saveStatus(String name, LoadState loadStatus) {
+    private void saveStatus(String name, PlaylistStatus loadStatus) {
         SharedPreferences preferences = getSharedPreferences(SHARED_PREF_FILE,
         Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -388,14 +388,14 @@ public class Audio503502_PlaylistManager extends IntentService {
     /**
      * Read a status from preferences.
      */
-    static LoadState readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned when no status has been saved yet.
-        LoadState loadStatus = LoadState.UNKNOWN;
+        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
         SHARED_PREF_FILE, Context.MODE_PRIVATE);
         if (preferences != null && ( preferences.contains(SAVED_STATUS) )) {
-            loadStatus = LoadState.valueOf(preferences.getString(SAVED_STATUS,
-            LoadState.UNKNOWN.name()));
+            loadStatus = PlaylistStatus.valueOf(preferences.getString(SAVED_STATUS,
+            PlaylistStatus.UNKNOWN.name()));
         }
         return loadStatus;
     }
@@ -403,7 +403,7 @@ public class Audio503502_PlaylistManager extends IntentService {
      * Is the manager expanding a playlist?
      */
     static boolean isExpanding(ContextWrapper context) {
-        return ( readStatus(context) == LoadState.EXPANDING );
+        return ( readStatus(context) == PlaylistStatus.EXPANDING );
     }
     /**
      * Is the manager still loading or expanding a playlist?
@@ -411,17 +411,17 @@ public class Audio503502_PlaylistManager extends IntentService {
     static boolean isBusy(ContextWrapper context) {
         // isBusy covers loading and expanding, while isWorking covers saving and expanding.
         // Expanding counts for both.
-        LoadState loadState = readStatus(context);
-        return ( loadState == LoadState.LOADING )
-        || ( loadState == LoadState.EXPANDING );
+        PlaylistStatus loadState = readStatus(context);
+        return ( loadState == PlaylistStatus.LOADING )
+        || ( loadState == PlaylistStatus.EXPANDING );
     }
     /**
      * Is the manager saving or expanding a playlist?
      */
     static boolean isWorking(ContextWrapper context) {
-        LoadState loadState = readStatus(context);
-        return ( loadState == LoadState.SAVING )
-        || ( loadState == LoadState.EXPANDING );
+        PlaylistStatus loadState = readStatus(context);
+        return ( loadState == PlaylistStatus.SAVING )
+        || ( loadState == PlaylistStatus.EXPANDING );
     }
     /**
      * Create an intent that loads the given playlist file regardless of its age.
@@ -442,7 +442,7 @@ public class Audio503502_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Broadcast an error with the current status.
@@ -457,7 +457,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Return the action prefix for loader intents.

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio503505_PlaylistManager extends IntentService {
     // Status property
-    private volatile LoadState status = LoadState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The current Playlist
     private static Playlist currentPlaylist = null;
     /**
@@ -29,7 +29,7 @@ public class Audio503505_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     // Playlist objects that do cancellable work
     // Volatile to ensure updates to them are instantly visible to other threads
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     /**
      * Written on the worker thread and read on the main thread in onStartCommand and onDestroy. A
      * save also replaces playlistFile, so a cancel can reach a file being written.
@@ -62,9 +62,9 @@ public class Audio503505_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A file being saved is left to finish, so only a running load is cancelled here. The
         // builder is cancelled whatever the status.
-        if(status != LoadState.SAVING ) {
+        if(status != PlaylistStatus.SAVING ) {
             if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(playlistBuilder != null &&
@@ -88,7 +88,7 @@ public class Audio503505_PlaylistManager extends IntentService {
                 // LOAD or EXPAND in it also ends as cancelled.
                 cancelled = true;
                 if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -105,14 +105,14 @@ public class Audio503505_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // A new playlist is getting loaded, so indicate we are loading
-                setStatus(LoadState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max age defaults to one day. A value of 0 or less turns the age check
                 // off.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_DAY);
                 // An empty or missing name ends as ERROR_LOADING without touching storage.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -121,7 +121,7 @@ public class Audio503505_PlaylistManager extends IntentService {
                     if (cancelled ||
                             (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistBuilder != null && playlistBuilder.isCancelled())) {
-                        setStatus(LoadState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -135,13 +135,13 @@ public class Audio503505_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // The playlist is getting expanded, so indicate we are expanding
-                setStatus(LoadState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Read once, so this expansion keeps its source even if currentPlaylist is
                 // replaced meanwhile.
                 Playlist existingPlaylist = currentPlaylist;
@@ -166,7 +166,7 @@ public class Audio503505_PlaylistManager extends IntentService {
                             ("".equals(filename)) ? false : intent.getBooleanExtra(
                                     EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                     } else {
                         Resources resources = getResources();
@@ -184,20 +184,20 @@ public class Audio503505_PlaylistManager extends IntentService {
                                 // The builder takes only id and title, so the rest of the metadata
                                 // is copied across by hand.
                                 playlistBuilder.description = existingPlaylist.description;
-                                playlistBuilder.imageUrl = existingPlaylist.imageUrl;
+                                playlistBuilder.coverImage = existingPlaylist.coverImage;
                                 playlistBuilder.author = existingPlaylist.author;
-                                playlistBuilder.category = existingPlaylist.category;
+                                playlistBuilder.copyright = existingPlaylist.copyright;
                                 updatedPlaylist = playlistBuilder
-                                        .addItems(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-                        setStatus(LoadState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                     } else if (updatedPlaylist != null) {
-                        setStatus(LoadState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the old playlist before broadcastExpanded
                         // replaces currentPlaylist with the expanded one.
                         AudioService.notifyPlaylistExpanded(existingPlaylist);
@@ -206,17 +206,17 @@ public class Audio503505_PlaylistManager extends IntentService {
                             savePlaylist(updatedPlaylist, filename);
                         }
                     } else {
-                        setStatus(LoadState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                     }
                 } else {
-                    setStatus(LoadState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Playlist is getting saved to local app storage,
                 // so indicate we are saving
-                setStatus(LoadState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // With no current playlist or no filename, this ends in ERROR_SAVING rather than
                 // an exception.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -230,7 +230,7 @@ public class Audio503505_PlaylistManager extends IntentService {
     // Loads the cached playlist file and checks its age
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if ( playlistFile != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not add to
@@ -248,18 +248,18 @@ public class Audio503505_PlaylistManager extends IntentService {
                     // future (negative diff) is stale too, unless the limit is off.
                     if (maxAgeMillis <= 0 || ((diffMillis >= 0) && (diffMillis <= maxAgeMillis))) {
                         playlist = playlistFile.createPlaylist(this);
-                        setStatus(LoadState.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     } else {
-                        setStatus(LoadState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // File does not exist
-                setStatus(LoadState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -271,16 +271,16 @@ public class Audio503505_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         boolean errorSaving = true;
         if (playlist != null && filename != null && !"".equals(filename) ) {
-            setStatus(LoadState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Because status is SAVING while this file is held in playlistFile, onDestroy does not
             // cancel the write.
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if(playlistFile == null) {
                 return;
             }
             try {
                 playlistFile.save(this, filename);
-                setStatus(LoadState.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 errorSaving = false;
             } catch (IOException e) {
@@ -289,7 +289,7 @@ public class Audio503505_PlaylistManager extends IntentService {
             }
         }
         if (errorSaving) {
-            setStatus(LoadState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -298,7 +298,7 @@ public class Audio503505_PlaylistManager extends IntentService {
      * Every change is persisted, so other components can read it through getStatus without
      * binding. broadcastError reads this field, so setStatus must come before it.
      */
-    private void setStatus(LoadState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         saveStatus(STATUS_PROPERTY, status);
     }
@@ -306,7 +306,7 @@ public class Audio503505_PlaylistManager extends IntentService {
     /**
      * Saves the service status to shared preferences.
      */
-    private void saveStatus(String property, LoadState status) {
+    private void saveStatus(String property, PlaylistStatus status) {
         // Mode 0 is MODE_PRIVATE.
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
@@ -320,16 +320,16 @@ public class Audio503505_PlaylistManager extends IntentService {
         }
     }
 
-    static LoadState getStatus(ContextWrapper contextWrapper) {
-        LoadState statusValue = LoadState.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             if (prefs.contains(STATUS_PROPERTY)) {
-                // valueOf throws IllegalArgumentException if the stored text is not a LoadState
+                // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
                 // name, so only setStatus should write this key.
-                statusValue = LoadState.valueOf(prefs.getString(STATUS_PROPERTY,
-                        LoadState.UNKNOWN.name()));
+                statusValue = PlaylistStatus.valueOf(prefs.getString(STATUS_PROPERTY,
+                        PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -337,19 +337,19 @@ public class Audio503505_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == LoadState.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadState status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         // These helpers read the persisted value, not the status field, so they work from any
         // context. They keep returning the last state after the service has stopped.
-        return (status == LoadState.LOADING || status == LoadState.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadState status = getStatus(contextWrapper);
-        return (status == LoadState.SAVING || status == LoadState.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Audio503505_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -396,7 +396,7 @@ public class Audio503505_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -406,7 +406,7 @@ public class Audio503505_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notify event receiver that an operation failed or was cancelled
@@ -425,7 +425,7 @@ public class Audio503505_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }

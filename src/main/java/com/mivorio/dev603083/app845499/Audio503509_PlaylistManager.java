@@ -53,7 +53,7 @@ public class Audio503509_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
 
@@ -87,8 +87,8 @@ public class Audio503509_PlaylistManager extends IntentService {
 		// load is stopped here.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -113,7 +113,7 @@ public class Audio503509_PlaylistManager extends IntentService {
                 // expand intents on it report as cancelled.
                 cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -187,7 +187,7 @@ public class Audio503509_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 			                if (playlistExpander != null) {
 			                    final String[] files = resources.getStringArray(filesResId);
 			                    final String[] titles = resources.getStringArray(titlesResId);
@@ -195,8 +195,8 @@ public class Audio503509_PlaylistManager extends IntentService {
 			                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			                    playlistExpander.author = currentPlaylist.author;
 			                    playlistExpander.description = currentPlaylist.description;
-								playlistExpander.artwork = currentPlaylist.artwork;
-			                    playlistExpander.genre = currentPlaylist.genre;
+								playlistExpander.coverImage = currentPlaylist.coverImage;
+			                    playlistExpander.copyright = currentPlaylist.copyright;
 			                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			                }
 						}
@@ -209,7 +209,7 @@ public class Audio503509_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(currentPlaylist);
                         // This makes the expanded playlist current before the optional save writes
                         // it.
                         broadcastPlaylistExpanded(expandedPlaylist, playlistId);
@@ -247,23 +247,23 @@ public class Audio503509_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The clock is read before loading, so the time spent loading does not count
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    final long age = currentTime - playlistLoader.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    final long age = currentTime - playlistLoader.lastModified;
                     // A maxAge of zero or less accepts any age. A timestamp in the future gives a
                     // negative age and counts as stale. For example, with maxAge 86,400,000, a
                     // file written 90,000,000 ms ago is stale.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only about fresh playlists.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -290,7 +290,7 @@ public class Audio503509_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistLoader points onDestroy and CANCEL at this save rather than at an
             // earlier load.
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);

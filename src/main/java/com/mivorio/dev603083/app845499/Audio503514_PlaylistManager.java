@@ -26,7 +26,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	/* SharedPreferences constants: */
@@ -161,7 +161,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -172,7 +172,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 					// LOADING when the loader reported failure without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -215,7 +215,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						/* the playlist being expanded is modified in place */
-						this.expander = new Playlist.PlaylistExpander(
+						this.expander = new Playlist.PlaylistBuilder(
 								targetPlaylist.id,
 								targetPlaylist.title
 						);
@@ -224,11 +224,11 @@ public class Audio503514_PlaylistManager extends IntentService {
 							final String [] trackTitles = resources.getStringArray(titlesResId);
 							final String [] trackDescriptions = resources.getStringArray(descrResId);
 							final String [] typesAndSizes = resources.getStringArray(trackTypesResId);
-							this.expander.artist = targetPlaylist.artist;
-							this.expander.imageUrl = targetPlaylist.imageUrl;
-							this.expander.album = targetPlaylist.album;
+							this.expander.author = targetPlaylist.author;
+							this.expander.coverImage = targetPlaylist.coverImage;
+							this.expander.copyright = targetPlaylist.copyright;
 							this.expander.description = targetPlaylist.description;
-							expandedPlaylist = this.expander.expand(fileHrefs, trackTitles, trackDescriptions, typesAndSizes).getPlaylist();
+							expandedPlaylist = this.expander.addTracks(fileHrefs, trackTitles, trackDescriptions, typesAndSizes).build();
 						}
 					}
 				}
@@ -240,7 +240,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(targetPlaylist);
+					AudioService.notifyPlaylistExpanded(targetPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so status moves EXPANDED, then SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -283,7 +283,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 				long nowMillisec = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisec = nowMillisec - loader.timestamp;
+					long ageMillisec = nowMillisec - loader.lastModified;
 					// A max age of 0 or less skips the check. A timestamp in the future (negative
 					// age) counts as stale. Example: max 86,400,000, saved 25 h ago, age
 					// 90,000,000, so STALE and null is returned.
@@ -291,9 +291,9 @@ public class Audio503514_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
+						AudioService.notifyPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			}
@@ -409,7 +409,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -423,6 +423,6 @@ public class Audio503514_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -21,7 +21,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested = false;
@@ -55,7 +55,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
         // cancelled, while an expansion is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING){
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -76,7 +76,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                  if (playlistFile != null) {
-                     playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                  }
                  if (expander != null) {
                      expander.cancel();
@@ -120,7 +120,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
                     broadcastIntent.putExtra(EXTRA_FILENAME, f1);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
@@ -143,7 +143,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
             // ERROR_EXPANDING and the broadcast carries no id.
             Playlist toBeExpanded = currentPlaylist;
             if (toBeExpanded != null) {
-                String playlistId = toBeExpanded.playlistId;
+                String playlistId = toBeExpanded.id;
                 // Each resource ID defaults to 0 when its extra is absent.
                 int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -156,11 +156,11 @@ public class Podcast39908_PlaylistManager extends IntentService {
 
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, toBeExpanded.playlistId);
+                    broadcastError(null, toBeExpanded.id);
                 } else if (toBeExpanded != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistBuilder(toBeExpanded.playlistId, toBeExpanded.name);
+                        expander = new Playlist.PlaylistBuilder(toBeExpanded.id, toBeExpanded.title);
                         String[] filesArray = null;
 
                         String[] titlesArray = null;
@@ -188,13 +188,13 @@ public class Podcast39908_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expansion; currentPlaylist
                     // becomes the expanded one just after.
-                    AudioService.onPlaylistExpanded(toBeExpanded);
+                    AudioService.notifyPlaylistExpanded(toBeExpanded);
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -229,7 +229,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String f, long maxAge) {
         Playlist p = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null){
             return (null);
         }
@@ -243,10 +243,10 @@ public class Podcast39908_PlaylistManager extends IntentService {
             // && binds tighter than ||. A maxAge of 0 or less accepts any age, and otherwise a
             // future lastModified (negative age) counts as stale.
             if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                p = playlistFile.toPlaylist(this);
+                p = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified only for a fresh load.
-                AudioService.onPlaylistLoaded(p);
+                AudioService.notifyPlaylistLoaded(p);
             }
             else {
                 setStatus(PlaylistStatus.STALE);
@@ -268,7 +268,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String f) {
         if (p != null && f != null && !"".equals(f)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(p);
+            playlistFile = new Playlist.PlaylistLoader(p);
             if (playlistFile == null){
                 return;
             }

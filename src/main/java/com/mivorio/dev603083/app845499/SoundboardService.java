@@ -219,7 +219,7 @@ public class SoundboardService extends AudioService {
         // The state and notification text are set before playback starts. The text is the track
         // title followed by the playing label in parentheses.
         this.setPlayState(AudioService.PlayState.Playing);
-        this.setNotificationText(this.getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        this.setNotificationText(this.getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         this.startPlayback();
     }
 
