@@ -225,6 +225,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -322,6 +323,7 @@ extends IntentService
 
 				playlistFile.load(this, filename);
 
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					final long ageMilliseconds = (now - playlistFile.lastModified);

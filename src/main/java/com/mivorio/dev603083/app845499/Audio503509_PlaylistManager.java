@@ -155,8 +155,7 @@ public class Audio503509_PlaylistManager extends IntentService {
 						}
 						else {
 	                        // Here status is what loadPlaylist left: STALE, NOT_FOUND or
-	                        // ERROR_LOADING, or still LOADING if the loader flagged an error
-	                        // without throwing.
+	                        // ERROR_LOADING.
 	                        broadcastPlaylistNotFound(status, filename);
 						}
                     }
@@ -183,6 +182,7 @@ public class Audio503509_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -242,8 +242,8 @@ public class Audio503509_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loaded without error or cancellation and is fresh
-     * enough. Otherwise it returns null, and status is set to STALE, NOT_FOUND or ERROR_LOADING,
-     * or left unchanged.
+     * enough. Otherwise it returns null, and status is set to STALE, NOT_FOUND or ERROR_LOADING
+     * (left unchanged on a cancel).
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -254,6 +254,7 @@ public class Audio503509_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = currentTime - playlistLoader.lastModified;
                     // A maxAge of zero or less accepts any age. A timestamp in the future gives a

@@ -168,8 +168,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING when the loader reported failure without throwing.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -210,6 +209,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, targetPlaylist.id);
+					return;
 				}
 				else if (targetPlaylist != null) {
 					final Resources resources = getResources();
@@ -282,6 +282,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 				// Age is measured from before the load starts.
 				long nowMillisec = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisec = nowMillisec - loader.lastModified;
 					// A max age of 0 or less skips the check. A timestamp in the future (negative

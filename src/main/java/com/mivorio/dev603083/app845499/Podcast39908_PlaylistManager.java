@@ -127,9 +127,8 @@ public class Podcast39908_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                    // or still LOADING when the file reports cancel or failure. Receivers use it
-                    // to tell these cases apart.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
+                    // Receivers use it to tell these cases apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, f1);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -157,6 +156,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toBeExpanded.id);
+                    return;
                 } else if (toBeExpanded != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -236,6 +236,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistFile.load(this, f);
+            if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return (null);
             }
