@@ -187,7 +187,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioAttributes(getAudioAttributes());
-        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                player.prepared = true;
+                AudioService.this.onPrepared(mp);
+            }
+        });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -228,7 +234,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        player.prepared = true;
         if (playState == PlayState.Preparing || playAfterPrepare) {
             setPlayState(PlayState.Playing);
             setNotificationText(getNowPlayingText());
