@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentTrackIndex = index;
         currentItem = item;
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setAudioAttributes(getAudioAttributes());
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {

@@ -122,4 +122,18 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DeviceMedia.DURATION_MILLIS + 1));
         assertEquals(AudioService.PlayState.Stopped, service.getPlayState());
     }
+
+    @Test
+    public void aPausedTrackKeepsItsNotificationOnlyWhileTheAppIsInTheBackground() {
+        service.setPlaylist(threeTracks("Audio503491/playlist_2"));
+        send(service.getPlayAction(), 0);
+        PlaybackNotifier.onAppBackground(app);
+        send(service.getPauseAction(), -1);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        PlaybackNotifier.onAppForeground();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        PlaybackNotifier.onAppBackground(app);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
 }
