@@ -72,7 +72,8 @@ public class AppStartTest {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Launcher: " + launch.getComponent().getClassName());
 
-        // Media under Robolectric (NOTES.md): the host's media-player feed is set up here, before the launcher starts.
+        // Media under Robolectric (NOTES.md): the host reports what a device would for each source.
+        DeviceMedia.reportPlayableSources();
 
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
