@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Audio503491 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener,
-    AdLoader.AdCallback, AdLoader.AdStateCallback {
+    AdListeners.AdCallback, AdListeners.AdStateCallback {
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -113,7 +113,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 	private PlaylistSyncTask playlistSyncTask;
-	private CacheSession cacheSession;
+	private AudioCacheController cacheSession;
 
     /**
      * -1 means no pending request. Otherwise it holds 1, 2 or 3 as used by
@@ -197,22 +197,22 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
         // playlist is left alone.
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayState.Paused) {
+                    && audioService.getPlayState() == AudioService.PlayState.Paused) {
                 startPauseBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Replacing the field means later index changes in the activity act on the
 						// same object the service plays from.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setPlayAfterPrepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,7 +222,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                 else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setPlayAfterPrepare(false);
                 }
                 
                 // Pending auto-play runs only once. The track request takes priority over
@@ -252,7 +252,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-			cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio503491_cache.dat");
@@ -296,7 +296,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
             int position = audioService.getCurrentPosition();
             if (position != -1) {
 				seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -429,15 +429,15 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				startLoadPlaylist(maxAgeMillis);
 			} else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio503491/playlist_2";
-                builder = builder.fromResources(this, com.mivorio.dev603083.app845499.R.array.Audio503491_track_files,
+                builder.id = "Audio503491/playlist_2";
+                builder = builder.addTracks(this, com.mivorio.dev603083.app845499.R.array.Audio503491_track_files,
                             com.mivorio.dev603083.app845499.R.array.Audio503491_track_titles,
                             com.mivorio.dev603083.app845499.R.array.Audio503491_track_descriptions,
                             com.mivorio.dev603083.app845499.R.array.Audio503491_track_types);
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -456,7 +456,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.show(this, (LinearLayout) findViewById(com.mivorio.dev603083.app845499.R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev603083.app845499.R.id.contentAdLayout));
 		
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -473,9 +473,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                selectedColor = ThemeUtils.iconColor(ThemeUtils.themeFor(this, themeResId));
+                selectedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {
@@ -483,9 +483,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
         }
 
         normalColor = selectedColor;
-        int themeAttrId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            normalColor = ThemeUtils.mutedColor(ThemeUtils.themeFor(this, themeAttrId), selectedColor);
+            normalColor = ThemeUtils.getAlternateColor(ThemeUtils.createThemedContext(this, themeAttrId), selectedColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -568,7 +568,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        // Until PodcastPreferences joins the build (issue 7, podcast): then this line comes back.
+        // playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindPending) {
             bindPending = true; 
             Intent i = new Intent(
@@ -627,7 +628,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ContentAds.refresh();
+			AdBannerHelper.refreshBanner();
 			PlaylistStatus status = Audio503491_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -658,7 +659,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(com.mivorio.dev603083.app845499.R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev603083.app845499.R.id.contentAdLayout));
     }
     
     /**
@@ -767,11 +768,11 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 			getApplicationContext(), Audio503491_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio503491/playlist_2";
+        builder.id = "Audio503491/playlist_2";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio503491_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev603083.app845499.PlaylistManager.extra.FILES_RES_ID",
@@ -813,7 +814,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsCompatible = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !playlistsCompatible)) {
 					playTrack(autoPlayTrack);
@@ -823,7 +824,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean playlistsCompatible = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsCompatible = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !playlistsCompatible)) {
 						playTrack(0);
@@ -839,7 +840,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onPlaylistItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -863,7 +864,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setPlayAfterPrepare(false);
 			Intent startService = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			startService.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", index);
@@ -1044,7 +1045,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1182,7 +1183,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 							nowPlaying);
 					}
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebLink()) {
+                    if (playingItem != null && playingItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1227,7 +1228,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
 	/**
@@ -1236,7 +1237,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	 * group number here requires the same change there.
 	 */
 	@Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1340,11 +1341,11 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							audioItem = playlist.getItem(playlistIndex);
-							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 								// Both PendingIntents get fresh request codes from IdGenerator.
 								// Otherwise an equal intent with a reused code would resolve to an
 								// existing PendingIntent instead of carrying these extras.
-								int intentId = IdGenerator.next();
+								int intentId = IdGenerator.nextId();
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev603083.app845499.audio.action.PLAY",
@@ -1365,7 +1366,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 								// reload this playlist from "Audio503491_playlist.json" after the
 								// download.
 								playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent pending = PendingIntent.getService(this, intentId,
 									playIntent, 0);
 								if (pending != null) {
@@ -1399,7 +1400,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					case 12:
 						if (playlist != null) {
 							audioItem = playlist.getItem(playlistIndex);
-							if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false);
 								}
@@ -1418,7 +1419,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null && cacheService != null) {
 							audioItem = playlist.getItem(playlistIndex);
 							if (audioItem != null) {
-								cacheService.storeStreamedTrack(audioItem.uri);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1433,10 +1434,10 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 							// Pause and stop apply only when the service is playing this playlist
 							// and the chosen row is its current track.
-							if (playlist.isSameAs(audioService.getPlaylist())
+							if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(playlistIndex)) {
 								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.setPlayAfterPrepare(false);
 
 								Intent intent2 = new Intent(audioService.getPauseAction(), 
 									null, this, audioService.getClass());
@@ -1447,10 +1448,10 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					case 17:
 						// stop all.
 						if (audioService != null && playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())
+							if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(playlistIndex)) {
 								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.setPlayAfterPrepare(false);
 
 								Intent intent2 = new Intent(audioService.getStopAction(), 
 									null, this, audioService.getClass());
@@ -1465,18 +1466,18 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 							// For the playing track the service also seeks to 0. For any other
 							// track only the cached position is reset, which needs a connected
 							// cache service.
-							if (playlist.isSameAs(audioService.getPlaylist())
+							if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(playlistIndex)) {
 								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.setPlayAfterPrepare(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPlayPosition(playlist.getUri(playlistIndex), 0);
+									cacheService.setProgress(playlist.getUri(playlistIndex), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getUri(playlistIndex), 0);
+								cacheService.setProgress(playlist.getUri(playlistIndex), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1595,12 +1596,12 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, okListener)
-            .b(android.R.string.cancel, okListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1700,7 +1701,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	 * the main thread. The task and item are cleared first so a later cancel of the progress
 	 * dialog, or a state save, does not act on a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1720,6 +1721,31 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
+	 * Stops a track info fetch that is still running, so its result is not shown as well.
+	 */
+	void cancelTrackInfoRequest() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to do before showDialog: onPrepareDialog fills the dialog's views from the trackInfo
+	 * fields each time it is shown.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * Takes the progress dialog away.
+	 */
+	void resetTrackInfoDialog() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
+
+	/**
 	 * A null uri is never new. Any other uri is new unless it equals lastBadHtml.
 	 */
 	boolean isNewHtml(String currentHtml) {
@@ -1737,22 +1763,22 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 					com.mivorio.dev603083.app845499.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(com.mivorio.dev603083.app845499.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(com.mivorio.dev603083.app845499.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1955,14 +1981,17 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 			// showTrackInfo clears trackInfoItem.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// an empty result.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(DownloadResult result) {
+								if (result == null) {
+									lastBadHtml = item.uri;
+								}
 								showTrackInfo(item, result);
 							}
 						});
@@ -1976,7 +2005,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(DownloadResult result) {
 						showTrackInfo(item, result);
@@ -1987,7 +2016,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					metadataTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						// Assets are opened relative to the playlist folder when one is set. For
 						// example, folder "Audio503491/playlist_2" and uri "a.mp3" give
 						// "Audio503491/playlist_2/a.mp3".
@@ -2009,7 +2038,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(callback);
+				LocalInfoTask urlTask = new LocalInfoTask(callback);
 				metadataTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2070,7 +2099,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(com.mivorio.dev603083.app845499.R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType)),
@@ -2084,7 +2113,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -2160,7 +2189,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -2283,7 +2312,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -2293,7 +2322,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2321,7 +2350,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                     int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTime(TimeFormatter.format(currentTime));
+                        setCurrentTime(TimeFormatter.formatMillis(currentTime));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2330,7 +2359,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.format(totalTime));
+                        setTotalTime(TimeFormatter.formatMillis(totalTime));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2354,7 +2383,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                         }
                     }
 
@@ -2477,7 +2506,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(com.mivorio.dev603083.app845499.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.attrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this,
                          R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2541,7 +2570,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	// Stops the blinking of the current time and leaves it visible.
 	private void startTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-			blinker.stop();
+			blinker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2604,7 +2633,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 
 	private void startPauseBlink() {
 		if (blinker != null) {
-			blinker.start();
+			blinker.startBlinking();
 		}
 	}
 
@@ -2615,23 +2644,23 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// When the service's playlist is identical to the activity's, the index lookup is
 				// skipped and only the play state is copied below.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A service playing some other playlist keeps it. Returning here leaves the
 					// service's playlist and startPosition untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only while the item at that index is still
 					// the item the service reports as current. Otherwise the current item is
 					// looked up in the new playlist, first by item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2647,7 +2676,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's play state, so a list that is reloaded
 				// while paused still shows as paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2728,7 +2757,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev603083.app845499.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
             }
             else if ("com.mivorio.dev603083.app845499.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2738,7 +2767,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					// A new now-playing text that arrives after a stop is blanked, unless the
 					// title already shows the no-track text.
 					if (audioService != null
-						&& audioService.getState() == AudioService.PlayState.Stopped
+						&& audioService.getPlayState() == AudioService.PlayState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(com.mivorio.dev603083.app845499.R.string.no_track))) {
 						nowPlaying = "";
@@ -2793,7 +2822,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				// gets the new playlist only if it had none or was already on this one.
 				boolean isPlayable = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isPlayable = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2815,7 +2844,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayState.Paused) {
+							&& audioService.getPlayState() == AudioService.PlayState.Paused) {
 						startPauseBlink();
 					}
 				}
@@ -2828,7 +2857,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				.equals(action)) {
 				boolean isPlayable = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isPlayable = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2893,11 +2922,11 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 			if (list != null && activity.cacheService != null) {
 				// Both connectivity flags are read once per run, so every item is judged against
 				// the same conditions.
-				boolean canUseCache = ConnectivityChecker.canUseCache();
-				boolean canDownload = ConnectivityChecker.canDownload();
+				boolean canUseCache = ConnectivityChecker.isExternalStorageAvailable();
+				boolean canDownload = ConnectivityChecker.isNetworkAvailable();
 
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is compared
 					// against AudioItem.empty() instead of the service's item.
 					AudioItem playingItem = playingThisPlaylist
@@ -2911,7 +2940,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean playing = item.isSameAs(playingItem);
+							boolean playing = item.isSameItem(playingItem);
 							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
@@ -2936,7 +2965,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are restarted only when downloading is allowed,
 								// and only for remote items that are not live streams.
 								if (canDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING

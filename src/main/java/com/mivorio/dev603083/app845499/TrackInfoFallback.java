@@ -14,15 +14,15 @@ final class TrackInfoFallback implements Runnable {
         // Same sequence as TrackInfoLoadCallback, but with blank artist, album and year, used when
         // no track info arrives in time.
         owner.removeDialog(3);
-        owner.stopTrackInfoFallback();
-        owner.stopTrackInfoSpinner();
+        owner.cancelTrackInfoRequest();
+        owner.resetTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.fillTrackInfoFields();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

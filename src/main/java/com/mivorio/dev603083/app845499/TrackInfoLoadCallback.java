@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Stopping the fallback first keeps it from also firing and showing the dialog twice.
         owner.removeDialog(3);
-        owner.stopTrackInfoFallback();
+        owner.cancelTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks the fields so values from an earlier track are not shown.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Fields are filled before showDialog(2) so the dialog opens with current values.
-        owner.fillTrackInfoFields();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.stopTrackInfoSpinner();
+        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }
