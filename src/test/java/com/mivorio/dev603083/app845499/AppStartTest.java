@@ -72,11 +72,14 @@ public class AppStartTest {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Launcher: " + launch.getComponent().getClassName());
 
-        // Media under Robolectric (NOTES.md): the host reports what a device would for each source.
+        // Media under Robolectric (NOTES.md): the host reports what a device would for each source, and runs the
+        // services the screens bind and start.
         DeviceMedia.reportPlayableSources();
+        DeviceServices services = new DeviceServices(RuntimeEnvironment.getApplication(), AudioService.class);
 
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        services.runStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View window = activity.getWindow().getDecorView();

@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,6 +50,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio503491Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    private DeviceServices services;
+    private final java.util.List<String> started = new java.util.ArrayList<>();
     private AudioService service;
     private ActivityController<Audio503491> controller;
     private Audio503491 screen;
@@ -57,29 +59,31 @@ public class Audio503491Test {
     @Before
     public void setUp() {
         DeviceMedia.reportPlayableSources();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        services = new DeviceServices(app, AudioService.class);
+        service = services.get(AudioService.class);
         controller = Robolectric.buildActivity(Audio503491.class).setup();
         screen = controller.get();
-        idle();
+        pump();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        service.onDestroy();
+        services.destroy();
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands what the screen started to the bound AudioService, as the system would; returns any other service intent. */
+    /** Hands what the screen started to AudioService and the playlist manager, as the system would; returns any other service intent. */
     private Intent pump() {
         Intent other = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
+            String name = intent.getComponent().getClassName();
+            started.add(intent.getAction());
+            if (name.equals(AudioService.class.getName()) || name.equals(Audio503491_PlaylistManager.class.getName())) {
+                services.run(intent);
             } else {
                 other = intent;
             }
@@ -138,11 +142,29 @@ public class Audio503491Test {
     }
 
     @Test
-    public void showsThePlaylistBuiltFromItsArrays() {
+    public void showsThePlaylistBuiltByItsManagerThenLoadsTheSavedFileAndRefreshes() {
         assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Tone one", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("A short tone", ((TextView) row(0).findViewById(R.id.row_description)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
+        assertTrue(app.getFileStreamPath("Audio503491_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio503491.class).setup();
+        screen = controller.get();
+        started.clear();
+        pump();
+        assertTrue(started.contains("com.mivorio.dev603083.app845499.Audio503491.PlaylistManager.action.LOAD"));
+        assertFalse(started.contains("com.mivorio.dev603083.app845499.Audio503491.PlaylistManager.action.EXPAND"));
+        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+
+        android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertTrue(started.contains("com.mivorio.dev603083.app845499.Audio503491.PlaylistManager.action.EXPAND"));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test

@@ -24,11 +24,12 @@ public class NavigationTest {
     public void theLauncherScreenOpensEachScreenFromTheToolbarNavigationButton() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(Website629744.class.getName(), launch.getComponent().getClassName());
+        Class<? extends MivorioActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(MivorioActivity.class);
         String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
+        new DeviceServices(app, AudioService.class);
 
         for (int i = 0; i < classes.length; i++) {
-            MivorioActivity start = Robolectric.buildActivity(Website629744.class, launch).setup().get();
+            MivorioActivity start = Robolectric.buildActivity(launcher, launch).setup().get();
             Toolbar toolbar = start.findViewById(R.id.toolbar);
             for (int c = 0; c < toolbar.getChildCount(); c++) {
                 View child = toolbar.getChildAt(c);
@@ -37,7 +38,7 @@ public class NavigationTest {
                 }
             }
             ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            String title = "Website " + classes[i].substring("Website".length());
+            String title = app.getString(app.getResources().getIdentifier(classes[i] + "_activity_title", "string", app.getPackageName()));
             assertEquals(title, list.getAdapter().getItem(i));
             shadowOf(list).performItemClick(i);
 
