@@ -101,6 +101,7 @@ public class AppStartTest {
             System.out.println("No PNG: Robolectric's native graphics have no library for " + System.getProperty("os.name")
                     + " " + System.getProperty("os.arch") + ", so the window cannot be drawn here.");
         }
+        services.destroy();
         assertFalse("the launcher shows nothing", shown.isEmpty());
     }
 

@@ -26,7 +26,7 @@ public class NavigationTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends MivorioActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(MivorioActivity.class);
         String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
-        new DeviceServices(app, AudioService.class);
+        DeviceServices services = new DeviceServices(app, AudioService.class);
 
         for (int i = 0; i < classes.length; i++) {
             MivorioActivity start = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -47,5 +47,6 @@ public class NavigationTest {
             MivorioActivity opened = Robolectric.buildActivity(screen, next).setup().get();
             assertEquals(title, opened.getSupportActionBar().getTitle().toString());
         }
+        services.destroy();
     }
 }
