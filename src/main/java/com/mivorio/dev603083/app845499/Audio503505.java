@@ -58,7 +58,7 @@ import java.io.IOException;
  * the bound AudioService through intents. It also offers ringtone, sharing, track-info and cache
  * actions for each track.
  */
-public class Audio503505 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterLongClickListener, AdLoader.AdCallback, AdLoader.AdStateCallback {
+public class Audio503505 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener, AdListeners.AdCallback, AdListeners.AdStateCallback {
 
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
@@ -115,7 +115,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Written from the metadata callback and read when the next fetch is prepared.
      */
@@ -244,7 +244,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same storage key as expandPlaylist.
-                builder.storageKey = "Audio503505/playlist_4";
+                builder.id = "Audio503505/playlist_4";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio503505_track_files,
                         R.array.Audio503505_track_titles,
@@ -253,7 +253,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerId = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -272,7 +272,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -292,10 +292,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int buttonColor) {
         if (buttonColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color = ThemeUtils.getThemeColor(this, theme);
-                this.activeColor = ThemeUtils.getContrastColor(color);
+                Context themed = ThemeUtils.createThemedContext(this, theme);
+                this.activeColor = ThemeUtils.getPrimaryTextColor(themed);
             }
         } else {
             this.activeColor = buttonColor;
@@ -304,10 +304,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         // for shuffle and repeat while they are off. Without a toolbar theme it equals the active
         // color.
         int inactiveColor = this.activeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color = ThemeUtils.getThemeColor(this, theme);
-            inactiveColor = ThemeUtils.getDimmedColor(color, this.activeColor);
+            Context themed = ThemeUtils.createThemedContext(this, theme);
+            inactiveColor = ThemeUtils.getAlternateColor(themed, this.activeColor);
         }
         this.inactiveColor = inactiveColor;
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -423,7 +423,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         // A position of -1 shows as 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.format(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTime("0:00");
@@ -440,7 +440,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         // The binder must be a ServiceBinder. The reference it yields is checked for null below
         // before any use.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             updatePlayerUi();
 
@@ -459,11 +459,11 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 // service's instance so both share the current index and play state. A
                 // non-matching list is left to keep playing as it is.
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.matches(playingPlaylist)) {
+                    if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setPlayAfterPrepare(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playingPlaylist);
                     }
@@ -472,7 +472,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setPlayAfterPrepare(false);
                 }
                 // A track index from the launching intent wins over a pending auto-play of the
                 // first track. Both are cleared so the request fires only once.
@@ -496,11 +496,11 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file names are set again on every connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio503505_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio503505_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -575,7 +575,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev603083.app845499.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.mivorio.dev603083.app845499.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.NOW_PLAYING_TEXT");
@@ -622,7 +622,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 // or when its list matches the old one, so the service should follow the new list.
                 // It is false when no service is bound.
                 boolean same = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap, so the stored or current settings override
                 // whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -657,7 +657,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev603083.app845499.Audio503505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio503505_PlaylistManager.getCurrentPlaylist();
@@ -712,26 +712,26 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service already holds a list identical to this activity's list, the
                 // track position is already shared and needs no remapping.
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     // A service list that does not match the new list belongs to another playlist.
                     // Returning here leaves that playback untouched, and the new list is not
                     // handed to the service.
-                    if (!oldPlaylist.matches(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The old index is kept only while it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // the same item and then by URL. For example, if old index 3 no longer holds
                     // the playing item and the new list has it at 5, the new index is 5.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = newPlaylist.indexOf(item);
+                            trackIndex = newPlaylist.indexOfItem(item);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             // With nothing playing there is no position to carry over, so the new
                             // list keeps its own current index.
@@ -820,7 +820,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only lists built by the playlist manager need reloading on return to the screen.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdBannerHelper.refreshBanner();
             PlaylistStatus status = Audio503505_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -856,7 +856,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -961,11 +961,11 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev603083.app845499.Audio503505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503505_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio503505/playlist_4";
+        builder.id = "Audio503505/playlist_4";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio503505_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.mivorio.dev603083.app845499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503505_track_files);
         playlistIntent.putExtra("com.mivorio.dev603083.app845499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503505_track_titles);
@@ -988,9 +988,9 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio503505));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio503505));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -999,7 +999,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or is paused on a different
                 // list. It never interrupts this list, or another list that is currently playing.
                 if (audioService.isStopped()
@@ -1010,7 +1010,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 // never fire later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same))
                     playTrack(0);
@@ -1024,7 +1024,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as -1 for a row no longer in the adapter, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1041,7 +1041,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (track != null && audioService != null) {
@@ -1049,7 +1049,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             // by intent.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setPlayAfterPrepare(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", index);
@@ -1331,7 +1331,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 // finally to the app label. The service text is used whenever the service is
                 // prepared, even if it plays another list.
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
@@ -1339,7 +1339,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     if (item1 != null && item1.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -1399,7 +1399,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      * gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1408,7 +1408,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1489,7 +1489,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         startActivity(sendIntent);
                 }
                 break;
-            case 6:
+            case 6: {
                 Playlist current = playlist;
                 if (current != null) {
                     AudioItem audioItem = current.getItem(id);
@@ -1499,39 +1499,40 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
+            }
             case 11: {
                 Playlist current = playlist;
                 if (current != null) {
                     AudioItem audioItem = current.getItem(id);
                     // Only streams that are not live can be downloaded.
-                    if (audioItem != null && audioItem.isStream() && audioItem.source.isLive() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator, so a
                         // later one does not match and replace an earlier one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev603083.app845499.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYER_TYPE", 0);
                         if (list != null)
-                            playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", list.id);
                         playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_MANAGER_PREFIX", Audio503505_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev603083.app845499.extra.TITLE", title);
                         Intent loadIntent = Audio503505_PlaylistManager.createLoadIntent(this, "Audio503505_playlist.json");
                         // The play request carries a PendingIntent that loads the saved playlist
                         // JSON file.
-                        playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent aIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (aIntent != null) {
                             // With the cache service bound, the download goes through it directly.
                             // Otherwise a DOWNLOAD intent starts it, carrying the play request to
                             // run afterwards.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, aIntent);
+                                audioCacheService.download(audioItem.uri, false, true, aIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT", aIntent);
                                 startService(downloadIntent);
@@ -1549,12 +1550,12 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 Playlist current = playlist;
                 if (current != null) {
                     AudioItem audioItem = current.getItem(id);
-                    if (audioItem != null && audioItem.isStream() && audioItem.source.isLive() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1567,7 +1568,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 if (current != null && audioCacheService != null) {
                     AudioItem audioItem = current.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1590,12 +1591,12 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                     current = playlist;
                 if (current != null) {
-                    boolean onCurrentList = current.matches(audioService.getPlaylist());
+                    boolean onCurrentList = current.isSamePlaylist(audioService.getPlaylist());
                     boolean onGivenTrack = onCurrentList ? current.isCurrentIndex(id) : false;
                     isPlaying = onCurrentList && onGivenTrack;
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayAfterPrepare(false);
                         String action = audioService.getPauseAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                     }
@@ -1608,12 +1609,12 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                     current = playlist;
                 if (current != null) {
-                    boolean onCurrentList = current.matches(audioService.getPlaylist());
+                    boolean onCurrentList = current.isSamePlaylist(audioService.getPlaylist());
                     boolean onGivenTrack = onCurrentList ? current.isCurrentIndex(id) : false;
                     isPlaying = onCurrentList && onGivenTrack;
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayAfterPrepare(false);
                         String action = audioService.getStopAction();
                         startService(new Intent(action, null, this, audioService.getClass()));
                     }
@@ -1626,20 +1627,20 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                     current = playlist;
                 if (current != null) {
-                    boolean onCurrentList = current.matches(audioService.getPlaylist());
+                    boolean onCurrentList = current.isSamePlaylist(audioService.getPlaylist());
                     boolean onGivenTrack = onCurrentList ? current.isCurrentIndex(id) : false;
                     isPlaying = onCurrentList && onGivenTrack;
                     if (isPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setPlayAfterPrepare(false);
                         // Restarting resets both the player and the cache's stored position to 0.
                         // For a track that is not playing, only the stored position is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(current.getTrackUrl(id), 0);
+                            audioCacheService.setProgress(current.getUri(id), 0);
                     } else {
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(current.getTrackUrl(id), 0);
+                            audioCacheService.setProgress(current.getUri(id), 0);
                     }
                     // Rows are rebound only if something was reset.
                     if (isPlaying || audioCacheService != null) {
@@ -1656,10 +1657,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = current.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1745,11 +1746,11 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -1840,7 +1841,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields from stream metadata. The work is posted to the handler, which
      * was created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null)
@@ -1858,8 +1859,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
                         // online != 0 counts as online. Each figure goes on its own line.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newLine
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1877,7 +1878,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -1888,6 +1889,23 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Cancels a running track-info fetch and forgets its item.
+     */
+    void cancelTrackInfoRequest() {
+        if (pendingTask != null)
+            pendingTask.cancel(true);
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The next track-info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1902,9 +1920,9 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not
@@ -1918,7 +1936,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1951,6 +1969,17 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareTrackInfoDialog(id);
+    }
+
+    /**
+     * Fills the open track-info dialog (2) from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        prepareTrackInfoDialog(2);
+    }
+
+    private void prepareTrackInfoDialog(int id) {
         // Each section is shown only when its text is non-empty. An empty title shows the no-title
         // string instead.
         if (id == 2) {
@@ -2078,17 +2107,17 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             // file.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A URL whose last fetch failed goes straight to basic info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataCallbacks callbacks = new MetadataCallbacks() {
+                        TrackInfoCallback callbacks = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataResult(DownloadResult result) {
+                            public void onTrackInfo(DownloadResult result) {
                                 if (result == null) {
                                     // A null result marks this URL as failing and falls back to
                                     // basic info.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     result = DownloadResult.empty();
                                 }
                                 showTrackInfo(item, result);
@@ -2096,7 +2125,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
                         pendingTask = task;
-                        String urlString = item.url;
+                        String urlString = item.uri;
                         task.execute(urlString);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
@@ -2104,9 +2133,9 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    AssetInfoCallbacks callbacks = new AssetInfoCallbacks() {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
-                        public void onInfoFound(AudioInfo s) {
+                        public void onTrackInfo(TrackInfo s) {
                             if (s != null) {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -2131,7 +2160,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callbacks);
                         pendingTask = task;
                         try {
-                            String urlString = item.url;
+                            String urlString = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String folder = playlist.audioFolder;
@@ -2156,7 +2185,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask task = new LocalInfoTask(callbacks);
                         pendingTask = task;
-                        String urlString = item.url;
+                        String urlString = item.uri;
                         task.execute(urlString);
                     }
                 }
@@ -2215,7 +2244,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem track = playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (type != RingtoneManager.TYPE_RINGTONE || hasTelephony()) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2270,9 +2299,9 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    message = item.url;
+                    message = item.uri;
             } else {
                 String artist = item.artist;
                 String album = item.album;
@@ -2299,7 +2328,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 } else
                     message = title;
                 if (item.isShareable())
-                    message += (message.length() > 0 ? " " : "") + item.url;
+                    message += (message.length() > 0 ? " " : "") + item.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -2341,7 +2370,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             // Prev and next drive the service only when it plays this list. Otherwise they just
             // move the selection in this list without starting playback.
             if (isPlayingThisPlaylist()) {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 startService(new Intent(action, null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2356,7 +2385,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 String action = audioService.getNextAction();
                 startService(new Intent(action, null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2393,7 +2422,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         // If the menu item isn't created yet, the request is kept in startProgressPending and
         // applied in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else
             startProgressPending = true;
@@ -2401,7 +2430,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2427,7 +2456,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached yet, or when it
                     // shows nothing or the no-track text.
@@ -2436,14 +2465,14 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatMillis(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2471,7 +2500,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                                         // time label follows the thumb either way.
                                         if (isPlayingThisPlaylist())
                                             audioService.seekTo(progress);
-                                        setCurrentTime(TimeFormatter.format(progress));
+                                        setCurrentTime(TimeFormatter.formatMillis(progress));
                                     }
                                 }
                             }
@@ -2666,10 +2695,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityChecker.isExternalStorageAvailable();
+                boolean downloadAllowed = ConnectivityChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, the playing item is AudioItem.empty(), so no
                     // track in this list matches it.
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2678,10 +2707,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isPlayingItem = track.matches(playingItem);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = track.uri;
+                            boolean isPlayingItem = track.isSameItem(playingItem);
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED state without the flag becomes either
                                 // the flag or NONE, depending on whether the file exists.
@@ -2690,26 +2719,26 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only when downloading is
                                 // allowed and the track is a non-live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isStream() && !track.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.url, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem)) {
                                     // A track marked playing or streaming that is not the
                                     // service's current item is set to STOPPED.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2718,15 +2747,15 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2740,22 +2769,22 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
