@@ -29,8 +29,8 @@ public class PodcastPreferences extends AppCompatActivity {
         // Skipped when there is no action bar.
         if (actionBar != null){
             actionBar.show();
-            actionBar.setDisplayShowCustomEnabled(false);
-            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.invalidateOptionsMenu();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
 

@@ -13,7 +13,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat  implem
     private ListPreference playModePreference;
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.podcast_preferences);
         // Looked up here so onResume can use it. onResume depends on this having run first.
         playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
