@@ -68,13 +68,13 @@ public class Audio503505Test {
     @Before
     public void setUp() {
         DeviceMedia.reportPlayableSources();
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         start();
     }
 
     private void start() {
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         controller = Robolectric.buildActivity(Audio503505.class).setup();
         screen = controller.get();
         idle();
@@ -92,7 +92,7 @@ public class Audio503505Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands what the screen started to AudioService as the system would; returns the last other service intent. */
+    /** Hands AudioService what the screen started; returns the last other service intent. */
     private Intent deliver() {
         Intent other = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
@@ -233,11 +233,7 @@ public class Audio503505Test {
     public void theSubmenusModesAreKeptAcrossRestarts() {
         menu(R.id.repeat_mode_single);
         menu(R.id.shuffle_mode_on);
-        controller.pause().stop().destroy();
-        serviceController.destroy();
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        tearDown();
         start();
 
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
