@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -137,16 +136,7 @@ public class Audio503505Test {
 
     private void serveStatusPage(int status) throws Exception {
         byte[] page = Files.readAllBytes(Paths.get("stubs/server/7.html"));
-        // The track arrays name port 8765; a run beside this one may hold it for a moment.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (BindException e) {
-                if (tries == 60)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
             pageRequests++;
             exchange.sendResponseHeaders(status, page.length);
@@ -155,6 +145,8 @@ public class Audio503505Test {
             }
         });
         server.start();
+        // The stream's host is localhost:8765 in the arrays; here the test's own server on a free port.
+        service.getPlaylist().getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream.ogg";
     }
 
     /** Asks for the live stream's track info and returns the info dialog. */
