@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app845499;
 
-final class Audio503476$16 implements DownloadCallbacks.DownloadListener {
+final class Audio503476$16 implements Downloader.DownloadListener {
 
 	final Audio503476 this$0;
 	final AudioItem val$item;
@@ -11,17 +11,17 @@ final class Audio503476$16 implements DownloadCallbacks.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult paramDownloadResult) {
+	public final void onDownloadResult(DownloadResult paramDownloadResult) {
 		// Hands the result back to the outer activity together with the item it was requested for.
-		Audio503476.access$2900(this.this$0, this.val$item,
+		this.this$0.showTrackInfo(this.val$item,
 				paramDownloadResult);
 	}
 
 	// keeps the message only for the error codes -3 and -1
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
-		// Any other code leaves an earlier downloadError unchanged.
+	public final void onFailure(String paramString, int paramInt) {
+		// Any other code leaves an earlier lastBadHtml unchanged.
 		if ((paramInt == -3) || (paramInt == -1))
-			this.this$0.downloadError = paramString;
+			this.this$0.lastBadHtml = paramString;
 	}
 }

@@ -14,30 +14,30 @@ final class Audio503476$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown in both branches.
 		this.this$0.removeDialog(3);
-		Audio503476.access$4500(this.this$0);
-		this.this$0.itemTitle = this.val$item.title;
+		this.this$0.cancelTrackInfoRequest();
+		this.this$0.trackInfoTitle = this.val$item.title;
 		if (paramTrackInfo != null) {
 			this.this$0.trackTitle = paramTrackInfo.title;
-			this.this$0.artistName = paramTrackInfo.artist;
-			this.this$0.albumName = paramTrackInfo.album;
+			this.this$0.trackInfoArtist = paramTrackInfo.artist;
+			this.this$0.trackInfoAlbum = paramTrackInfo.album;
 			// The cover url is cleared even when track info is present.
 			this.this$0.coverUrl = "";
-			this.this$0.streamUrl = this.val$item.url;
-			Audio503476.access$4300(this.this$0);
-			this.this$0.infoLoaded = true;
-			Audio503476.access$4700(this.this$0);
+			this.this$0.streamUrl = this.val$item.uri;
+			this.this$0.updateTrackInfoViews();
+			this.this$0.showingTrackInfo = true;
+			this.this$0.resetTrackInfoDialog();
 			this.this$0.showDialog(2);
 			return;
 		}
 		// Without track info the fields are emptied but dialog 2 still opens with the item's url.
 		this.this$0.trackTitle = "";
-		this.this$0.artistName = "";
-		this.this$0.albumName = "";
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
 		this.this$0.coverUrl = "";
-		this.this$0.streamUrl = this.val$item.url;
-		Audio503476.access$4300(this.this$0);
-		this.this$0.infoLoaded = true;
-		Audio503476.access$4700(this.this$0);
+		this.this$0.streamUrl = this.val$item.uri;
+		this.this$0.updateTrackInfoViews();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.resetTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 

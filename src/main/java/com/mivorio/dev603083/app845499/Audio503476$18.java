@@ -16,16 +16,16 @@ final class Audio503476$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio503476.access$4500(this.this$0);
-		Audio503476.access$4700(this.this$0);
-		this.this$0.itemTitle = this.val$item.title;
+		this.this$0.cancelTrackInfoRequest();
+		this.this$0.resetTrackInfoDialog();
+		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackTitle = "";
-		this.this$0.artistName = "";
-		this.this$0.albumName = "";
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
 		this.this$0.coverUrl = "";
-		this.this$0.streamUrl = this.val$item.url;
-		Audio503476.access$4300(this.this$0);
-		this.this$0.infoLoaded = true;
+		this.this$0.streamUrl = this.val$item.uri;
+		this.this$0.updateTrackInfoViews();
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,13 +14,13 @@ final class Audio503502$16
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onDownloadResult(DownloadResult result)
 	{
-		Audio503502.access$2900(outer, audioItem, result);
+		outer.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onFailure(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
 		if (i == -3 || i == -1)

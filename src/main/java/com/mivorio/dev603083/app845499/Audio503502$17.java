@@ -17,26 +17,26 @@ final class Audio503502$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio503502.access$4500(outer);
-		outer.trackTitle = audioItem.title;
+		outer.cancelTrackInfoRequest();
+		outer.trackInfoTitle = audioItem.title;
 		// A null trackinfo still shows dialog 2, with artist, album and year blank. Title and
 		// description always come from audioItem.
 		if (trackinfo != null)
 		{
-			outer.trackArtist = trackinfo.artist;
-			outer.trackAlbum = trackinfo.album;
-			outer.trackYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = audioItem.description;
-		Audio503502.access$4300(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio503502.access$4700(outer);
+		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class Audio503502$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio503502.access$4500(outer);
-		Audio503502.access$4700(outer);
+		outer.cancelTrackInfoRequest();
+		outer.resetTrackInfoDialog();
 		// Fills the same fields as the null-trackinfo case, then shows dialog 2.
-		outer.trackTitle = audioItem.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = audioItem.description;
-		Audio503502.access$4300(outer);
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
