@@ -469,7 +469,7 @@ public class Audio503502 extends MivorioActivity
         if (item.isLiveStream())
         {
             final Downloader.DownloadListener listener = new Audio503502$16(this, item);
-            trackInfoTask = new ShoutcastInfoTask(new TrackInfoCallback() {
+            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoCallback() {
                 private String html;
 
                 @Override
@@ -492,14 +492,17 @@ public class Audio503502 extends MivorioActivity
                     handler.post(new Audio503502$19(Audio503502.this));
                 }
             });
-            trackInfoTask.execute(item.uri);
+            // Kept so that the info or a cancel can stop it.
+            trackInfoTask = shoutcastInfoTask;
+            shoutcastInfoTask.execute(item.uri);
             return;
         }
         try
         {
             AssetFileDescriptor file = getAssets().openFd(playlist.audioFolder + "/" + item.uri);
-            trackInfoTask = new AssetInfoTask(new Audio503502$17(this, item));
-            trackInfoTask.execute(file);
+            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio503502$17(this, item));
+            trackInfoTask = assetInfoTask;
+            assetInfoTask.execute(file);
         }
         catch (IOException e)
         {
