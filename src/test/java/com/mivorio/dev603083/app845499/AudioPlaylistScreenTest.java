@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,9 +159,12 @@ public abstract class AudioPlaylistScreenTest<A extends MivorioActivity> {
         assertEquals("SAVED", status());
         controller.restart().resume();
 
+        // Refresh: expanded from the arrays again, saved, and shown.
+        Playlist before = playlist();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         deliver();
         assertEquals("SAVED", status());
+        assertNotSame(before, playlist());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
