@@ -568,8 +568,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        // Until PodcastPreferences joins the build (issue 7, podcast): then this line comes back.
-        // playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindPending) {
             bindPending = true; 
             Intent i = new Intent(
