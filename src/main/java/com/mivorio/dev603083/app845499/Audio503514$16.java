@@ -15,12 +15,12 @@ final class Audio503514$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {				
+	public final void onDownloadResult(DownloadResult result) {				
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String badHtml, int result) {
+	public final void onFailure(String badHtml, int result) {
 		// Only results -3 and -1 keep the returned HTML in owner.lastBadHtml. Other error results
 		// are ignored.
 		if (result == -3 || result == -1) {

@@ -14,7 +14,7 @@ final class Audio503514$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoView();
+		owner.cancelTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -29,9 +29,9 @@ final class Audio503514$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;				
 		// Objects are initialised before the view is updated and the dialog is shown.
-		owner.initTrackInfoObjects();						
+		owner.updateTrackInfoViews();						
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoView();
+		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

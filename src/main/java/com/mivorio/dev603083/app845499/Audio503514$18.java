@@ -16,15 +16,15 @@ final class Audio503514$18 implements Runnable {
 		// Fallback used when no track info is available: it shows only the item's title and
 		// description, with the other fields empty.
 		owner.removeDialog(3);
-		owner.clearTrackInfoView();
-		owner.updateTrackInfoView();
+		owner.cancelTrackInfoRequest();
+		owner.resetTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";					
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;				
-		owner.initTrackInfoObjects();						
+		owner.updateTrackInfoViews();						
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

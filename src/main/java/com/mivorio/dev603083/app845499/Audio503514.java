@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio503514 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, AdHelper.AdCallback, AdHelper.AdStateCallback
+    implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener, AdListeners.AdCallback, AdListeners.AdStateCallback
 {
     private static boolean sEnabled = true;
 
@@ -127,7 +128,7 @@ public class Audio503514 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // The blink is started when the connection finds our list already paused in the
@@ -147,13 +148,13 @@ public class Audio503514 extends MivorioActivity
                     // with ours, this screen takes over the service's own instance. Both sides
                     // then read and move the same current index and play state, and the adapter is
                     // pointed at it as well.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Assigning the service's instance here makes later isSameAs checks
                         // compare two references to one list.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayAfterPrepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -164,8 +165,8 @@ public class Audio503514 extends MivorioActivity
                     // The service has no playlist, or an empty one, so it is given ours. It is not
                     // told to start: auto-play is switched off and the start index is reset to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayAfterPrepare(false);
                 }
 
                 // A track index from the launch intent wins over a plain pending start. Both flags
@@ -202,11 +203,11 @@ public class Audio503514 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Fixed file names for the shared cache and for this screen's playlist cache.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio503514_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio503514_cache.dat");
         }
 
         @Override
@@ -315,7 +316,7 @@ public class Audio503514 extends MivorioActivity
         // Its result arrives through PlaylistManagerReceiver.
         if (!Audio503514_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio503514_track_types, R.array.Audio503514_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio503514_track_types, R.array.Audio503514_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -327,15 +328,15 @@ public class Audio503514 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The id and mode settings match those built in expandPlaylist. Keep the two in
                 // step.
                 builder.id = "Audio503514/playlist_6";
-                builder = builder.withTracks(this, R.array.Audio503514_track_files, R.array.Audio503514_track_titles, R.array.Audio503514_track_descriptions, R.array.Audio503514_track_types);
+                builder = builder.addTracks(this, R.array.Audio503514_track_files, R.array.Audio503514_track_titles, R.array.Audio503514_track_descriptions, R.array.Audio503514_track_types);
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -346,7 +347,7 @@ public class Audio503514 extends MivorioActivity
             // them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio503514_track_types, R.array.Audio503514_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio503514_track_types, R.array.Audio503514_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -380,9 +381,9 @@ public class Audio503514 extends MivorioActivity
     {
         if (paletteColor == -1)
         {
-            int resolvedToolbarColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolvedToolbarColorAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (resolvedToolbarColorAttr != 0)
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, resolvedToolbarColorAttr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resolvedToolbarColorAttr));
         }
         else
         {
@@ -391,9 +392,9 @@ public class Audio503514 extends MivorioActivity
         // When the toolbar theme attribute does not resolve, inactive controls use the same colour
         // as active ones.
         inactiveColor = activeColor;
-        int resolvedToolbarColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resolvedToolbarColorAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (resolvedToolbarColorAttr != 0)
-            inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeRes(this, resolvedToolbarColorAttr), activeColor);
+            inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.createThemedContext(this, resolvedToolbarColorAttr), activeColor);
 
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -710,12 +711,12 @@ public class Audio503514 extends MivorioActivity
         // fills it from the resource arrays, saves it, and broadcasts PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.mivorio.dev603083.app845499.Audio503514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503514_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio503514/playlist_6";
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist tempPlaylist = builder.build();
         // The manager takes the playlist through this static handoff, so it must be set before
         // startService.
@@ -760,17 +761,17 @@ public class Audio503514 extends MivorioActivity
 
         if (autoPlayTrackIndex >= 0)
         {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pending auto-play starts only if the service is preparing, or paused on a different
             // list. A paused session of this same list is left alone.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
         }
         else if (startPlayPending)
         {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 playTrack(0);
         }
         else
@@ -781,7 +782,7 @@ public class Audio503514 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onPlaylistItemClick(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -810,8 +811,8 @@ public class Audio503514 extends MivorioActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPlayAfterPrepare(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", trackIndex);
@@ -1120,13 +1121,13 @@ public class Audio503514 extends MivorioActivity
             String message = "";
             // The text comes from the service's current track, or from the local current item when
             // the service has no track. It falls back to the theme name when both give nothing.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, trackTitle);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri())
+                if (currentItem != null && currentItem.isShareable())
                 {
                     if (message.length() > 0)
                         message = message + " ";
@@ -1180,7 +1181,7 @@ public class Audio503514 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /* Context menu groups */
@@ -1328,25 +1329,25 @@ public class Audio503514 extends MivorioActivity
             {
                 final AudioItem audioItem = playlist.getItem(itemId);
                 // Live streams and items that cannot be downloaded are ignored without a message.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code. PendingIntent.getService with
                     // flags 0 would otherwise hand back an earlier intent that matches on action
                     // and component, still carrying its old extras.
-                    int playIntentId = KeyGenerator.next();
+                    int playIntentId = IdGenerator.nextId();
                     Playlist onEndPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev603083.app845499.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", selectedIndex);
                     playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYER_TYPE", 0);
                     if (onEndPlaylist != null)
-                        playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", onEndPlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", onEndPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_MANAGER_PREFIX", Audio503514_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev603083.app845499.extra.TITLE", title);
 
                     Intent loadPlaylistIntent = Audio503514_PlaylistManager.createLoadIntent(this, PlaylistFilename);
-                    int loadPlaylistIntentId = KeyGenerator.next();
+                    int loadPlaylistIntentId = IdGenerator.nextId();
                     // A nested intent that reloads the saved playlist is included, so the service
                     // can rebuild the list before it plays the downloaded track.
                     PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadPlaylistIntentId, loadPlaylistIntent, 0);
@@ -1384,7 +1385,7 @@ public class Audio503514 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -1426,19 +1427,19 @@ public class Audio503514 extends MivorioActivity
         case PauseGroup:
             // Pause and stop act only when this screen's playlist is the one the service holds and
             // the index is playable.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
             {
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setPlayAfterPrepare(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case StopGroup:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
             {
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setPlayAfterPrepare(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1450,10 +1451,10 @@ public class Audio503514 extends MivorioActivity
                 // Only when the track is the service's current one is playback also sought to 0.
                 // Stored progress is reset whenever the cache service is bound. The list is
                 // redrawn only if something was reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayAfterPrepare(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                         audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1712,7 +1713,7 @@ public class Audio503514 extends MivorioActivity
     private static final int TrackInfoDialogID = 2;
     private static final int GettingTrackInfoDialogID = 3;
     boolean showingTrackInfo;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1724,7 +1725,7 @@ public class Audio503514 extends MivorioActivity
     private View trackInfoView;
     int trackInfoScrollY;
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // The task and pending item are cleared at once. The dialog swap is posted to the main
         // thread because download callbacks may arrive on another thread.
@@ -1770,7 +1771,7 @@ public class Audio503514 extends MivorioActivity
             else
                 trackInfoTitle = item.title;
             StringBuilder shoutcastBuilder = new StringBuilder();
-            shoutcastBuilder.append(getString(result.online != 0 ? R.string.metadata_status_online
+            shoutcastBuilder.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                                                                : R.string.metadata_status_offline));
             shoutcastBuilder.append(br);
             shoutcastBuilder.append(getString(R.string.metadata_current_listeners,
@@ -1805,6 +1806,23 @@ public class Audio503514 extends MivorioActivity
     private boolean isNewTrackInfoSource(String uri)
     {
         return (uri != null && !uri.equals(lastBadHtml));
+    }
+
+    /* The track-info helpers ($17, $18) call these three around filling the fields */
+    void cancelTrackInfoRequest()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        // onPrepareDialog fills the dialog's views from the fields when showDialog runs.
+    }
+
+    void resetTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2042,7 +2060,7 @@ public class Audio503514 extends MivorioActivity
                 final AudioItem item = pendingTrackInfoItem;
                 // Live sources are queried through the stream-info task. Other items are read as
                 // an asset or as a local file.
-                if (item.source.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     // A uri whose last lookup failed is not fetched again. An empty result is
                     // shown straight away instead.
@@ -2051,20 +2069,20 @@ public class Audio503514 extends MivorioActivity
                         // Stays set until the callback clears it, so a save during the lookup
                         // keeps it.
                         pendingTrackInfoItem = item;
-                        DownloadCallbacks downloadCallbacks = new DownloadCallbacks() {
+                        TrackInfoCallback downloadCallbacks = new TrackInfoCallback() {
                             @Override
-                            public final void onPreTrackInfoDownload()
+                            public final void onPreTrackInfo()
                             {
                             }
 
                             @Override
-                            public final void onTrackInfoDownloaded(DownloadResult result)
+                            public final void onTrackInfo(DownloadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public final void onTrackInfoDownloadError(String message)
+                            public final void onTrackInfoError(String message)
                             {
                                 // The failing uri is remembered and saved in the bundle, so the
                                 // same stream is skipped after recreation too.
@@ -2072,7 +2090,7 @@ public class Audio503514 extends MivorioActivity
                                 showTrackInfo(item, DownloadResult.empty());
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(downloadCallbacks);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(downloadCallbacks);
                         // Stored so onDestroy and the progress dialog's cancel can stop it.
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -2093,7 +2111,7 @@ public class Audio503514 extends MivorioActivity
                         }
 
                         @Override
-                        public final void onTrackInfo(final TrackInfoHelper.TrackInfo trackInfo)
+                        public final void onTrackInfo(final TrackInfo trackInfo)
                         {
                             if (handler != null)
                             {
@@ -2110,7 +2128,7 @@ public class Audio503514 extends MivorioActivity
                                         trackInfoTitle = item.title;
                                         trackInfoAlbum = trackInfo.album;
                                         trackInfoArtist = trackInfo.artist;
-                                        trackInfoYear = trackInfo.date;
+                                        trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2150,7 +2168,7 @@ public class Audio503514 extends MivorioActivity
                             String audioUri = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder))
                                 audioUri = folder + "/" + audioUri;
 
@@ -2272,7 +2290,7 @@ public class Audio503514 extends MivorioActivity
             Toast.makeText(Audio503514.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLive())
+        if (audioItem.trackType.isLiveStream())
         {
             String typeName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2290,7 +2308,7 @@ public class Audio503514 extends MivorioActivity
         // The service gets the item and the playlist folder, so it can locate asset files as the
         // track-info lookup does.
         intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2377,7 +2395,7 @@ public class Audio503514 extends MivorioActivity
                 }
 
                 // The uri is appended after the title and any extras, separated by a space.
-                if (audioItem.hasUri())
+                if (audioItem.isShareable())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -2405,7 +2423,7 @@ public class Audio503514 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or track 0 without a playlist.
                 intent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2432,7 +2450,7 @@ public class Audio503514 extends MivorioActivity
             // cursor moves and the list is redrawn.
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -2454,7 +2472,7 @@ public class Audio503514 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2499,7 +2517,7 @@ public class Audio503514 extends MivorioActivity
         {
             // The refresh item has been created, so the indicator starts now and no deferred start
             // is kept.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2512,7 +2530,7 @@ public class Audio503514 extends MivorioActivity
     private void stopProgressIndicator()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2573,7 +2591,7 @@ public class Audio503514 extends MivorioActivity
     private final Handler handler = new Handler();
 
     /* Blinks the current time while playback is paused */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run()
         {
@@ -2602,14 +2620,14 @@ public class Audio503514 extends MivorioActivity
                 return;
             if (seekBar != null)
             {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // This time label update duplicates what updatePlaybackUi sets, so each tick stays
                 // consistent with it.
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
                     // The time label follows the position each tick while playing.
-                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                 }
                 else
                 {
@@ -2633,19 +2651,19 @@ public class Audio503514 extends MivorioActivity
             if (isCurrent)
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when the view was dropped, when no
                     // status is stored, or when it still shows "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     // A position of -1 from the service is shown as 0:00.
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                     }
                     else
                     {
@@ -2655,7 +2673,7 @@ public class Audio503514 extends MivorioActivity
                     int duration = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
                     if (duration != -1)
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatMillis(duration));
                     else
                         setTotalTimeText("0:00");
                     if (audioService.isPlaying())
@@ -2675,7 +2693,7 @@ public class Audio503514 extends MivorioActivity
                         {
                             if (isCurrentPlaylistPlaying())
                                 audioService.seekTo(position);
-                            setCurrentTimeText(TimeFormatter.format(position));
+                            setCurrentTimeText(TimeFormatter.formatMillis(position));
                         }
                     }
 
@@ -2779,9 +2797,8 @@ public class Audio503514 extends MivorioActivity
             break;
         case ALL_TRACKS:
             view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            // The repeat-all icon ends up tinted with activeColor, as ONE_TRACK is.
-            view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            // The repeat-all icon is tinted with the theme's primary colour.
+            view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
             break;
         case OFF:
         default:
@@ -2851,7 +2868,7 @@ public class Audio503514 extends MivorioActivity
     {
         // Starting the blink is tied only to the timer, not to the view being present.
         if (blinkTimer != null)
-            blinkTimer.start();
+            blinkTimer.startBlinking();
     }
 
     private void stopTimeBlink()
@@ -2859,7 +2876,7 @@ public class Audio503514 extends MivorioActivity
         // Visibility is restored so the time does not stay hidden if blinking stops mid-cycle.
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.stop();
+            blinkTimer.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2895,10 +2912,10 @@ public class Audio503514 extends MivorioActivity
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null)
         {
-            Playlist.empty();
-            if (!oldList.matches(playlist))
+            Playlist.prepareComparison();
+            if (!oldList.isSameInstance(playlist))
             {
-                if (!oldList.isSameAs(newList))
+                if (!oldList.isSamePlaylist(newList))
                     return;
 
                 // The service's own index is trusted only while it still points at the item the
@@ -2912,11 +2929,11 @@ public class Audio503514 extends MivorioActivity
                     // and the new list keeps its own.
                     if (item != null)
                     {
-                        oldIndex = newList.indexOf(item);
+                        oldIndex = newList.indexOfItem(item);
                         // Falls back to a uri match when the item itself is not found in the new
                         // list.
                         if (oldIndex == -1)
-                            oldIndex = newList.indexOf(item.uri);
+                            oldIndex = newList.indexOfUri(item.uri);
                     }
                     else
                     {
@@ -2934,7 +2951,7 @@ public class Audio503514 extends MivorioActivity
         }
         audioService.setPlaylist(newList);
         // The service starts again from index 0 with the new list.
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2965,7 +2982,7 @@ public class Audio503514 extends MivorioActivity
                 // isSameAsOld must be computed before playlist is replaced below. Afterwards the
                 // comparison would be against the new list. A service with no playlist at all also
                 // counts as the same.
-                boolean isSameAsOld = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isSameAsOld = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap. If no preference can be read, getRepeatMode
                 // and getShuffleMode fall back to the playlist that is about to be replaced, not
                 // to whatever the loaded file holds.
@@ -2995,7 +3012,7 @@ public class Audio503514 extends MivorioActivity
                         // When the service had no list or the same one, it is given the new
                         // instance directly.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3013,7 +3030,7 @@ public class Audio503514 extends MivorioActivity
             {
                 // As for PLAYLIST_LOADED, this is computed before the swap. The expanded list is
                 // not saved here, since the expansion was started with SAVE_AFTER_EXPANDING.
-                boolean isSameAsOld = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isSameAsOld = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio503514_PlaylistManager.getCurrentPlaylist();
@@ -3033,7 +3050,7 @@ public class Audio503514 extends MivorioActivity
                     {
                         // Same handover as after a load.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped whether or not the manager handed back a playlist.
@@ -3102,7 +3119,7 @@ public class Audio503514 extends MivorioActivity
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     // Preparing shows the pause button at once, before playback begins.
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -3150,7 +3167,7 @@ public class Audio503514 extends MivorioActivity
                     int position = intent.getIntExtra("com.mivorio.dev603083.app845499.extra.SEEK_POSITION", 0);
                     // The SEEK_POSITION extra defaults to 0 when missing.
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev603083.app845499.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3221,13 +3238,13 @@ public class Audio503514 extends MivorioActivity
             if (activity.playlist == null || activity.audioCacheService == null)
                 return dirty;
 
-            boolean isWiFi = ConnectivityChecker.isWifiAvailable();
+            boolean isWiFi = ConnectivityChecker.isExternalStorageAvailable();
             // Wi-Fi and general connectivity are read once per run. A change during the loop takes
             // effect on the next run.
             boolean isConnected = ConnectivityChecker.isNetworkAvailable();
             if (activity.audioService != null)
             {
-                boolean isSameAsOld = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isSameAsOld = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // isCurrentItem is only acted on together with isSameAsOld. So when the lists
                 // differ, the result of matching against AudioItem.empty() never marks a row as
                 // current.
@@ -3242,7 +3259,7 @@ public class Audio503514 extends MivorioActivity
                         continue;
 
                     String uri = item.uri;
-                    boolean isCurrentItem = item.matches(audioItem);
+                    boolean isCurrentItem = item.isSameItem(audioItem);
 
                     if (activity.audioCacheService.hasEntry(uri))
                     {
@@ -3253,34 +3270,34 @@ public class Audio503514 extends MivorioActivity
                             // The downloaded flag is kept only while Wi-Fi is available and the
                             // cached file is still on disk. In every other case it is cleared and
                             // the row redrawn.
-                            if (!(isWiFi && activity.cacheFileExists(cacheItem.filename)))
+                            if (!(isWiFi && activity.cacheFileExists(cacheItem.fileName)))
                             {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 dirty = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isWiFi && activity.cacheFileExists(cacheItem.filename))
+                            if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setDownloaded(uri, true);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             dirty = true;
                         }
 
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheState cacheState = cacheItem.state;
 
                         // Queued downloads are restarted only while a network is available. Live
                         // sources and items that are not downloadable stay queued.
-                        if (isConnected && cacheState == CacheItem.State.QUEUED)
+                        if (isConnected && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.trackType.isLiveStream())
                                 activity.audioCacheService.download(item.uri, false);
                         }
-                        else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                        else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                             && (!isSameAsOld || !isCurrentItem))
                         {
-                            activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                             dirty = true;
                         }
                     }
@@ -3293,9 +3310,9 @@ public class Audio503514 extends MivorioActivity
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         else
                         {
@@ -3304,7 +3321,7 @@ public class Audio503514 extends MivorioActivity
                             // next row without marking it dirty.
                             if (!activity.audioService.isPaused())
                                 continue;
-                            activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         dirty = true;
                     }
@@ -3330,18 +3347,18 @@ public class Audio503514 extends MivorioActivity
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded)
                         {
-                            if (isWiFi && activity.cacheFileExists(cacheItem.filename))
+                            if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setDownloaded(uri, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (isWiFi && activity.cacheFileExists(cacheItem.filename))
+                            if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setDownloaded(uri, true);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         // Any change to an entry marks the run dirty for the redraw.
                         dirty = true;
