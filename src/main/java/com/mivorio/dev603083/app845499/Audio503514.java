@@ -144,13 +144,13 @@ public class Audio503514 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    // When the service already holds a non-empty playlist that passes isSameAs
+                    // When the service already holds a non-empty playlist that passes isSamePlaylist
                     // with ours, this screen takes over the service's own instance. Both sides
                     // then read and move the same current index and play state, and the adapter is
                     // pointed at it as well.
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        // Assigning the service's instance here makes later isSameAs checks
+                        // Assigning the service's instance here makes later isSamePlaylist checks
                         // compare two references to one list.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -762,7 +762,7 @@ public class Audio503514 extends MivorioActivity
         if (autoPlayTrackIndex >= 0)
         {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Pending auto-play starts only if the service is preparing, or paused on a different
+            // Pending auto-play starts only if the service is stopped, or paused on a different
             // list. A paused session of this same list is left alone.
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 playTrack(autoPlayTrackIndex);
@@ -1176,7 +1176,7 @@ public class Audio503514 extends MivorioActivity
     }
 
     /**
-     * This is true whenever the service holds a list that passes isSameAs with ours, whatever the
+     * This is true whenever the service holds a list that passes isSamePlaylist with ours, whatever the
      * play state.
      */
     private boolean isCurrentPlaylistPlaying()

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -180,7 +181,17 @@ public class Audio503514Test {
     @Test
     public void showsALiveStreamsFiguresFromItsServer() throws Exception {
         byte[] page = Files.readAllBytes(Paths.get("stubs/server/7.html"));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        HttpServer server = null;
+        // The port is the data's; another run on this machine may hold it for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+            } catch (BindException e) {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
         server.createContext("/7.html", exchange -> {
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
