@@ -1,21 +1,21 @@
 package com.mivorio.dev603083.app845499;
 
 final class Audio503509$16
-        implements DownloadCallbacks.DownloadListener {
+        implements Downloader.DownloadListener {
     final Audio503509 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audio503509.access$2900(this$0, val$item, result);
+    public final void onDownloadResult(DownloadResult result) {
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in downloadError. Any other error code is ignored
+    public final void onFailure(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other error code is ignored
         // here.
         if (code == -3 || code == -1) {
-            this$0.downloadError = message;
+            this$0.lastBadHtml = message;
         }
     }
 

@@ -7,26 +7,26 @@ final class Audio503509$17
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. The fields and trackInfoShown are all set
+        // Dialog 3 is removed before dialog 2 is shown. The fields and showingTrackInfo are all set
         // first, because showDialog(2) runs last.
         this$0.removeDialog(3);
-        Audio503509.access$4500(this$0);
-        this$0.infoTitle = val$item.title;
-        // A null result leaves artist, album and genre as empty strings, not null.
+        this$0.cancelTrackInfoRequest();
+        this$0.trackInfoTitle = val$item.title;
+        // A null result leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audio503509.access$4300(this$0);
-        this$0.trackInfoShown = true;
-        Audio503509.access$4700(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.resetTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -8,18 +8,18 @@ final class Audio503509$18
     @Override
     public final void run() {
         // Same result as a lookup with no track info: only title and description are filled.
-        // Unlike $17, access$4700 runs before the fields are set.
+        // Unlike $17, resetTrackInfoDialog runs before the fields are set.
         this$0.removeDialog(3);
-        Audio503509.access$4500(this$0);
-        Audio503509.access$4700(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audio503509.access$4300(this$0);
-        this$0.trackInfoShown = true;
+        this$0.cancelTrackInfoRequest();
+        this$0.resetTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

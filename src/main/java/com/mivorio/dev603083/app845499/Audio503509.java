@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio503509 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener,
-		AdLoader.AdCallback, AdLoader.AdStateCallback
+		AdListeners.AdCallback, AdListeners.AdStateCallback
 {
 	/**
 	 * Request codes 1 to 3 also select the sound type: 1 is the ringtone, 2 the notification sound
@@ -116,7 +117,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private View trackInfoView;
 
@@ -339,7 +340,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		// PlaylistManagerReceiver instead of being built here.
 		if (!Audio503509_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio503509_track_types, R.array.Audio503509_track_files);
 			if (playlistExpandable)
 			{
@@ -354,14 +355,14 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				// A playlist that can't expand is built straight from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileName = "Audio503509/playlist_5";
-				builder = builder.withResources(this, R.array.Audio503509_track_files,
+				builder.id = "Audio503509/playlist_5";
+				builder = builder.addTracks(this, R.array.Audio503509_track_files,
 					R.array.Audio503509_track_titles, R.array.Audio503509_track_descriptions,
 					R.array.Audio503509_track_types);
 				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -372,7 +373,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			// only on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio503509_track_types, R.array.Audio503509_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -382,7 +383,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBannerHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -403,12 +404,12 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarSwatchColor == -1)
 		{
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			// If the attribute doesn't resolve, toolbarColor keeps its previous value.
 			if (attrId != 0)
 			{
 				Context themedCtx = ThemeUtils.createThemedContext(this, attrId);
-				toolbarColor = ThemeUtils.getToolbarColor(themedCtx);
+				toolbarColor = ThemeUtils.getPrimaryTextColor(themedCtx);
 			}
 		}
 		else
@@ -416,11 +417,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			toolbarColor = toolbarSwatchColor;
 		}
 		controlsColor = toolbarColor;
-		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (attrId != 0)
 		{
 			Context themedCtx = ThemeUtils.createThemedContext(this, attrId);
-			controlsColor = ThemeUtils.getTintColor(themedCtx, toolbarColor);
+			controlsColor = ThemeUtils.getAlternateColor(themedCtx, toolbarColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -477,7 +478,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -556,7 +557,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		// again, SAVED reloads the file with a one-day age limit, and other statuses do nothing.
 		if (playlistExpandable)
 		{
-			AdBannerHelper.refresh();
+			AdBannerHelper.refreshBanner();
 			PlaylistStatus status = Audio503509_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -597,7 +598,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBannerHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -723,11 +724,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev603083.app845499.Audio503509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503509_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Audio503509/playlist_5";
+		builder.id = "Audio503509/playlist_5";
 		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio503509_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev603083.app845499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503509_track_files);
@@ -771,8 +772,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			// consumed after one attempt, whether or not it played.
 			if (autoPlayIndex >= 0)
 			{
-				boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !playingSamePlaylist))
 				{
 					playTrackAt(autoPlayIndex);
@@ -781,8 +782,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingSamePlaylist))
 				{
 					playTrackAt(0);
@@ -834,7 +835,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// startIndex 0 and setPlayAfterPrepare(false) are set before each play, pause or stop
 			// request this screen sends for a row.
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setPlayAfterPrepare(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -913,7 +914,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				// The service's list is shuffled only when its content differs from the local
 				// list, which was shuffled just above. With no local playlist it is always
 				// shuffled.
-				boolean needsShuffle = playlist != null ? !servicePlaylist.sameContent(playlist) : true;
+				boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (needsShuffle)
 					servicePlaylist.shuffle();
 			}
@@ -1203,22 +1204,22 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				// Share text comes first from the service's current track title (skipping the
 				// placeholder) plus the URL when playable. Next comes the local playlist's current
 				// item. If both give nothing, the app name is used.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 					{
 						sb.append(getString(R.string.listening_to, title));
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isPlayable())
+					if (item != null && item.isShareable())
 					{
 						if (sb.length() > 0)
 						{
 							sb.append(" ");
 						}
-						sb.append(item.url);
+						sb.append(item.uri);
 					}
 				}
 				else if (playlist != null
@@ -1255,7 +1256,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	// ========================================================================
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		// Every item uses the row position as its item id and its group id as the action, which
 		// onContextItemSelected decodes.
@@ -1430,24 +1431,24 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					// Live streams and non-downloadable items are skipped.
 					if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isLive())
+						&& !audioItem.trackType.isLiveStream())
 					{
 						// Distinct request codes keep each PendingIntent separate. PendingIntents
 						// whose intents differ only in their extras would otherwise share one
 						// entry.
-						int reqId = IdGenerator.next();
+						int reqId = IdGenerator.nextId();
 						Playlist pl = playlist;
 						String title = audioItem.title;
 						Intent intent = new Intent("com.mivorio.dev603083.app845499.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", itemIndex);
 						intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYER_TYPE", 0);
 						if (pl != null)
-							intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", pl.playlistId);
+							intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", pl.id);
 						intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_MANAGER_PREFIX", Audio503509_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.mivorio.dev603083.app845499.extra.TITLE", title);
 						final Intent intentBase = Audio503509_PlaylistManager.createLoadIntent(this, "Audio503509_playlist.json");
-						PendingIntent contentIntent = PendingIntent.getService(this, IdGenerator.next(), intentBase, 0);
+						PendingIntent contentIntent = PendingIntent.getService(this, IdGenerator.nextId(), intentBase, 0);
 						intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT", contentIntent);
 						// The play request is wrapped so the cache service can send it later on
 						// this screen's behalf.
@@ -1457,11 +1458,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same request
 							// goes through a DOWNLOAD intent with AUTOPLAY set.
 							if (null != audioCacheService)
-								audioCacheService.downloadThenPlay(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							else
 							{
 								Intent dlintent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlintent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.url);
+								dlintent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.uri);
 								dlintent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", true);
 								dlintent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(dlintent);
@@ -1484,14 +1485,14 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.source.isLive())
+						&& !audioItem.trackType.isLiveStream())
 					{
 						if (null != audioCacheService)
-							audioCacheService.download(audioItem.url, false);
+							audioCacheService.download(audioItem.uri, false);
 						else
 						{
 							Intent dlintent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							dlintent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.url);
+							dlintent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.uri);
 							dlintent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", false);
 							startService(dlintent);
 						}
@@ -1507,7 +1508,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1535,11 +1536,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				// row.
 				if (audioService != null && playlist != null)
 				{
-					boolean sameAudioService = playlist.matches(audioService.getPlaylist());
-					boolean isPlaying = sameAudioService && playlist.isPlayingIndex(itemIndex);
+					boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = sameAudioService && playlist.isCurrentIndex(itemIndex);
 					if (isPlaying)
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayAfterPrepare(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1551,11 +1552,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean sameAudioService = playlist.matches(audioService.getPlaylist());
-					boolean isPlaying = sameAudioService && playlist.isPlayingIndex(itemIndex);
+					boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = sameAudioService && playlist.isCurrentIndex(itemIndex);
 					if (isPlaying)
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayAfterPrepare(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1567,23 +1568,23 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean sameAudioService = playlist.matches(audioService.getPlaylist());
-					boolean isPlaying = sameAudioService && playlist.isPlayingIndex(itemIndex);
+					boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = sameAudioService && playlist.isCurrentIndex(itemIndex);
 					boolean dataChanged = false;
 					// Restart resets the stored position to 0, and also seeks the player when this
 					// row is the one playing. The rows are then redrawn to show the reset.
 					if (isPlaying)
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayAfterPrepare(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService)
-							audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						dataChanged = true;
 					}
 					else if (null != audioCacheService)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUrl(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						dataChanged = true;
 					}
 					if (dataChanged)
@@ -1605,13 +1606,13 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					{
 						if (null != audioCacheService)
 						{
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1822,7 +1823,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	 * Fills the track info fields and swaps progress dialog 3 for info dialog 2. The work is
 	 * posted to mainHandler so it runs on the UI thread whichever thread the task calls back on.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// These are cleared before posting, so onPrepareDialog no longer sees a pending request.
 		pendingTask = null;
@@ -1837,9 +1838,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 
 					final String NL = System.getProperty("line.separator");
-					// DownloadResult.unknown() is compared by reference and means there are no
+					// DownloadResult.empty() is compared by reference and means there are no
 					// stream statistics. In that case only the title and description are shown.
-					if (null != result && result != DownloadResult.unknown())
+					if (null != result && result != DownloadResult.empty())
 					{
 						String songTitle = result.getSongTitle();
 						if (songTitle.length() > 0)
@@ -1855,7 +1856,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 
 						StringBuilder shoutcast = new StringBuilder();
 						// Any non-zero online value counts as online.
-						String statusStr = result.online != 0
+						String statusStr = result.streamStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline);
 						shoutcast.append(statusStr).append(NL);
@@ -1882,10 +1883,30 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The helpers of the track-info callbacks, in the order showTrackInfo runs their steps: drop
+	 * the pending request, then (after the fields) start the dialog at the top. Dialog 2 is filled
+	 * by onPrepareDialog each time it shows, so it has nothing else to reset.
+	 */
+	void cancelTrackInfoRequest()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoDialog()
+	{
 	}
 
 	/**
@@ -2121,17 +2142,17 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		case 3:
 			if (null != pendingItem)
 			{
-				if (pendingItem.source.isLive())
+				if (pendingItem.trackType.isLiveStream())
 				{
 					final AudioItem item = pendingItem;
 
 					// A live stream is queried only if hasNewBadHtml is true for its URL.
 					// Otherwise the dialog appears without stream statistics.
-					if (hasNewBadHtml(item.url))
+					if (hasNewBadHtml(item.uri))
 					{
 						pendingItem = item;
 
-						MetadataTask.Callbacks cb = new MetadataTask.Callbacks() {
+						TrackInfoCallback cb = new TrackInfoCallback() {
 
 							@Override
 							public void onHtml(String url, String html) {
@@ -2141,26 +2162,26 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onSuccess(String urlString, DownloadResult result)
+							public void onTrackInfo(DownloadResult result)
 							{
 								showTrackInfo(item, result);
 							}
 
 							@Override
-							public void onError(String urlString, Exception exception)
+							public void onTrackInfoError(String message)
 							{
-								showTrackInfo(item, DownloadResult.unknown());
+								showTrackInfo(item, DownloadResult.empty());
 							}
 
 						};
-						StreamInfoTask task = new StreamInfoTask(cb);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
 						pendingTask = task;
-						String[] taskArgs = { item.url };
+						String[] taskArgs = { item.uri };
 						task.execute(taskArgs);
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.unknown());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else
@@ -2169,18 +2190,18 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					pendingItem = item;
 					// For items that aren't live, both outcomes show the dialog without stream
 					// statistics.
-					MetadataTask.Callbacks cb = new MetadataTask.Callbacks()
+					TrackInfoCallback cb = new TrackInfoCallback()
 					{
 						@Override
-						public void onSuccess(String urlString, DownloadResult result)
+						public void onTrackInfo(DownloadResult result)
 						{
-							showTrackInfo(item, DownloadResult.unknown());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 
 						@Override
-						public void onError(String urlString, Exception exception)
+						public void onTrackInfoError(String message)
 						{
-							showTrackInfo(item, DownloadResult.unknown());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 					if (item.isAsset())
@@ -2189,8 +2210,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try
 						{
-							String path = item.url;
-							String folder = playlist.folder;
+							String path = item.uri;
+							String folder = playlist.audioFolder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
 							if (null != folder && !"".equals(folder))
@@ -2222,7 +2243,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					{
 						LocalInfoTask task = new LocalInfoTask(cb);
 						pendingTask = task;
-						String[] taskArgs = { item.url };
+						String[] taskArgs = { item.uri };
 						task.execute(taskArgs);
 					}
 				}
@@ -2295,7 +2316,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLive())
+				if (audioItem.trackType.isLiveStream())
 				{
 					CharSequence text = getString(R.string.unable_to_set_live_stream,
 						getRingtoneTypeName(type));
@@ -2311,7 +2332,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 				intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -2421,16 +2442,16 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					sharedText = title;
 				}
 
-				if (item.isPlayable())
+				if (item.isShareable())
 				{
 					if (sharedText.length() > 0)
 						sharedText += " ";
-					sharedText += item.url;
+					sharedText += item.uri;
 				}
 			}
-			else if (null != item.url && item.url.length() > 0)
+			else if (null != item.uri && item.uri.length() > 0)
 			{
-				sharedText = item.url;
+				sharedText = item.uri;
 			}
 		}
 
@@ -2455,7 +2476,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 without a playlist.
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2486,7 +2507,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			// cursor and redraw the rows.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -2556,7 +2577,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		// and carried out by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2568,7 +2589,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2588,7 +2609,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				// the play state is copied below.
 				if (!servicePlaylist.isSameInstance(playlist))
 				{
-					boolean servicePlaylistMatchesNew = servicePlaylist.matches(newPlaylist);
+					boolean servicePlaylistMatchesNew = servicePlaylist.isSamePlaylist(newPlaylist);
 					// A service playing a playlist that doesn't match the new one keeps its own
 					// list, and the new list is not handed over.
 					if (!servicePlaylistMatchesNew)
@@ -2604,9 +2625,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 						int itemIndex = -1;
 						if (item != null)
 						{
-							itemIndex = newPlaylist.indexOf(item);
+							itemIndex = newPlaylist.indexOfItem(item);
 							if (itemIndex == -1)
-								itemIndex = newPlaylist.indexOfUrl(item.url);
+								itemIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						servicePlaylistCurrentIndex = itemIndex;
 					}
@@ -2620,7 +2641,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2645,7 +2666,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			{
 				// keepService is computed before playlist is replaced because it has to compare
 				// the service's list with the playlist this screen showed before the load.
-				boolean keepService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean keepService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap. With no stored preference, getRepeatMode and
 				// getShuffleMode fall back to the old playlist, so the current modes carry over to
 				// the loaded list.
@@ -2668,7 +2689,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					if (keepService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null)
@@ -2676,7 +2697,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
 						{
 							if (blinker != null)
-								blinker.start();
+								blinker.startBlinking();
 						}
 					}
 				}
@@ -2691,7 +2712,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			{
 				// This is the same handover as in the loaded case, checked against the playlist
 				// shown before expansion.
-				boolean keepService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean keepService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio503509_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2728,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					if (keepService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expansion is over, so the refresh indicator started by expandPlaylist is undone
@@ -2793,7 +2814,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						setPlayPauseVisible(false);
 						if (blinker != null)
-							blinker.start();
+							blinker.startBlinking();
 						break;
 
 					case Stopped:
@@ -2815,7 +2836,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						setPlayPauseVisible(true);
 						stopTimeBlink();
 						if (seekBar != null)
@@ -2837,7 +2858,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.mivorio.dev603083.app845499.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				return;
 			}
@@ -2906,15 +2927,15 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean hasWifi = ConnectivityChecker.isWifiConnected();
-				boolean hasInternet = ConnectivityChecker.isConnected();
+				boolean hasWifi = ConnectivityChecker.isExternalStorageAvailable();
+				boolean hasInternet = ConnectivityChecker.isNetworkAvailable();
 
 				if (null != owner.audioService)
 				{
 					AudioItem currentItem;
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(), so no row matches it.
-					boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean matches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					if (matches)
 						currentItem = owner.audioService.getCurrentItem();
 					else
@@ -2925,12 +2946,12 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(index);
 						if (null != item)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (owner.audioCacheService.hasEntry(url))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
-								if (cacheItem.keepCached)
+								if (cacheItem.downloaded)
 								{
 									boolean cachedFileExists = false;
 									if (hasWifi && null != owner.audioCacheService)
@@ -2982,8 +3003,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 								// live or non-downloadable items.
 								if (hasInternet && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
-										owner.audioCacheService.download(item.url, false);
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
+										owner.audioCacheService.download(item.uri, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -3027,11 +3048,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(index);
 						if (null != item)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (owner.audioCacheService.hasEntry(url))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
-								if (cacheItem.keepCached)
+								if (cacheItem.downloaded)
 								{
 									boolean cachedFileExists = false;
 									if (hasWifi && null != owner.audioCacheService)
@@ -3118,7 +3139,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null)
@@ -3126,7 +3147,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
 				{
 					if (blinker != null)
-						blinker.start();
+						blinker.startBlinking();
 				}
 			}
 			if (playlist != null && audioService != null)
@@ -3134,14 +3155,14 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (null != serviceList && serviceList.size() != 0)
 				{
-					boolean contentsMatch = playlist.matches(serviceList);
+					boolean contentsMatch = playlist.isSamePlaylist(serviceList);
 					// When the service already plays a playlist with matching content, this screen
 					// adopts the service's instance. Both then share one current index and play
 					// state.
 					if (contentsMatch)
 					{
 						playlist = serviceList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayAfterPrepare(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (null != adapter)
@@ -3153,7 +3174,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this screen's list
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setPlayAfterPrepare(false);
 				}
 				// A pending autoplay runs here because refreshPlaylistAdapter cannot play while
@@ -3190,7 +3211,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file is loaded
 			// and merged.
@@ -3248,11 +3269,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			if (seekBar == null)
 				return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.format(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
 			else
 			{
@@ -3318,7 +3339,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (!audioService.hasTrack())
+			if (!audioService.hasCurrentTrack())
 			{
 				seekBar.setProgress(0);
 			}
@@ -3331,14 +3352,14 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -3351,7 +3372,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				int duration = audioService.getDuration();
 				// A duration of -1 shows 0:00.
 				if (duration != -1)
-					setTotalTime(TimeFormatter.format(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				else
 					setTotalTime("0:00");
 
@@ -3372,7 +3393,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					{
 						if (isPlayingThisPlaylist())
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 				}
 
@@ -3464,7 +3485,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
 					button.setColorFilter(colorPrimary);
 					button.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3524,7 +3545,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		// The label is made visible again, since the blinker may have stopped while it was hidden.
 		if (null != blinker && null != currentTimeView)
 		{
-			blinker.stop();
+			blinker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
