@@ -30,7 +30,7 @@ public class PodcastPreferences extends AppCompatActivity {
         if (actionBar != null){
             actionBar.show();
             actionBar.setDisplayUseLogoEnabled(false);
-            actionBar.isShowing();
+            actionBar.invalidateOptionsMenu();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
 

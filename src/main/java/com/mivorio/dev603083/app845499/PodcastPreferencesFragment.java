@@ -16,7 +16,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat  implem
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.podcast_preferences);
         // Looked up here so onResume can use it. onResume depends on this having run first.
-        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
