@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -175,7 +174,6 @@ public class Audio503509Test {
     @Test
     public void showsTheFiguresOfALiveStreamFromItsServer() throws Exception {
         serve(200);
-        start();
         Dialog info = trackInfo(3);
         assertEquals("Live stream\n\nPlaceholder tones - Stream tone 330 Hz", dialogText(info, R.id.title_text));
         assertTrue(dialogText(info, R.id.shoutcast_text).contains("Listeners: 3 current, 2 unique"));
@@ -186,7 +184,6 @@ public class Audio503509Test {
     @Test
     public void aLiveStreamWhosePageFailedIsNotAskedAgain() throws Exception {
         serve(404);
-        start();
         assertEquals(View.GONE, trackInfo(3).findViewById(R.id.shoutcast_text).getVisibility());
         trackInfo(3);
         assertEquals(1, hits.get());
@@ -271,18 +268,10 @@ public class Audio503509Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Serves 7.html as the live stream's server, on a free loopback port the stream entry is pointed at. */
     private void serve(int status) throws Exception {
         byte[] page = Files.readAllBytes(Paths.get("stubs/server/7.html"));
-        // The track arrays name port 8765; a test run beside this one may hold it for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
             exchange.sendResponseHeaders(status, page.length);
@@ -291,5 +280,9 @@ public class Audio503509Test {
             }
         });
         server.start();
+        start();
+        AudioItem stream = service.getPlaylist().getItem(3);
+        assertEquals("http://localhost:8765/stream.ogg", stream.uri);
+        stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream.ogg";
     }
 }
