@@ -155,8 +155,11 @@ public class Audio503509Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertNotEquals(off, repeat.getColorFilter());
 
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter sequential = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertNotEquals(sequential, shuffle.getColorFilter());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
