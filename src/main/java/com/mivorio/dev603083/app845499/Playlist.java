@@ -3,6 +3,7 @@ package com.mivorio.dev603083.app845499;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.webkit.URLUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,12 +55,14 @@ public class Playlist {
     private int currentIndex = -1;
 
     /**
-     * True when the types array names a feed, so the playlist is loaded or expanded by its
-     * manager rather than built at once.
+     * True when an entry names a feed or a web address, whose content can change, so the playlist is
+     * loaded or expanded (and refreshed) by its manager rather than built at once.
      */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
-        for (String type : context.getResources().getStringArray(typesArrayRes)) {
-            if (AudioItem.TrackType.fromName(type) == AudioItem.TrackType.FEED) {
+        String[] types = context.getResources().getStringArray(typesArrayRes);
+        String[] files = context.getResources().getStringArray(filesArrayRes);
+        for (int i = 0; i < types.length; i++) {
+            if (AudioItem.TrackType.fromName(types[i]) == AudioItem.TrackType.FEED || URLUtil.isNetworkUrl(files[i])) {
                 return true;
             }
         }

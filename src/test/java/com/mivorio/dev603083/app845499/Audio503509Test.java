@@ -2,7 +2,6 @@ package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +57,7 @@ public class Audio503509Test {
     private static final String P = "com.mivorio.dev603083.app845499.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> managerActions = new ArrayList<>();
     private final List<Intent> others = new ArrayList<>();
     private final AtomicInteger hits = new AtomicInteger();
     private HttpServer server;
@@ -81,7 +81,7 @@ public class Audio503509Test {
             server.stop(0);
     }
 
-    /** Starts the screen and runs the commands it sends to the service; keeps the other intents. */
+    /** Starts the screen and runs what it starts: the service's commands, the manager's work; keeps the rest. */
     private Audio503509 start() {
         controller = Robolectric.buildActivity(Audio503509.class).setup();
         screen = controller.get();
@@ -95,7 +95,10 @@ public class Audio503509Test {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName()))
                 service.onStartCommand(intent, 0, 1);
-            else
+            else if (name.equals(Audio503509_PlaylistManager.class.getName())) {
+                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                Robolectric.buildService(Audio503509_PlaylistManager.class).create().get().onHandleIntent(intent);
+            } else
                 others.add(intent);
         }
     }
@@ -112,14 +115,19 @@ public class Audio503509Test {
     }
 
     @Test
-    public void showsThePlaylistBuiltAtOnceFromItsArrays() {
+    public void showsThePlaylistItsManagerBuiltSavedAndLoads() {
         start();
+        assertEquals("[LOAD, EXPAND]", managerActions.toString());
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Tone 2", rowTitle(1));
+        assertTrue(app.getFileStreamPath("Audio503509_playlist.json").exists());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        pump();
+        controller.pause().stop().destroy();
+        start();
+        assertEquals("[LOAD, EXPAND, EXPAND, SAVE, LOAD, SAVE]", managerActions.toString());
         assertEquals("Live stream", rowTitle(3));
-        // No feed among the tracks: nothing for the manager to expand, so no Refresh either.
-        assertTrue(others.isEmpty());
-        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     }
 
     @Test
