@@ -3,16 +3,20 @@ package com.mivorio.dev603083.app845499;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -230,12 +234,76 @@ public class Playlist {
                 state = PlaylistLoader.LoaderState.RUNNING;
             }
             for (int i = 0; i < files.length && state != PlaylistLoader.LoaderState.CANCELLED; i++) {
-                items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.fromName(types[i])));
+                if (AudioItem.TrackType.fromName(types[i]) != AudioItem.TrackType.FEED) {
+                    items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.fromName(types[i])));
+                    continue;
+                }
+                try {
+                    addFeed(files[i]);
+                } catch (IOException | XmlPullParserException e) {
+                    state = PlaylistLoader.LoaderState.FAILED;
+                }
             }
             return this;
         }
 
+        /**
+         * Fetches an RSS 2.0 feed: its channel gives the playlist's metadata and the album and
+         * artist of its items; each item with an enclosure becomes a remote file.
+         */
+        private void addFeed(String url) throws IOException, XmlPullParserException {
+            XmlPullParser parser = Xml.newPullParser();
+            try (InputStream in = new URL(url).openStream()) {
+                parser.setInput(in, null);
+                AudioItem item = null;
+                String album = null;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
+                    String name = parser.getName();
+                    if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                        if (item.uri != null) {
+                            items.add(item);
+                        }
+                        item = null;
+                    } else if (event != XmlPullParser.START_TAG) {
+                        continue;
+                    } else if ("item".equals(name)) {
+                        item = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE_FILE);
+                        item.artist = author;
+                        item.album = album;
+                    } else if (item != null) {
+                        switch (name) {
+                            case "enclosure": item.uri = parser.getAttributeValue(null, "url"); break;
+                            case "title": item.title = parser.nextText(); break;
+                            case "description": item.description = parser.nextText(); break;
+                            case "pubDate": item.publishDate = parser.nextText(); break;
+                            case "itunes:author": item.artist = parser.nextText(); break;
+                            case "itunes:duration":
+                                try {
+                                    item.duration = Integer.parseInt(parser.nextText().trim());
+                                } catch (NumberFormatException e) {
+                                    item.duration = 0;
+                                }
+                                break;
+                        }
+                    } else if (parser.getDepth() == 3) {
+                        switch (name) {
+                            case "title": album = parser.nextText(); break;
+                            case "description": description = parser.nextText(); break;
+                            case "itunes:author": author = parser.nextText(); break;
+                            case "copyright": copyright = parser.nextText(); break;
+                        }
+                    } else if ("url".equals(name)) {
+                        coverImage = parser.nextText();
+                    }
+                }
+            }
+        }
+
+        /** Null when a feed could not be read. */
         public Playlist build() {
+            if (state == PlaylistLoader.LoaderState.FAILED) {
+                return null;
+            }
             if (state != PlaylistLoader.LoaderState.CANCELLED) {
                 state = PlaylistLoader.LoaderState.DONE;
             }

@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -46,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast39908 extends MivorioActivity implements View.OnClickListener, AdListeners.AdCallback,
-        AdListeners.AdStateCallback, AudioAdapter.AdapterClickListener, AudioAdapter.AdapterLongClickListener {
+        AdListeners.AdStateCallback, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener {
     /**
      * Static, so it is shared by all instances. It gates the download entries in the context menu.
      */
@@ -79,7 +81,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
      * kept in the saved state.
      */
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Saved under the key LastBad7Html. hasNewStatus skips a stream fetch when a URL equals it.
      */
@@ -152,7 +154,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         Podcast39908.this.audioService.playerType = 2;
                         Podcast39908.this.audioService.setActive(updatePlayerControls());
                         updatePlayerControls();
-                        AudioAdapter adapter = (AudioAdapter) Podcast39908.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Podcast39908.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -201,7 +203,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             }
             // The adapter may have been built before this connection with no cache controller, so
             // it is handed the service now.
-            AudioAdapter adapter = (AudioAdapter) Podcast39908.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Podcast39908.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheController(Podcast39908.this.audioCacheService);
             }
@@ -215,7 +217,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             Podcast39908.this.cacheServiceBound = false;
             Podcast39908.this.cacheStore = null;
             updatePlayerControls();
-            AudioAdapter adapter = (AudioAdapter) Podcast39908.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Podcast39908.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheController(null);
             }
@@ -247,7 +249,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (Podcast39908.this.audioService != null) {
                 if (Podcast39908.this.seekBar != null) {
-                    int position = Podcast39908.this.audioService.getPosition();
+                    int position = Podcast39908.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Podcast39908.this.seekBar.setProgress(position);
                         Podcast39908.this.setCurrentTimeText(formatTime(position));
@@ -296,6 +298,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        controlsStub.setLayoutResource(R.layout.podcast_list_controls);
+        controlsStub.inflate();
         if (themeColor == -1) {
             themeColor = AppInfo.getLabelId(this);
         }
@@ -348,18 +353,18 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and bound at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id identical to the one in expandPlaylist so that both build paths
                 // give the playlist the same id.
                 builder.id = "Podcast39908/podcast_playlist_0";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast39908_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast39908_track_files,
                         R.array.Podcast39908_track_titles,
                         R.array.Podcast39908_track_descriptions,
                         R.array.Podcast39908_track_types);
                 tracksBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.mivorio.dev603083.app845499.Podcast39908_Episode";
+                tracksBuilder.activityClassName = "com.mivorio.dev603083.app845499.Podcast39908_Episode";
                 playlist = tracksBuilder.build();
                 bindAdapter();
             }
@@ -477,7 +482,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         // expansion, SAVED starts a load with max age 86400000 ms (24 hours), and any other status
         // does nothing.
         if (playlistExpandable) {
-            AdBannerHelper.handleRestart();
+            AdBannerHelper.refreshBanner();
             PlaylistStatus status = Podcast39908_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -535,7 +540,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             serviceStarting = false;
         }
         // The adapter is detached from the cache service before that reference goes away.
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheController(null);
         }
@@ -632,12 +637,12 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev603083.app845499.Podcast39908.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast39908_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast39908/podcast_playlist_0";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev603083.app845499.Podcast39908_Episode";
+        builder.activityClassName = "com.mivorio.dev603083.app845499.Podcast39908_Episode";
         Podcast39908_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev603083.app845499.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39908_track_files);
@@ -667,9 +672,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist, audioCacheService));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService));
         } else {
-            AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -705,12 +710,12 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
         }
-        Intent intent = new Intent(this, Podcast39908_Episode.class);
+        Intent intent = new Intent().setClassName(this, "com.mivorio.dev603083.app845499.Podcast39908_Episode");
         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already above this one
         // in the task is brought forward instead of stacked again.
         intent.addFlags(67108864);
@@ -726,7 +731,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         }
         // With no adapter, or no item at this position, nothing is played, though the playlist
         // index above has already moved.
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -741,7 +746,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // A non-negative saved position makes the track resume where it was left.
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev603083.app845499.extra.SEEK_TO", progress);
                 }
@@ -836,7 +841,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The state is stored by enum name. The index may be -1 when no track is
                         // selected.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -902,7 +907,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (ownPlaylist && currentIndex != -1) {
-                        Intent intent = new Intent(this, Podcast39908_Episode.class);
+                        Intent intent = new Intent().setClassName(this, "com.mivorio.dev603083.app845499.Podcast39908_Episode");
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast39908_PlaylistManager.setCurrentPlaylist(playlist);
@@ -975,7 +980,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildListeningText(playlist.getCurrentItem());
@@ -1019,7 +1024,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the playlist position as its item id and a group id as its action.
         // onContextItemSelected decodes the same numbers, so the two methods must change together:
         // 4 share, 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16
@@ -1036,9 +1041,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack = true;
                 // The first branch covers a remote file not yet in the cache. The else branch
                 // covers a local file or an item whose cached copy exists.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFile(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
                     if (showDownloadOptions) {
-                        String url = item.url;
+                        String url = item.uri;
                         CacheItem.CacheState downloadState;
                         boolean canDownload;
                         // Download is offered unless the item is queued, downloading, downloaded
@@ -1054,17 +1059,17 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         }
                         if (canDownload) {
                             // "Download and play" is also hidden while the item streams.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     if (audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String streamUrl = item.url;
+                    String streamUrl = item.uri;
                     CacheItem.CacheState streamState;
                     boolean canStream;
                     // Stream is offered unless the item is already streaming, downloading,
@@ -1093,10 +1098,10 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1104,7 +1109,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlayState state = playlist.state;
+                    AudioService.PlayState state = playlist.playState;
                     // state is the playlist's play state. Play is offered unless this exact track
                     // is already playing.
                     if (!isCurrentTrack || state != AudioService.PlayState.Playing) {
@@ -1117,13 +1122,13 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlayState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.hasFile(item.url)) {
+                    if (item != null && audioCacheService.hasFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1200,23 +1205,23 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                 // Each call gets a fresh request code. PendingIntent matching
                                 // ignores extras, so a reused code with flags 0 would return an
                                 // earlier intent carrying another track index.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId,
                                         selected.title, requestCode);
                                 if (playIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadWithAutoplay(selected.url, false, true, playIntent);
+                                        audioCacheService.download(selected.uri, false, true, playIntent);
                                     } else {
                                         // When the cache service is not bound, the same download
                                         // request is sent by intent.
                                         Intent downloadIntent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI",
-                                                selected.url);
+                                                selected.uri);
                                         downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT",
                                                 playIntent);
@@ -1233,14 +1238,14 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     case 12:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selected.url, false);
+                                    audioCacheService.download(selected.uri, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI",
-                                            selected.url);
+                                            selected.uri);
                                     downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1251,7 +1256,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         if (playlist != null && audioCacheService != null) {
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                audioCacheService.cancelDownload(selected.url);
+                                audioCacheService.cancelDownload(selected.uri);
                             }
                         }
                         break;
@@ -1300,11 +1305,11 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 rewound = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -1320,12 +1325,12 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(selected.url);
+                                    audioCacheService.deleteCachedFile(selected.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI",
-                                            selected.url);
+                                            selected.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -1379,7 +1384,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         // onContextItemSelected.
         Intent loadIntent = Podcast39908_PlaylistManager.createLoadIntent(context, "Podcast39908_playlist.json");
         intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -1559,7 +1564,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     Podcast39908.this.trackInfoScrollY = 0;
                     Podcast39908.this.showingTrackInfo = true;
                     Podcast39908.this.showDialog(2);
-                    Podcast39908.this.hasNewStatus(item.url);
+                    Podcast39908.this.hasNewStatus(item.uri);
                 }
             });
         }
@@ -1785,15 +1790,15 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 // Live streams fetch metadata from their URL. Other tracks read it from an asset
                 // or a local file.
                 if (item.trackType.isLiveStream()) {
-                    if (hasNewStatus(item.url)) {
+                    if (hasNewStatus(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataCallbacks streamCallbacks = new MetadataCallbacks() {
+                        TrackInfoCallback streamCallbacks = new TrackInfoCallback() {
                             @Override
-                            public void onPreExecute() {
+                            public void onPreTrackInfo() {
                             }
 
                             @Override
-                            public void onPostExecute(DownloadResult result) {
+                            public void onTrackInfo(DownloadResult result) {
                                 Podcast39908.this.showTrackInfo(item, result);
                             }
 
@@ -1801,9 +1806,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                             public void onProgressUpdate(Object[] values) {
                             }
                         };
-                        DownloadCallbacks streamTask = new DownloadCallbacks(streamCallbacks);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallbacks);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // When the URL equals lastBadHtml, the dialog opens with an empty result
@@ -1812,13 +1817,13 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataCallbacks fileCallbacks = new MetadataCallbacks() {
+                TrackInfoCallback fileCallbacks = new TrackInfoCallback() {
                     @Override
-                    public void onPreExecute() {
+                    public void onPreTrackInfo() {
                     }
 
                     @Override
-                    public void onPostExecute(DownloadResult result) {
+                    public void onTrackInfo(DownloadResult result) {
                         Podcast39908.this.showTrackInfo(item, result);
                     }
 
@@ -1830,8 +1835,8 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallbacks);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
-                        String folder = playlist.folder;
+                        String fileName = item.uri;
+                        String folder = playlist.audioFolder;
                         // For example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3". A
                         // null or empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1854,7 +1859,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 }
                 LocalInfoTask localTask = new LocalInfoTask(fileCallbacks);
                 trackInfoTask = localTask;
-                localTask.execute(new String[]{item.url});
+                localTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, and the progress dialog is removed
@@ -1921,7 +1926,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev603083.app845499.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1967,7 +1972,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
                 String publishDate = item.publishDate;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -1995,11 +2000,11 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     }
                     title = details + ")";
                 }
-                text = (title.length() > 0 ? title + " " : title) + item.url;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2058,7 +2063,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2104,7 +2109,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2113,7 +2118,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared so that a later menu rebuild does not start the animation again.
         startProgressWhenReady = false;
@@ -2205,7 +2210,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -2238,11 +2243,11 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 // Only a different instance of the same playlist needs its index carried over. If
                 // the service holds another playlist, the method returns early and that playlist
                 // keeps playing.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2251,12 +2256,12 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     // item. Otherwise the item is looked up in the new list, first as an item and
                     // then by URL. If neither lookup finds it, the new list's index stays
                     // unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2268,7 +2273,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 }
                 // The new playlist takes over the service's play state. When the service has no
                 // playlist, it simply receives the new one below.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2344,7 +2349,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 // mode, whatever the file held.
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast39908.this.currentShuffleMode();
-                Playlist loadedPlaylist = Podcast39908_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast39908_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast39908.this.playlist = loadedPlaylist;
                     Podcast39908.this.playlist.repeatMode = repeatMode;
@@ -2380,7 +2385,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast39908.this.currentShuffleMode();
-                Playlist loadedPlaylist = Podcast39908_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast39908_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast39908.this.playlist = loadedPlaylist;
                     Podcast39908.this.playlist.repeatMode = repeatMode;
@@ -2441,7 +2446,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     // The toast is shown only when the deleted file belongs to this playlist.
                     String url = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.FROM_URI");
                     if (url != null && url.length() > 0 && Podcast39908.this.playlist != null
-                            && Podcast39908.this.playlist.indexOfUrl(url) != -1) {
+                            && Podcast39908.this.playlist.indexOfUri(url) != -1) {
                         Toast.makeText(Podcast39908.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -2471,7 +2476,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             }
             String url = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.FROM_URI");
             if (url != null && url.length() > 0 && Podcast39908.this.playlist != null) {
-                Podcast39908.this.playlist.indexOfUrl(url);
+                Podcast39908.this.playlist.indexOfUri(url);
             }
         }
     }
@@ -2550,8 +2555,8 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task returns false.
             if (currentPlaylist != null && Podcast39908.this.audioCacheService != null) {
-                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
-                boolean connected = ConnectivityChecker.isConnected();
+                boolean storageAvailable = ConnectivityChecker.isExternalStorageAvailable();
+                boolean connected = ConnectivityChecker.isNetworkAvailable();
                 if (Podcast39908.this.audioService != null) {
                     boolean ownPlaylist = Podcast39908.this.playlist.isSamePlaylist(Podcast39908.this.audioService.getPlaylist());
                     // When the player holds another playlist, every item is compared against
@@ -2562,9 +2567,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = Podcast39908.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (Podcast39908.this.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (Podcast39908.this.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = Podcast39908.this.audioCacheService.getItem(url);
                                 // This keeps the downloaded flag in step with the disk. If the
                                 // flag is set but storage is unavailable or the file is absent,
@@ -2590,8 +2595,8 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                                 // or STREAMING mark on any item the player is not currently on
                                 // becomes STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        Podcast39908.this.audioCacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        Podcast39908.this.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
@@ -2627,8 +2632,8 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = Podcast39908.this.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (Podcast39908.this.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (Podcast39908.this.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = Podcast39908.this.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && Podcast39908.this.cachedFileExists(cacheItem.fileName)) {
