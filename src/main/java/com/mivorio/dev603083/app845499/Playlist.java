@@ -276,8 +276,8 @@ public class Playlist {
                             case "title": item.title = parser.nextText(); break;
                             case "description": item.description = parser.nextText(); break;
                             case "pubDate": item.publishDate = parser.nextText(); break;
-                            case "itunes:author": item.artist = parser.nextText(); break;
-                            case "itunes:duration":
+                            case "author": item.artist = parser.nextText(); break;
+                            case "duration":
                                 try {
                                     item.duration = Integer.parseInt(parser.nextText().trim());
                                 } catch (NumberFormatException e) {
@@ -289,7 +289,7 @@ public class Playlist {
                         switch (name) {
                             case "title": album = parser.nextText(); break;
                             case "description": description = parser.nextText(); break;
-                            case "itunes:author": author = parser.nextText(); break;
+                            case "author": author = parser.nextText(); break;
                             case "copyright": copyright = parser.nextText(); break;
                         }
                     } else if ("url".equals(name)) {

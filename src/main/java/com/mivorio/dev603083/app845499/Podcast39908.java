@@ -1977,7 +1977,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 String publishDate = item.publishDate;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDate = publishDate != null && publishDate.length() > 0;
+                boolean hasDate = DateParser.parse(publishDate) != null;
                 if (hasAuthor || hasAlbum || hasDate) {
                     String details = title + " (";
                     if (hasAuthor) {
@@ -2084,7 +2084,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1,0 +1,357 @@
+package com.mivorio.dev603083.app845499;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The podcast list, with stubs/server/ (the feed and its episodes) served on 127.0.0.1:8765. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+    private static final String P = "com.mivorio.dev603083.app845499.";
+    private static final String EPISODE_1 = "http://localhost:8765/episode1.ogg";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PausedExecutorService executor = new PausedExecutorService();
+    private final List<String> requests = new ArrayList<>();
+    private final Map<String, String> served = new HashMap<>();
+    private HttpServer server;
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private Podcast39908_PlaylistManager manager;
+    private FileDownloader downloader;
+    private ActivityController<Podcast39908> screen;
+    private Podcast39908 list;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceMedia.reportPlayableSources();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        // the feed names port 8765: wait while another test run holds it
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                if (attempt == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            File file = new File("stubs/server", path);
+            byte[] body = served.containsKey(path) ? served.get(path).getBytes("UTF-8")
+                    : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".ogg") ? "audio/ogg" : "text/xml");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) out.write(body);
+            }
+        });
+        server.start();
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        manager = Robolectric.buildIntentService(Podcast39908_PlaylistManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app,
+                AudioService.class), new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null,
+                app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        app.deleteFile("Podcast39908_playlist.json");
+        app.getSharedPreferences(P + "Podcast39908.PlaylistManager", 0).edit().clear().commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        if (screen != null) screen.pause().stop().destroy();
+        runStartedServices();
+        audio.destroy();
+        cache.destroy();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Podcast39908_cache.dat", null);
+    }
+
+    /** Runs the services the screen started, as the system would, until nothing is left to do. */
+    private void runStartedServices() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (executor.runAll() > 0) continue;
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Podcast39908_PlaylistManager.class.getName())) {
+                manager.onHandleIntent(intent);
+            } else if (name.equals(AudioService.class.getName())) {
+                audio.get().onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.get().onStartCommand(intent, 0, 1);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                if (intent.getAction() != null) downloader.onStartCommand(intent, 0, 2);
+                else downloader.onHandleIntent(intent);
+            } else if (name.startsWith(P + "AudioCache")) {
+                try {
+                    IntentService service = (IntentService) Class.forName(name).newInstance();
+                    service = Robolectric.buildIntentService(service.getClass(), intent).create().get();
+                    java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    private void close() {
+        screen.pause().stop().destroy();
+        screen = null;
+        runStartedServices();
+    }
+
+    private void open() {
+        if (screen != null) close();
+        screen = Robolectric.buildActivity(Podcast39908.class).setup();
+        list = screen.get();
+        runStartedServices();
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private Map<String, MenuItem> contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(position).createContextMenu(menu);
+        Map<String, MenuItem> items = new LinkedHashMap<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+        }
+        return items;
+    }
+
+    private void select(int position, String title) {
+        list.onContextItemSelected(contextMenu(position).get(title));
+        runStartedServices();
+    }
+
+    private void click(int id) {
+        list.findViewById(id).performClick();
+        runStartedServices();
+    }
+
+    @Test
+    public void showsTheFeedsEpisodesAndATapOpensTheEpisodeScreen() {
+        open();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals("Episode 2", rowText(1, R.id.row_title));
+        assertEquals("The second episode: a middle tone.", rowText(1, R.id.row_description));
+
+        row(1).performClick();
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(P + "Podcast39908_Episode", episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void fetchesTheFeedOnceThenLoadsTheSavedListWhileFreshAndFetchesAgainWhenStaleOrOnRefresh() {
+        open();
+        open();
+        assertEquals("[/feed.xml]", requests.toString());
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        close();
+        assertTrue(app.getFileStreamPath("Podcast39908_playlist.json").setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L));
+        open();
+        assertEquals("[/feed.xml, /feed.xml]", requests.toString());
+
+        served.put("/feed.xml", "<rss><channel><item><title>New</title><enclosure url=\"" + EPISODE_1 + "\"/></item></channel></rss>");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        runStartedServices();
+        assertEquals("New", rowText(0, R.id.row_title));
+    }
+
+    @Test
+    public void theControlBarPlaysPausesSkipsAndStops() {
+        open();
+        select(0, "Stream");
+        AudioService service = audio.get();
+        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        assertEquals(EPISODE_1, service.getCurrentItem().uri);
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlayState.Paused, service.getPlayState());
+        click(R.id.play);
+        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        click(R.id.next);
+        assertEquals("Episode 2", service.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Episode 1", service.getCurrentItem().title);
+        click(R.id.stop);
+        assertEquals(AudioService.PlayState.Stopped, service.getPlayState());
+    }
+
+    @Test
+    public void theRepeatButtonStepsThroughTheModes() {
+        open();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.get().getRepeatMode());
+    }
+
+    @Test
+    public void theContextMenuDownloadsPlaysAndDeletesAnEpisode() {
+        open();
+        assertEquals("[Download and play, Download, Stream, Share]", contextMenu(0).keySet().toString());
+        select(0, "Download");
+        AudioCacheService cacheService = cache.get();
+        assertTrue(cacheService.getItem(EPISODE_1).downloaded);
+        assertEquals("[Play, Delete downloaded file, Share]", contextMenu(0).keySet().toString());
+
+        select(0, "Play");
+        AudioService service = audio.get();
+        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        assertEquals("[Pause, Stop, Rewind, Delete downloaded file, Share]", contextMenu(0).keySet().toString());
+        select(0, "Pause");
+        assertEquals(AudioService.PlayState.Paused, service.getPlayState());
+        select(0, "Stop");
+        assertEquals(AudioService.PlayState.Stopped, service.getPlayState());
+
+        select(0, "Delete downloaded file");
+        assertFalse(cacheService.getItem(EPISODE_1).downloaded);
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+
+        select(1, "Download and play");
+        assertTrue(cacheService.getItem("http://localhost:8765/episode2.ogg").downloaded);
+        assertEquals("Episode 2", service.getCurrentItem().title);
+        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+    }
+
+    @Test
+    public void theContextMenuRewindsAndShares() {
+        open();
+        AudioCacheService cacheService = cache.get();
+        cacheService.setProgress(EPISODE_1, 5000);
+        select(0, "Rewind");
+        assertEquals(0, cacheService.getProgress(EPISODE_1));
+
+        select(1, "Share");
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches(
+                "Listening to Episode 2 \\(Guest, Mivorio Podcast, Dec 8(, 2026)?\\) http://localhost:8765/episode2.ogg"));
+    }
+
+    @Test
+    public void theOptionsMenuGoesToTheCurrentTrackSetsRepeatSharesStopsAndOpensPreferences() {
+        open();
+        select(2, "Stream");
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        assertEquals(P + "Podcast39908_Episode", episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+
+        shadowOf(list).clickMenuItem(R.id.share);
+        assertEquals("Listening to Episode 3 http://localhost:8765/episode3.ogg",
+                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(list).clickMenuItem(R.id.stop);
+        runStartedServices();
+        assertEquals(AudioService.PlayState.Stopped, audio.get().getPlayState());
+
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFeedBecomesEpisodesWithTheChannelsFieldsAndAnUnreadableFeedFails() {
+        served.put("/rules.xml", "<rss xmlns:itunes=\"i\"><channel><title>Show</title><description>About</description>"
+                + "<itunes:author>Host</itunes:author><copyright>CC</copyright><image><url>http://localhost:8765/c.png</url>"
+                + "<title>Image</title></image><item><title>A</title><description>a</description>"
+                + "<enclosure url=\"http://localhost:8765/a.ogg\"/><pubDate>someday</pubDate></item>"
+                + "<item><title>No enclosure</title></item><item><title>B</title><itunes:author>Guest</itunes:author>"
+                + "<enclosure url=\"http://localhost:8765/b.ogg\"/><itunes:duration>90</itunes:duration></item></channel></rss>");
+        Playlist playlist = new Playlist.PlaylistBuilder("Podcast39908/podcast_playlist_0", null).addTracks(
+                new String[]{"http://localhost:8765/rules.xml"}, new String[]{""}, new String[]{""}, new String[]{"feed"}).build();
+
+        assertEquals(2, playlist.size());
+        AudioItem a = playlist.getItem(0);
+        assertEquals("A a http://localhost:8765/a.ogg Host Show 0", a.title + " " + a.description + " " + a.uri + " "
+                + a.artist + " " + a.album + " " + a.duration);
+        assertTrue(a.isDownloadable());
+        assertEquals("someday", a.publishDate);
+        assertNull(DateParser.parse(a.publishDate));
+        assertEquals("Guest 90", playlist.getItem(1).artist + " " + playlist.getItem(1).duration);
+        assertEquals("About Host http://localhost:8765/c.png CC",
+                playlist.description + " " + playlist.author + " " + playlist.coverImage + " " + playlist.copyright);
+
+        assertNull(new Playlist.PlaylistBuilder("x", null).addTracks(new String[]{"http://localhost:8765/missing.xml"},
+                new String[]{""}, new String[]{""}, new String[]{"feed"}).build());
+    }
+
+    @Test
+    public void anEpisodeWithAnUnreadableDateIsSharedWithoutADate() {
+        served.put("/feed.xml", "<rss><channel><title>Show</title><item><title>A</title><pubDate>someday</pubDate>"
+                + "<enclosure url=\"" + EPISODE_1 + "\"/></item></channel></rss>");
+        open();
+        select(0, "Share");
+        assertEquals("Listening to A (Show) " + EPISODE_1,
+                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
