@@ -227,7 +227,8 @@ public class Playlist {
         }
 
         /**
-         * Adds one track per entry of the parallel arrays; stops when cancelled.
+         * Adds one track per entry of the parallel arrays, and for a feed entry the feed's items (a
+         * feed that cannot be read leaves the builder FAILED); stops when cancelled.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state == PlaylistLoader.LoaderState.PENDING) {
