@@ -227,7 +227,7 @@ public class Podcast39908_Episode extends MivorioActivity {
         if (tintColor == Color.WHITE) {
             int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                iconTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                iconTintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
         } else {
             iconTintColor = tintColor;
         }
@@ -282,7 +282,7 @@ public class Podcast39908_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -350,7 +350,7 @@ public class Podcast39908_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // cacheBound is set even if the binder yields no service. The else branch in onStart
             // then does nothing until a rebind, because it also requires a service.
             cacheBound = true;
@@ -421,7 +421,7 @@ public class Podcast39908_Episode extends MivorioActivity {
 
         // The preference is read on every start so a change made in PodcastPreferences takes
         // effect on return.
-        PlaybackMode requestedMode = PodcastPreferences.getPlaybackMode(this);
+        PlaybackMode requestedMode = PodcastPreferences.getDefaultPlayMode(this);
         playMode = requestedMode;
 
         // serviceBinding stops a second bindService while the first connection is still pending.
@@ -650,7 +650,7 @@ public class Podcast39908_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.hasFile(getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.hasFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null)
@@ -687,7 +687,7 @@ public class Podcast39908_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setProgress2(track.uri, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -732,7 +732,7 @@ public class Podcast39908_Episode extends MivorioActivity {
                         String mediaTitle = media.title;
                         String artist = media.artist;
                         String album = media.album;
-                        String pubDate = media.pubDate;
+                        String pubDate = media.publishDate;
                         boolean artistExists = artist != null && artist.length() > 0;
                         boolean albumExists = album != null && album.length() > 0;
                         boolean dateExists = pubDate != null && pubDate.length() > 0;
@@ -962,7 +962,7 @@ public class Podcast39908_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setProgress2(track.uri, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1095,7 +1095,7 @@ public class Podcast39908_Episode extends MivorioActivity {
                     audioIntent.putExtra("com.mivorio.dev603083.app845499.extra.SEEK_TO", selectedPosition);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileUri, selectedPosition);
+                        cacheService.setProgress(fileUri, selectedPosition);
                     }
                     setCacheStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindService(audioIntent);
@@ -1109,10 +1109,10 @@ public class Podcast39908_Episode extends MivorioActivity {
                             final int selectedPosition = getSeekPosition();
                             audioIntent.putExtra("com.mivorio.dev603083.app845499.extra.SEEK_TO", selectedPosition);
 
-                            cacheService.setProgress2(fileUri, selectedPosition);
+                            cacheService.setProgress(fileUri, selectedPosition);
                             // The label reads streaming only if the service is already streaming
                             // this same file. Otherwise a cached file shows as playing.
-                            if (audioService == null || !(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())) {
+                            if (audioService == null || audioService.getCurrentItem() == null || !(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())) {
                                 setCacheStatusText(CacheItem.CacheState.PLAYING);
                             } else {
                                 setCacheStatusText(CacheItem.CacheState.STREAMING);
@@ -1125,10 +1125,10 @@ public class Podcast39908_Episode extends MivorioActivity {
                             final int selectedPosition = getSeekPosition();
                             audioIntent.putExtra("com.mivorio.dev603083.app845499.extra.SEEK_TO", selectedPosition);
 
-                            cacheService.setProgress2(fileUri, selectedPosition);
+                            cacheService.setProgress(fileUri, selectedPosition);
                             // A stream request for a file the service is already playing from
                             // local storage keeps the playing label.
-                            if (audioService == null || !(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())) {
+                            if (audioService == null || audioService.getCurrentItem() == null || !(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())) {
                                 setCacheStatusText(CacheItem.CacheState.STREAMING);
                             } else {
                                 setCacheStatusText(CacheItem.CacheState.PLAYING);
@@ -1137,8 +1137,8 @@ public class Podcast39908_Episode extends MivorioActivity {
                         } else if (canStartDownload(media.uri)) {
                             // Store the current playback progress, then download the file and play it afterwards
                             if (fileUri != null && fileUri.length() > 0) {
-                                if (StorageHelper.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(media.uri, getSeekPosition());
+                                if (ConnectivityChecker.isExternalStorageAvailable()) {
+                                    cacheService.setProgress(media.uri, getSeekPosition());
                                     // When download returns false, no download was started and a
                                     // toast reports it.
                                     if (!cacheService.download(fileUri, true)) {
@@ -1224,15 +1224,15 @@ public class Podcast39908_Episode extends MivorioActivity {
                 String mediaDescription = media.description;
                 String mediaTitle = media.title;
                 String pubDate = "";
-                if (media.pubDate != null && media.pubDate.length() > 0) {
-                    Date date = DateParser.parse(media.pubDate);
+                if (media.publishDate != null && media.publishDate.length() > 0) {
+                    Date date = DateParser.parse(media.publishDate);
                     Date today = new Date();
                     if (date != null) {
                         // The date is shown relative to now with minute resolution. A date
                         // DateParser cannot read is shown as the raw feed text.
                         pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = media.pubDate;
+                        pubDate = media.publishDate;
                     }
                 }
 
@@ -1387,7 +1387,7 @@ public class Podcast39908_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean canDeleteNow = canDownload && cacheService.hasFile(getCurrentFileUri());
+                boolean canDeleteNow = cacheService.hasFile(getCurrentFileUri());
                 if (visible != canDeleteNow) {
                     deleteItem.setVisible(canDeleteNow);
                     needsInvalidate = true;
@@ -1509,7 +1509,7 @@ public class Podcast39908_Episode extends MivorioActivity {
 
             // Before the service has prepared this track, or while it is at another one, the
             // position saved in the cache is shown instead.
-            if (audioService.isPrepared() && isPlaying) {
+            if (audioService.hasCurrentTrack() && isPlaying) {
                 // Once the service has prepared this track, its own duration in milliseconds
                 // replaces the maximum that showTrack derived from the feed's seconds value.
                 seekBar.setMax(audioService.getDuration());
@@ -1578,7 +1578,7 @@ public class Podcast39908_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
 
@@ -1659,7 +1659,7 @@ public class Podcast39908_Episode extends MivorioActivity {
     // Blink the current time while playback is paused
     private void startTimeBlink() {
         if (blinkController != null) {
-            blinkController.start();
+            blinkController.startBlinking();
         }
     }
 
@@ -1667,7 +1667,7 @@ public class Podcast39908_Episode extends MivorioActivity {
         // Stopping the blink may leave the time INVISIBLE, so visibility is restored. Both steps
         // are skipped while the view is unknown.
         if (blinkController != null && currentTimeText != null) {
-            blinkController.stop();
+            blinkController.stopBlinking();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1794,7 +1794,7 @@ public class Podcast39908_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(fileUri, currentPosition);
+                        cacheService.setProgress(fileUri, currentPosition);
                     }
                 }
             } else if ("com.mivorio.dev603083.app845499.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
