@@ -479,6 +479,8 @@ public class Podcast39908_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)

@@ -239,6 +239,20 @@ public class Podcast39908EpisodeTest {
     }
 
     @Test
+    public void offersToDeleteAnEpisodeDownloadedEarlierOnceTheCacheHasLoaded() throws Exception {
+        String uri = host + "episode1.ogg";
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setFilePath(uri, "/episode1.ogg");
+        saved.setDownloaded(uri, true);
+        try (OutputStream out = app.openFileOutput("audio_cache.dat", 0)) {
+            saved.write(out);
+        }
+        open(0);
+        assertTrue(item(R.id.delete).isVisible());
+        assertFalse(item(R.id.download).isVisible());
+    }
+
+    @Test
     public void showsTheProgressOfARunningDownloadAndCancelsIt() throws Exception {
         open(2);
         screen.onOptionsItemSelected(item(R.id.download));
