@@ -79,9 +79,10 @@ public class AudioCacheMap {
         return items.containsKey(uri);
     }
 
+    /** True when the track's file has been downloaded (a queued or failed download has none yet). */
     public synchronized boolean hasFile(String uri) {
         CacheItem item = items.get(uri);
-        return item != null && item.fileName.length() > 0;
+        return item != null && item.downloaded;
     }
 
     public synchronized CacheItem getItem(String uri) {

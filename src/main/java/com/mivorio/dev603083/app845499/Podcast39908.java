@@ -715,7 +715,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         if (position < 0) {
             return;
         }
-        Intent intent = new Intent().setClassName(this, "com.mivorio.dev603083.app845499.Podcast39908_Episode");
+        Intent intent = new Intent(this, Podcast39908_Episode.class);
         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already above this one
         // in the task is brought forward instead of stacked again.
         intent.addFlags(67108864);
@@ -907,7 +907,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (ownPlaylist && currentIndex != -1) {
-                        Intent intent = new Intent().setClassName(this, "com.mivorio.dev603083.app845499.Podcast39908_Episode");
+                        Intent intent = new Intent(this, Podcast39908_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast39908_PlaylistManager.setCurrentPlaylist(playlist);
