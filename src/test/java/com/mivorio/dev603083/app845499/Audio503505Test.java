@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +49,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,8 @@ public class Audio503505Test {
     private static final String P = "com.mivorio.dev603083.app845499.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> serviceController;
+    private final List<String> started = new ArrayList<>();
+    private DeviceServices services;
     private AudioService service;
     private ActivityController<Audio503505> controller;
     private Audio503505 screen;
@@ -71,18 +73,17 @@ public class Audio503505Test {
     }
 
     private void start() {
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        services = new DeviceServices(app, AudioService.class);
+        service = services.get(AudioService.class);
         controller = Robolectric.buildActivity(Audio503505.class).setup();
         screen = controller.get();
-        idle();
+        deliver();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        serviceController.destroy();
+        services.destroy();
         if (server != null)
             server.stop(0);
     }
@@ -91,12 +92,14 @@ public class Audio503505Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands AudioService what the screen started; returns the last other service intent. */
+    /** Hands AudioService and the playlist manager what the screen started; returns the last other service intent. */
     private Intent deliver() {
         Intent other = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
+            String name = intent.getComponent().getClassName();
+            started.add(intent.getAction());
+            if (name.equals(AudioService.class.getName()) || name.equals(Audio503505_PlaylistManager.class.getName()))
+                services.run(intent);
             else
                 other = intent;
         }
@@ -145,13 +148,18 @@ public class Audio503505Test {
             }
         });
         server.start();
-        // The stream's host is localhost:8765 in the arrays; here the test's own server on a free port.
-        service.getPlaylist().getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream.ogg";
+        // The screen takes the playlist its manager loads; this one's live stream is on the test's server.
+        Playlist live = new Playlist.PlaylistBuilder("Audio503505/playlist_4", "Live").addTracks(
+                new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream.ogg"}, new String[]{"Stream tone"},
+                new String[]{"A live stream from the local server"}, new String[]{"live_stream"}).build();
+        new Playlist.PlaylistLoader(live).save(app, "Audio503505_playlist.json");
+        services.run(Audio503505_PlaylistManager.createLoadIntent(app, "Audio503505_playlist.json"));
+        deliver();
     }
 
     /** Asks for the live stream's track info and returns the info dialog. */
     private Dialog trackInfo() throws Exception {
-        contextMenu(3, 6);
+        contextMenu(0, 6);
         if (screen.pendingTask != null) {
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             screen.pendingTask.get(10, TimeUnit.SECONDS);
@@ -161,10 +169,30 @@ public class Audio503505Test {
     }
 
     @Test
-    public void showsItsPlaylistAndPlaysATappedTrackFromTheControlBar() {
-        RecyclerView list = (RecyclerView) view(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        View row = list.getChildAt(1);
+    public void showsThePlaylistBuiltByItsManagerThenLoadsTheSavedFileAndRefreshes() {
+        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(app.getFileStreamPath("Audio503505_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio503505.class).setup();
+        screen = controller.get();
+        started.clear();
+        deliver();
+        assertTrue(started.contains(P + "Audio503505.PlaylistManager.action.LOAD"));
+        assertFalse(started.contains(P + "Audio503505.PlaylistManager.action.EXPAND"));
+        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+
+        android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        deliver();
+        assertTrue(started.contains(P + "Audio503505.PlaylistManager.action.EXPAND"));
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void playsATappedTrackFromTheControlBar() {
+        View row = ((RecyclerView) view(R.id.recycler)).getChildAt(1);
         assertEquals("Tone 2", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 
         row.performClick();

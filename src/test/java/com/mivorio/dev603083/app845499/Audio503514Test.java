@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
@@ -41,12 +41,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,8 @@ public class Audio503514Test {
     private static final String P = "com.mivorio.dev603083.app845499.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> started = new ArrayList<>();
+    private DeviceServices services;
     private AudioService service;
     private ActivityController<Audio503514> controller;
     private Audio503514 activity;
@@ -61,18 +64,17 @@ public class Audio503514Test {
     @Before
     public void setUp() {
         DeviceMedia.reportPlayableSources();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(app, AudioService.class)));
+        services = new DeviceServices(app, AudioService.class);
+        service = services.get(AudioService.class);
         controller = Robolectric.buildActivity(Audio503514.class).setup();
         activity = controller.get();
-        idle();
+        deliver();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        service.onDestroy();
+        services.destroy();
     }
 
     /** Runs what is due on the main thread, and the next layout pass. */
@@ -80,12 +82,14 @@ public class Audio503514Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Hands the AudioService the intents the screen started, as the system would. */
+    /** Hands AudioService and the playlist manager the intents the screen started, as the system would. */
     private void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
+            String name = intent.getComponent().getClassName();
+            started.add(intent.getAction());
+            if (name.equals(AudioService.class.getName()) || name.equals(Audio503514_PlaylistManager.class.getName()))
+                services.run(intent);
         }
         idle();
     }
@@ -113,13 +117,26 @@ public class Audio503514Test {
     }
 
     @Test
-    public void showsItsTracksAndNoTrackPlaying() {
-        RecyclerView recycler = (RecyclerView) view(R.id.recycler);
-        assertEquals(4, recycler.getAdapter().getItemCount());
-        assertEquals("Tone one", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+    public void showsTheTracksItsManagerBuiltThenLoadsTheSavedFileAndRefreshes() {
         assertEquals("Live stream", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertTrue(app.getFileStreamPath("Audio503514_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio503514.class).setup();
+        activity = controller.get();
+        started.clear();
+        deliver();
+        assertTrue(started.contains(P + "Audio503514.PlaylistManager.action.LOAD"));
+        assertFalse(started.contains(P + "Audio503514.PlaylistManager.action.EXPAND"));
+        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+
+        android.view.MenuItem refresh = ((android.support.v7.widget.Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        deliver();
+        assertTrue(started.contains(P + "Audio503514.PlaylistManager.action.EXPAND"));
+        assertFalse(refresh.isActionViewExpanded());
     }
 
     @Test
@@ -181,17 +198,7 @@ public class Audio503514Test {
     @Test
     public void showsALiveStreamsFiguresFromItsServer() throws Exception {
         byte[] page = Files.readAllBytes(Paths.get("stubs/server/7.html"));
-        HttpServer server = null;
-        // The port is the data's; another run on this machine may hold it for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (BindException e) {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -200,7 +207,14 @@ public class Audio503514Test {
         });
         server.start();
         try {
-            selectContextItem(6, 3);
+            // The screen takes the playlist its manager loads; this one's live stream is on the test's server.
+            Playlist live = new Playlist.PlaylistBuilder("Audio503514/playlist_6", "Live").addTracks(
+                    new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream.ogg"},
+                    new String[]{"Live stream"}, new String[]{"The station on the air"}, new String[]{"live_stream"}).build();
+            new Playlist.PlaylistLoader(live).save(app, "Audio503514_playlist.json");
+            services.run(Audio503514_PlaylistManager.createLoadIntent(app, "Audio503514_playlist.json"));
+            deliver();
+            selectContextItem(6, 0);
             activity.metadataTask.get(10, TimeUnit.SECONDS);
             idle();
         } finally {
