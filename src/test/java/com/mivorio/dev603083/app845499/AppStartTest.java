@@ -21,6 +21,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.SandboxTestRunner;
 
 import java.io.File;
@@ -78,7 +79,8 @@ public class AppStartTest {
         DeviceServices services = new DeviceServices(RuntimeEnvironment.getApplication(), AudioService.class);
 
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        Activity activity = controller.get();
         services.runStarted();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -101,6 +103,8 @@ public class AppStartTest {
             System.out.println("No PNG: Robolectric's native graphics have no library for " + System.getProperty("os.name")
                     + " " + System.getProperty("os.arch") + ", so the window cannot be drawn here.");
         }
+        // The screen's receivers stay with the app-wide LocalBroadcastManager until it stops.
+        controller.pause().stop().destroy();
         services.destroy();
         assertFalse("the launcher shows nothing", shown.isEmpty());
     }

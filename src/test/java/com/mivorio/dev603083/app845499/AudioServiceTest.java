@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,12 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private AudioService service;
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            states.add(intent.getStringExtra(P + "extra.STATE"));
+        }
+    };
 
     static Playlist threeTracks(String id) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, "Three");
@@ -45,13 +52,14 @@ public class AudioServiceTest {
         PlaybackNotifier.onAppForeground();
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(stateReceiver, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(stateReceiver);
+        service.onDestroy();
     }
 
     private void send(String action, int trackIndex) {

@@ -16,7 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -27,9 +31,11 @@ public class NavigationTest {
         Class<? extends MivorioActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(MivorioActivity.class);
         String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
         DeviceServices services = new DeviceServices(app, AudioService.class);
+        List<ActivityController<? extends MivorioActivity>> screens = new ArrayList<>();
 
         for (int i = 0; i < classes.length; i++) {
-            MivorioActivity start = Robolectric.buildActivity(launcher, launch).setup().get();
+            screens.add(Robolectric.buildActivity(launcher, launch).setup());
+            MivorioActivity start = screens.get(screens.size() - 1).get();
             Toolbar toolbar = start.findViewById(R.id.toolbar);
             for (int c = 0; c < toolbar.getChildCount(); c++) {
                 View child = toolbar.getChildAt(c);
@@ -44,8 +50,13 @@ public class NavigationTest {
 
             Intent next = shadowOf(start).getNextStartedActivity();
             Class<? extends MivorioActivity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(MivorioActivity.class);
-            MivorioActivity opened = Robolectric.buildActivity(screen, next).setup().get();
+            screens.add(Robolectric.buildActivity(screen, next).setup());
+            MivorioActivity opened = screens.get(screens.size() - 1).get();
             assertEquals(title, opened.getSupportActionBar().getTitle().toString());
+        }
+        // The screens' receivers stay with the app-wide LocalBroadcastManager until the screens stop.
+        for (ActivityController<? extends MivorioActivity> screen : screens) {
+            screen.pause().stop().destroy();
         }
         services.destroy();
     }

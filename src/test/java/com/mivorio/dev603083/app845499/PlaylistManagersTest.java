@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,13 @@ public class PlaylistManagersTest {
     private final List<String> broadcasts = new ArrayList<>();
     private String prefix;
     private IntentService manager;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            broadcasts.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
+        }
+    };
 
     public PlaylistManagersTest(Class<? extends IntentService> managerClass) {
         this.managerClass = managerClass;
@@ -65,13 +73,7 @@ public class PlaylistManagersTest {
             filter.addAction(prefix + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         manager = Robolectric.buildService(managerClass).create().get();
         // The track arrays are the screens' resources: the manager reads four arrays given here.
         final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
@@ -93,6 +95,12 @@ public class PlaylistManagersTest {
         });
         setCurrentPlaylist(new Playlist.PlaylistBuilder("Test/playlist_0", "Test").build());
         app.deleteFile(FILE);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        manager.onDestroy();
     }
 
     private void setCurrentPlaylist(Playlist playlist) throws Exception {

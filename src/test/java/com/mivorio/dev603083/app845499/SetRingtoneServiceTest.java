@@ -40,12 +40,13 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getAction().substring(P.length()));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
 
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
@@ -58,6 +59,8 @@ public class SetRingtoneServiceTest {
             assertNotNull(uri);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onDestroy();
         assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
     }
 }

@@ -41,5 +41,6 @@ public class SoundboardServiceTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioService.PlayState.Paused, service.getPlayState());
+        service.onDestroy();
     }
 }
