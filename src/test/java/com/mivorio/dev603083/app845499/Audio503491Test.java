@@ -277,9 +277,7 @@ public class Audio503491Test {
             Playlist playlist = new Playlist.PlaylistBuilder("Audio503491/playlist_2", "Live").addTracks(new String[]{stream},
                     new String[]{"Live stream"}, new String[]{""}, new String[]{"live_stream"}).build();
             new Playlist.PlaylistLoader(playlist).save(app, "Audio503491_playlist.json");
-            Robolectric.buildService(Audio503491_PlaylistManager.class).create().get()
-                    .onHandleIntent(Audio503491_PlaylistManager.createLoadIntent(app, "Audio503491_playlist.json"));
-            idle();
+            services.run(Audio503491_PlaylistManager.createLoadIntent(app, "Audio503491_playlist.json"));
             pump();
 
             TextView figures = (TextView) trackInfo(0).findViewById(R.id.shoutcast_text);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +27,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -46,6 +44,7 @@ public abstract class AudioPlaylistScreenTest<A extends MivorioActivity> {
     private final Class<A> screenClass;
     private final Class<? extends IntentService> managerClass;
     private final String playlistFile;
+    DeviceServices services;
     ActivityController<A> controller;
     A screen;
     AudioService service;
@@ -61,8 +60,8 @@ public abstract class AudioPlaylistScreenTest<A extends MivorioActivity> {
     @Before
     public void setUp() throws Exception {
         DeviceMedia.reportPlayableSources();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        services = new DeviceServices(app, AudioService.class);
+        service = services.get(AudioService.class);
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         deliver();
@@ -81,22 +80,13 @@ public abstract class AudioPlaylistScreenTest<A extends MivorioActivity> {
     public void tearDown() {
         server.stop(0);
         controller.pause().stop().destroy();
-        service.onDestroy();
+        services.destroy();
     }
 
     /** Hands the services the screen started their intents, until none is left. */
     void deliver() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(managerClass.getName())) {
-                Method handle = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService(managerClass).create().get(), intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        services.runStarted();
     }
 
     String status() throws Exception {
