@@ -29,6 +29,12 @@ public class DeviceServices {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, boundService), get(boundService).onBind(null));
     }
 
+    /** Gives the binder of the intent's service to the bindService calls made with that intent. */
+    public void bindFor(Intent intent) {
+        ComponentName name = intent.getComponent();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(name.getClassName()).onBind(intent));
+    }
+
     public <T extends Service> T get(Class<T> type) {
         Service service = services.get(type.getName());
         if (service == null) {
@@ -39,9 +45,17 @@ public class DeviceServices {
     }
 
     /** Hands one started intent to its service; an IntentService's work runs here at once. */
+    private Service service(String className) {
+        try {
+            return get(Class.forName(className).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void run(Intent intent) {
         try {
-            Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            Service service = service(intent.getComponent().getClassName());
             if (service instanceof IntentService) {
                 Method work = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);

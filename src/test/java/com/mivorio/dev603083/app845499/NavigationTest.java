@@ -31,6 +31,7 @@ public class NavigationTest {
         Class<? extends MivorioActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(MivorioActivity.class);
         String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
         DeviceServices services = new DeviceServices(app, AudioService.class);
+        services.bindFor(new Intent("com.mivorio.dev603083.app845499.AudioCache.action.START", null, app, AudioCacheService.class));
         List<ActivityController<? extends MivorioActivity>> screens = new ArrayList<>();
 
         for (int i = 0; i < classes.length; i++) {
