@@ -273,11 +273,24 @@ public class PodcastTest {
         select(0, "Delete downloaded file");
         assertFalse(cacheService.getItem(EPISODE_1).downloaded);
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(contextMenu(0).containsKey("Download"));
 
         select(1, "Download and play");
         assertTrue(cacheService.getItem("http://localhost:8765/episode2.ogg").downloaded);
         assertEquals("Episode 2", service.getCurrentItem().title);
         assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+    }
+
+    @Test
+    public void theContextMenuCancelsARunningDownload() {
+        open();
+        AudioCacheService cacheService = cache.get();
+        cacheService.setStatus(EPISODE_1, CacheItem.CacheState.DOWNLOADING);
+        assertTrue(contextMenu(0).containsKey("Cancel download"));
+        list.onContextItemSelected(contextMenu(0).get("Cancel download"));
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(EPISODE_1, cancel.getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
