@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,9 +47,9 @@ public class Podcast39908EpisodeTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String host;
+    private DeviceServices services;
     private AudioService audio;
-    private ServiceController<AudioCacheService> cache;
-    private FileDownloader downloader;
+    private AudioCacheService cache;
     private ActivityController<Podcast39908_Episode> controller;
     private Podcast39908_Episode screen;
 
@@ -89,12 +87,10 @@ public class Podcast39908EpisodeTest {
         server.start();
         // the loopback server on a free port, so runs beside another one (port 8765) do not collide
         host = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        services = new DeviceServices(app, AudioService.class);
+        services.bindFor(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        audio = services.get(AudioService.class);
+        cache = services.get(AudioCacheService.class);
 
         Playlist playlist = new Playlist.PlaylistBuilder("Podcast39908/playlist_7", "Podcast").addTracks(
                 new String[]{host + "episode1.ogg", host + "episode2.ogg", host + "slow.ogg", host + "missing.ogg"},
@@ -112,8 +108,7 @@ public class Podcast39908EpisodeTest {
         bodyStart.countDown();
         release.countDown();
         controller.pause().stop().destroy();
-        audio.onDestroy();
-        cache.destroy();
+        services.destroy();
         server.stop(0);
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Podcast39908_cache.dat", null);
@@ -130,22 +125,15 @@ public class Podcast39908EpisodeTest {
         return new Intent(app, Podcast39908_Episode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", track);
     }
 
-    /** Runs what the app started, as the system would, until nothing is left. */
+    /** Runs what the app started, its AsyncTasks too, until nothing is left; a download's cancel reaches onStartCommand. */
     private void pump() {
-        while (true) {
+        for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (executor.runAll() > 0) continue;
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) audio.onStartCommand(intent, 0, 1);
-            else if (name.equals(AudioCacheService.class.getName())) cache.get().onStartCommand(intent, 0, 1);
-            else if (name.equals(FileDownloader.class.getName()) && intent.getAction() != null) downloader.onStartCommand(intent, 0, 2);
-            else if (name.equals(FileDownloader.class.getName())) downloader.onHandleIntent(intent);
-            else if (name.equals(AudioCacheLoader.class.getName()))
-                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(AudioCacheSaver.class.getName()))
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            if ((intent = shadowOf(app).getNextStartedService()) == null) return;
+            if (intent.getAction() != null && intent.getComponent().getClassName().equals(FileDownloader.class.getName()))
+                services.get(FileDownloader.class).onStartCommand(intent, 0, 2);
+            else services.run(intent);
         }
     }
 
@@ -230,7 +218,7 @@ public class Podcast39908EpisodeTest {
         assertFalse(item(R.id.download).isVisible());
         // the slip: Delete's visibility required the file to be both cached and not cached
         assertTrue(item(R.id.delete).isVisible());
-        File file = new File(cache.get().getFilePath(host + "episode1.ogg"));
+        File file = new File(cache.getFilePath(host + "episode1.ogg"));
         assertTrue(file.exists());
 
         select(R.id.delete);
@@ -259,6 +247,7 @@ public class Podcast39908EpisodeTest {
         Intent next = shadowOf(app).getNextStartedService();
         while (!next.getComponent().getClassName().equals(FileDownloader.class.getName())) next = shadowOf(app).getNextStartedService();
         Intent request = next;
+        FileDownloader downloader = services.get(FileDownloader.class);
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         awaitStatus("Downloading");
@@ -271,7 +260,7 @@ public class Podcast39908EpisodeTest {
         worker.join();
         pump();
         assertEquals("Cancelled", text(R.id.status_text));
-        assertFalse(new File(cache.get().getFilePath(host + "slow.ogg")).exists());
+        assertFalse(new File(cache.getFilePath(host + "slow.ogg")).exists());
     }
 
     @Test
@@ -287,7 +276,7 @@ public class Podcast39908EpisodeTest {
         open(0);
         click(R.id.play);
         assertFalse(audio.isPlaying());
-        assertTrue(cache.get().hasFile(host + "episode1.ogg"));
+        assertTrue(cache.hasFile(host + "episode1.ogg"));
         assertEquals("Downloaded", text(R.id.status_text));
 
         click(R.id.play);

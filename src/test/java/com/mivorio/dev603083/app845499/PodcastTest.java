@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,10 +52,8 @@ public class PodcastTest {
     private final List<String> requests = new ArrayList<>();
     private final Map<String, String> served = new HashMap<>();
     private HttpServer server;
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-    private Podcast39908_PlaylistManager manager;
-    private FileDownloader downloader;
+    private DeviceServices services;
+    private AudioService audio;
     private ActivityController<Podcast39908> screen;
     private Podcast39908 list;
 
@@ -68,15 +62,7 @@ public class PodcastTest {
         DeviceMedia.reportPlayableSources();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        // the feed names port 8765: wait while another test run holds it
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                if (attempt == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
@@ -90,14 +76,9 @@ public class PodcastTest {
             }
         });
         server.start();
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        manager = Robolectric.buildIntentService(Podcast39908_PlaylistManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app,
-                AudioService.class), new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null,
-                app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        services = new DeviceServices(app, AudioService.class);
+        services.bindFor(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        audio = services.get(AudioService.class);
         app.deleteFile("Podcast39908_playlist.json");
         app.getSharedPreferences(P + "Podcast39908.PlaylistManager", 0).edit().clear().commit();
     }
@@ -107,40 +88,20 @@ public class PodcastTest {
         server.stop(0);
         if (screen != null) screen.pause().stop().destroy();
         runStartedServices();
-        audio.destroy();
-        cache.destroy();
+        services.destroy();
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Podcast39908_cache.dat", null);
     }
 
-    /** Runs the services the screen started, as the system would, until nothing is left to do. */
+    /** Runs what the screen started, its AsyncTasks too, until nothing is left; a download's cancel reaches onStartCommand. */
     private void runStartedServices() {
-        while (true) {
+        for (Intent intent; ; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (executor.runAll() > 0) continue;
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Podcast39908_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                audio.get().onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.get().onStartCommand(intent, 0, 1);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                if (intent.getAction() != null) downloader.onStartCommand(intent, 0, 2);
-                else downloader.onHandleIntent(intent);
-            } else if (name.startsWith(P + "AudioCache")) {
-                try {
-                    IntentService service = (IntentService) Class.forName(name).newInstance();
-                    service = Robolectric.buildIntentService(service.getClass(), intent).create().get();
-                    java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
-            }
+            if ((intent = shadowOf(app).getNextStartedService()) == null) return;
+            if (intent.getAction() != null && intent.getComponent().getClassName().equals(FileDownloader.class.getName()))
+                services.get(FileDownloader.class).onStartCommand(intent, 0, 2);
+            else services.run(intent);
         }
     }
 
@@ -225,31 +186,30 @@ public class PodcastTest {
     public void theControlBarPlaysPausesSkipsAndStops() {
         open();
         select(0, "Stream");
-        AudioService service = audio.get();
-        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
-        assertEquals(EPISODE_1, service.getCurrentItem().uri);
+        assertEquals(AudioService.PlayState.Playing, audio.getPlayState());
+        assertEquals(EPISODE_1, audio.getCurrentItem().uri);
 
         click(R.id.pause);
-        assertEquals(AudioService.PlayState.Paused, service.getPlayState());
+        assertEquals(AudioService.PlayState.Paused, audio.getPlayState());
         click(R.id.play);
-        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        assertEquals(AudioService.PlayState.Playing, audio.getPlayState());
         click(R.id.next);
-        assertEquals("Episode 2", service.getCurrentItem().title);
+        assertEquals("Episode 2", audio.getCurrentItem().title);
         click(R.id.prev);
-        assertEquals("Episode 1", service.getCurrentItem().title);
+        assertEquals("Episode 1", audio.getCurrentItem().title);
         click(R.id.stop);
-        assertEquals(AudioService.PlayState.Stopped, service.getPlayState());
+        assertEquals(AudioService.PlayState.Stopped, audio.getPlayState());
     }
 
     @Test
     public void theRepeatButtonStepsThroughTheModes() {
         open();
         click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, audio.get().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
     }
 
     @Test
@@ -257,18 +217,17 @@ public class PodcastTest {
         open();
         assertEquals("[Download and play, Download, Stream, Share]", contextMenu(0).keySet().toString());
         select(0, "Download");
-        AudioCacheService cacheService = cache.get();
+        AudioCacheService cacheService = services.get(AudioCacheService.class);
         assertTrue(cacheService.getItem(EPISODE_1).downloaded);
         assertEquals("[Play, Delete downloaded file, Share]", contextMenu(0).keySet().toString());
 
         select(0, "Play");
-        AudioService service = audio.get();
-        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        assertEquals(AudioService.PlayState.Playing, audio.getPlayState());
         assertEquals("[Pause, Stop, Rewind, Delete downloaded file, Share]", contextMenu(0).keySet().toString());
         select(0, "Pause");
-        assertEquals(AudioService.PlayState.Paused, service.getPlayState());
+        assertEquals(AudioService.PlayState.Paused, audio.getPlayState());
         select(0, "Stop");
-        assertEquals(AudioService.PlayState.Stopped, service.getPlayState());
+        assertEquals(AudioService.PlayState.Stopped, audio.getPlayState());
 
         select(0, "Delete downloaded file");
         assertFalse(cacheService.getItem(EPISODE_1).downloaded);
@@ -277,14 +236,14 @@ public class PodcastTest {
 
         select(1, "Download and play");
         assertTrue(cacheService.getItem("http://localhost:8765/episode2.ogg").downloaded);
-        assertEquals("Episode 2", service.getCurrentItem().title);
-        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        assertEquals("Episode 2", audio.getCurrentItem().title);
+        assertEquals(AudioService.PlayState.Playing, audio.getPlayState());
     }
 
     @Test
     public void theContextMenuCancelsARunningDownload() {
         open();
-        AudioCacheService cacheService = cache.get();
+        AudioCacheService cacheService = services.get(AudioCacheService.class);
         cacheService.setStatus(EPISODE_1, CacheItem.CacheState.DOWNLOADING);
         assertTrue(contextMenu(0).containsKey("Cancel download"));
         list.onContextItemSelected(contextMenu(0).get("Cancel download"));
@@ -296,7 +255,7 @@ public class PodcastTest {
     @Test
     public void theContextMenuRewindsAndShares() {
         open();
-        AudioCacheService cacheService = cache.get();
+        AudioCacheService cacheService = services.get(AudioCacheService.class);
         cacheService.setProgress(EPISODE_1, 5000);
         select(0, "Rewind");
         assertEquals(0, cacheService.getProgress(EPISODE_1));
@@ -318,7 +277,7 @@ public class PodcastTest {
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
         shadowOf(list).clickMenuItem(R.id.share);
         assertEquals("Listening to Episode 3 http://localhost:8765/episode3.ogg",
@@ -326,7 +285,7 @@ public class PodcastTest {
 
         shadowOf(list).clickMenuItem(R.id.stop);
         runStartedServices();
-        assertEquals(AudioService.PlayState.Stopped, audio.get().getPlayState());
+        assertEquals(AudioService.PlayState.Stopped, audio.getPlayState());
 
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
