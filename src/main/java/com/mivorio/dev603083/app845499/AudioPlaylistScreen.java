@@ -368,11 +368,11 @@ abstract class AudioPlaylistScreen extends MivorioActivity
     }
 
     /**
-     * Hands our playlist to the service and asks it to play the track.
+     * Hands our playlist to the service and asks it to play the track (a negative index: the first).
      */
     private void playTrack(int trackIndex)
     {
-        if (audioService == null || playlist == null || !playlist.isValidIndex(trackIndex))
+        if (audioService == null || playlist == null)
             return;
         audioService.setPlaylist(playlist);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
@@ -391,7 +391,7 @@ abstract class AudioPlaylistScreen extends MivorioActivity
         int id = view.getId();
         if (id == R.id.play)
         {
-            playTrack(Math.max(playlist != null ? playlist.getCurrentIndex() : 0, 0));
+            playTrack(playlist != null ? playlist.getCurrentIndex() : 0);
         }
         else if (isCurrentPlaylistPlaying())
         {

@@ -53,6 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** True while the player holds the downloaded file of the current (remote) track. */
+    private boolean playingCachedFile;
     private boolean playAfterPrepare;
     private boolean active;
     private boolean playlistChanged;
@@ -135,8 +137,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX (default: the current track) of the playlist, from SEEK_TO if given. A
-     * paused track resumes. When PLAYLIST_ID names a playlist the service does not hold, its
+     * Plays TRACK_INDEX (default: the current track; a negative one: the first playable track) of
+     * the playlist, from SEEK_TO if given. A paused track resumes. When PLAYLIST_ID names a playlist the service does not hold, its
      * manager is asked to load it (PLAYLIST_LOAD_INTENT), and notifyPlaylistLoaded plays on.
      */
     void play(Intent intent) {
@@ -164,6 +166,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playTrack(int index) {
+        if (playlist != null && index < 0) {
+            index = playlist.getFirstPlayableIndex();
+        }
         if (playlist == null || !playlist.isPlayable(index)) {
             broadcastError(getString(R.string.audio_error_no_playlist));
             return;
@@ -180,11 +185,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepare(index);
     }
 
+    /**
+     * A remote track whose file the cache has downloaded plays from that file.
+     */
     private void prepare(int index) {
         releasePlayer();
         AudioItem item = playlist.getItem(index);
         currentTrackIndex = index;
         currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        playingCachedFile = !item.isAsset() && !item.isLocalFile() && cache != null && cache.hasFile(item.uri);
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -219,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                mediaPlayer.setDataSource(playingCachedFile ? cache.getFilePath(item.uri) : item.uri);
             }
             setPlayState(PlayState.Preparing);
             mediaPlayer.prepareAsync();
@@ -276,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.mediaPlayer.pause();
         }
         setPlayState(PlayState.Paused);
-        broadcastPosition();
+        broadcastPosition(getCurrentPosition());
         if (releaseFocus) {
             releaseAudioFocus();
         }
@@ -353,7 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int milliseconds) {
         if (player != null && player.prepared && player.supports(AudioPlayer.MediaActionType.SEEK_TO)) {
             player.seekTo(milliseconds);
-            broadcastPosition();
+            broadcastPosition(milliseconds);
         } else {
             startPosition = milliseconds;
         }
@@ -472,8 +482,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_notification_play), getActionIntent(getPlayAction()));
         }
         builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_notification_stop), getActionIntent(getStopAction()));
-        if (playlist != null && playlist.activityClassName != null) {
-            Intent screen = new Intent().setClassName(this, playlist.activityClassName).putExtra("fromNotification", true);
+        // A tap opens the playlist's screen; an expanded playlist names it only by its source.
+        if (playlist != null && (playlist.activityClassName != null || playlist.sourceName != null)) {
+            String screenName = playlist.activityClassName != null ? playlist.activityClassName : getPackageName() + "." + playlist.sourceName;
+            Intent screen = new Intent().setClassName(this, screenName).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         startForeground(getNotificationId(), builder.build());
@@ -506,9 +518,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendLocalBroadcast(intent);
     }
 
-    private void broadcastPosition() {
+    /** position: the player's, or after a seek the position sought, which the player reaches later. */
+    private void broadcastPosition(int position) {
         Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
-        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", getCurrentPosition());
+        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
         intent.putExtra(EXTRA_PREFIX + "FILE", currentItem != null ? currentItem.uri : null);
         sendLocalBroadcast(intent);
     }
@@ -546,7 +559,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 AudioService service = runningService;
                 if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)
-                        && loaded.isPlayable(service.pendingTrackIndex)) {
+                        && (service.pendingTrackIndex < 0 || loaded.isPlayable(service.pendingTrackIndex))) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(loaded);
                     service.playTrack(service.pendingTrackIndex);
@@ -599,11 +612,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A remote track that is played from its URL.
      */
     public boolean isStreaming() {
-        return player != null && !currentItem.isAsset() && !currentItem.isLocalFile();
+        return player != null && !currentItem.isAsset() && !currentItem.isLocalFile() && !playingCachedFile;
     }
 
     public boolean isPlayingLocalFile() {
-        return player != null && currentItem.isLocalFile();
+        return player != null && (currentItem.isLocalFile() || playingCachedFile);
     }
 
     public String getNowPlayingText() {

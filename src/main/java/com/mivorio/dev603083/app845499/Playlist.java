@@ -56,6 +56,8 @@ public class Playlist {
     public String copyright;
 
     private final List<AudioItem> items = new ArrayList<>();
+    /** The indexes in the order shuffle() drew; the tracks keep their own indexes. */
+    private final List<Integer> playOrder = new ArrayList<>();
     private int currentIndex = -1;
 
     /**
@@ -100,16 +102,52 @@ public class Playlist {
                 return false;
             }
         }
-        return true;
+        return getPlayOrder().equals(other.getPlayOrder());
     }
 
     /**
-     * Puts the tracks in a random order; the current track stays current.
+     * Draws a random play order, which starts with the current track; the current track stays
+     * current and every track keeps its index.
      */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        currentIndex = items.indexOf(current);
+        playOrder.clear();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                playOrder.add(i);
+            }
+        }
+        Collections.shuffle(playOrder);
+        if (isValidIndex(currentIndex)) {
+            playOrder.add(0, currentIndex);
+        }
+    }
+
+    /**
+     * The indexes in the order they play: under SHUFFLE the drawn order (drawn now if there is
+     * none yet), else the tracks' own.
+     */
+    private List<Integer> getPlayOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (playOrder.size() != items.size()) {
+                shuffle();
+            }
+            return playOrder;
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        return order;
+    }
+
+    /** The first track of the play order that can be played, or -1. */
+    public int getFirstPlayableIndex() {
+        for (int index : getPlayOrder()) {
+            if (isPlayable(index)) {
+                return index;
+            }
+        }
+        return -1;
     }
 
     public int getCurrentIndex() {
@@ -165,32 +203,36 @@ public class Playlist {
     }
 
     /**
-     * Moves back one track. Before the first track the list wraps to the last one when all
-     * tracks repeat, and stays on the first otherwise.
+     * Moves back one track of the play order. Before the first track the list wraps to the last
+     * one when all tracks repeat, and stays on the first otherwise.
      */
     public void previous() {
-        if (currentIndex > 0) {
-            currentIndex--;
-        } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
-        } else if (!items.isEmpty()) {
-            currentIndex = 0;
+        List<Integer> order = getPlayOrder();
+        int position = order.indexOf(currentIndex);
+        if (position > 0) {
+            currentIndex = order.get(position - 1);
+        } else if (order.isEmpty()) {
+            currentIndex = -1;
+        } else {
+            currentIndex = order.get(repeatMode == RepeatMode.ALL_TRACKS ? order.size() - 1 : 0);
         }
     }
 
     /**
-     * Moves on one track. A track that ended repeats itself in ONE_TRACK mode. After the last
-     * track the list wraps to the first when all tracks repeat; otherwise no track is current
-     * (-1) and playback ends.
+     * Moves on one track of the play order. A track that ended repeats itself in ONE_TRACK mode.
+     * After the last track the list wraps to the first when all tracks repeat; otherwise no track
+     * is current (-1) and playback ends.
      */
     public void advance(AdvanceReason reason) {
         if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
             return;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
-        } else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-            currentIndex = 0;
+        List<Integer> order = getPlayOrder();
+        int position = order.indexOf(currentIndex);
+        if (position + 1 < order.size()) {
+            currentIndex = order.get(position + 1);
+        } else if (repeatMode == RepeatMode.ALL_TRACKS && !order.isEmpty()) {
+            currentIndex = order.get(0);
         } else {
             currentIndex = -1;
         }
@@ -438,7 +480,8 @@ public class Playlist {
                     .put("shuffleMode", playlist.shuffleMode.name()).put("advanceMode", playlist.advanceMode.name())
                     .put("title", playlist.title).put("description", playlist.description)
                     .put("coverImage", playlist.coverImage).put("author", playlist.author)
-                    .put("copyright", playlist.copyright).put("currentIndex", playlist.currentIndex);
+                    .put("copyright", playlist.copyright).put("currentIndex", playlist.currentIndex)
+                    .put("playOrder", new JSONArray(playlist.playOrder));
             JSONArray items = new JSONArray();
             for (AudioItem item : playlist.items) {
                 items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
@@ -465,6 +508,10 @@ public class Playlist {
             playlist.author = json.optString("author", null);
             playlist.copyright = json.optString("copyright", null);
             playlist.currentIndex = json.getInt("currentIndex");
+            JSONArray playOrder = json.optJSONArray("playOrder");
+            for (int i = 0; playOrder != null && i < playOrder.length(); i++) {
+                playlist.playOrder.add(playOrder.getInt(i));
+            }
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject entry = items.getJSONObject(i);

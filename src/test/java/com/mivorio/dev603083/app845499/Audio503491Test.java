@@ -208,6 +208,14 @@ public class Audio503491Test {
     }
 
     @Test
+    public void playOnAFreshListPlaysTheFirstTrack() {
+        view(R.id.play).performClick();
+        pump();
+        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        assertEquals("Tone one", text(R.id.track_title));
+    }
+
+    @Test
     public void repeatCyclesAndShuffleTogglesWithToastsAndBothAreKeptAcrossRestarts() {
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};

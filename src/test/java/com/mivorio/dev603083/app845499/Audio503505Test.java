@@ -250,6 +250,31 @@ public class Audio503505Test {
     }
 
     @Test
+    public void underShuffleATappedRowPlaysItsTrackAndPlayResumesThePausedOne() {
+        click(R.id.indicator_shuffle);
+        ((RecyclerView) view(R.id.recycler)).getChildAt(0).performClick();
+        deliver();
+        assertEquals("Tone 1", service.getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        idle();
+        click(R.id.pause);
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        click(R.id.play);
+        assertEquals("Tone 1", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() >= 5000);
+    }
+
+    @Test
+    public void theNotificationOpensTheScreen() {
+        ((RecyclerView) view(R.id.recycler)).getChildAt(0).performClick();
+        deliver();
+        android.app.PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio503505.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void theSubmenusModesAreKeptAcrossRestarts() {
         menu(R.id.repeat_mode_single);
         menu(R.id.shuffle_mode_on);

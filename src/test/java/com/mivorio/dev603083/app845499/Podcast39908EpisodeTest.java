@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -202,6 +203,8 @@ public class Podcast39908EpisodeTest {
 
         select(R.id.rewind);
         assertEquals(0, audio.getCurrentPosition());
+        click(R.id.play);
+        assertTrue(audio.getCurrentPosition() < 1000);
 
         select(R.id.stop);
         assertTrue(audio.isStopped());
@@ -282,6 +285,8 @@ public class Podcast39908EpisodeTest {
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(host + "episode1.ogg", audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingLocalFile());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(host + "episode1.ogg")), shadowOf(audio.player.mediaPlayer).getDataSource());
     }
 
     @Test
