@@ -1120,7 +1120,7 @@ public class Audio503514 extends MivorioActivity
         {
             String message = "";
             // The text comes from the service's current track, or from the local current item when
-            // the service has no track. It falls back to the theme name when both give nothing.
+            // the service has no track. It falls back to the app name when both give nothing.
             if (audioService != null && audioService.hasCurrentTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
@@ -2797,8 +2797,9 @@ public class Audio503514 extends MivorioActivity
             break;
         case ALL_TRACKS:
             view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            // The repeat-all icon is tinted with the theme's primary colour.
+            // The repeat-all icon ends up tinted with activeColor, as ONE_TRACK is.
             view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
         case OFF:
         default:

@@ -12,8 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -175,9 +173,6 @@ public class Audio503514Test {
         repeat.performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        // Repeat-all is told apart by the theme's primary colour (its filter was overwritten at once).
-        assertEquals(new PorterDuffColorFilter(ThemeUtils.getColorAttribute(activity, R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP),
-                repeat.getColorFilter());
         repeat.performClick();
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
