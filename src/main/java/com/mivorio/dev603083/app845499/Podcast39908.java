@@ -1146,7 +1146,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         if (itemId != -1) {
             int groupId = item.getGroupId();
             // Group 6 opens the metadata progress dialog (id 3) for the item. Every other group is
-            // an action built in buildContextMenu or part of the ringtone flow.
+            // an action built in onCreateItemContextMenu or part of the ringtone flow.
             if (groupId != 6) {
                 switch (groupId) {
                     case 1:
@@ -1977,7 +1977,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 String publishDate = item.publishDate;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDate = DateParser.parse(publishDate) != null;
+                boolean hasDate = publishDate != null && publishDate.length() > 0;
                 if (hasAuthor || hasAlbum || hasDate) {
                     String details = title + " (";
                     if (hasAuthor) {

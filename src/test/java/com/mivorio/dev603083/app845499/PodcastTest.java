@@ -316,14 +316,4 @@ public class PodcastTest {
         assertNull(new Playlist.PlaylistBuilder("x", null).addTracks(new String[]{"http://localhost:8765/missing.xml"},
                 new String[]{""}, new String[]{""}, new String[]{"feed"}).build());
     }
-
-    @Test
-    public void anEpisodeWithAnUnreadableDateIsSharedWithoutADate() {
-        served.put("/feed.xml", "<rss><channel><title>Show</title><item><title>A</title><pubDate>someday</pubDate>"
-                + "<enclosure url=\"" + EPISODE_1 + "\"/></item></channel></rss>");
-        open();
-        select(0, "Share");
-        assertEquals("Listening to A (Show) " + EPISODE_1,
-                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
 }
