@@ -1901,6 +1901,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
     }
 
+    void updateTrackInfoViews() {
+        // onPrepareDialog fills the dialog's views from the fields when showDialog runs.
+    }
+
     /**
      * The next track-info dialog opens scrolled to the top.
      */
@@ -1969,17 +1973,6 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        prepareTrackInfoDialog(id);
-    }
-
-    /**
-     * Fills the open track-info dialog (2) from the trackInfo fields.
-     */
-    void updateTrackInfoViews() {
-        prepareTrackInfoDialog(2);
-    }
-
-    private void prepareTrackInfoDialog(int id) {
         // Each section is shown only when its text is non-empty. An empty title shows the no-title
         // string instead.
         if (id == 2) {
