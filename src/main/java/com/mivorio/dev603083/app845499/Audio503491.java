@@ -1265,7 +1265,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     
 	/**
 	 * The menu item id carries the playlist index and the group id carries the action, matching
-	 * the groups built in populateContextMenu. Group 6 opens track info. Unknown groups go to the
+	 * the groups built in onCreateItemContextMenu. Group 6 opens track info. Unknown groups go to the
 	 * superclass.
 	 */
 	@Override

@@ -243,8 +243,8 @@ public class Audio503502_PlaylistManager extends IntentService {
                         titles = resources.getStringArray(titlesId);
                         descriptions = resources.getStringArray(descriptionsId);
                         trackTypes = resources.getStringArray(trackTypesId);
-                        // The expanded playlist takes over the current playlist's metadata,
-                        // settings, properties and attributes.
+                        // The expanded playlist takes over the current playlist's description,
+                        // cover image, author and copyright.
                         expander.description = current.description;
                         expander.coverImage = current.coverImage;
                         expander.author = current.author;
