@@ -198,7 +198,8 @@ public class Audio503476_PlaylistManager extends IntentService
 				Intent playlistNotLoadedIntent = new Intent();
 				playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
+				// Status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
+				// LOADING when the loader reports a cancel or error without throwing.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -312,7 +313,6 @@ public class Audio503476_PlaylistManager extends IntentService
         	try {
         		tLoad = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long tAge = tLoad - loader.lastModified;				
 					// A max age of 0 or less accepts any age. Otherwise the saved timestamp must

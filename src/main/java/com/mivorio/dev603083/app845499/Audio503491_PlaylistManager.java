@@ -323,7 +323,6 @@ extends IntentService
 
 				playlistFile.load(this, filename);
 
-				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					final long ageMilliseconds = (now - playlistFile.lastModified);

@@ -309,9 +309,8 @@ public class Audio503502_PlaylistManager extends IntentService {
                 // now is read before loading, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the loader is cancelled or failed, playlist stays null; a failure is
-                // ERROR_LOADING.
-                if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                // If the loader is cancelled or failed, playlist stays null and status stays
+                // LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.lastModified;
                     // With maxAge at 86,400,000 (one day), a file stamped 25 hours ago (90,000,000

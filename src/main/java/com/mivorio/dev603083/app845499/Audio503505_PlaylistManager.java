@@ -241,7 +241,6 @@ public class Audio503505_PlaylistManager extends IntentService {
                 // IOException so it maps to NOT_FOUND rather than ERROR_LOADING.
                 playlistFile.load(this, filename);
 
-                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Age of the cached file
                     final long diffMillis = nowMillis - playlistFile.lastModified;

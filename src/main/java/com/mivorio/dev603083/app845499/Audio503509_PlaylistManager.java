@@ -155,7 +155,8 @@ public class Audio503509_PlaylistManager extends IntentService {
 						}
 						else {
 	                        // Here status is what loadPlaylist left: STALE, NOT_FOUND or
-	                        // ERROR_LOADING.
+	                        // ERROR_LOADING, or still LOADING if the loader flagged an error
+	                        // without throwing.
 	                        broadcastPlaylistNotFound(status, filename);
 						}
                     }
@@ -242,8 +243,8 @@ public class Audio503509_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loaded without error or cancellation and is fresh
-     * enough. Otherwise it returns null, and status is set to STALE, NOT_FOUND or ERROR_LOADING
-     * (left unchanged on a cancel).
+     * enough. Otherwise it returns null, and status is set to STALE, NOT_FOUND or ERROR_LOADING,
+     * or left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -254,7 +255,6 @@ public class Audio503509_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = currentTime - playlistLoader.lastModified;
                     // A maxAge of zero or less accepts any age. A timestamp in the future gives a

@@ -168,7 +168,8 @@ public class Audio503514_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
+					// LOADING when the loader reported failure without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -282,7 +283,6 @@ public class Audio503514_PlaylistManager extends IntentService {
 				// Age is measured from before the load starts.
 				long nowMillisec = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisec = nowMillisec - loader.lastModified;
 					// A max age of 0 or less skips the check. A timestamp in the future (negative

@@ -367,7 +367,7 @@ public class Playlist {
 
         /**
          * Throws FileNotFoundException when the file does not exist. A file that is no playlist
-         * leaves the loader FAILED.
+         * leaves the loader FAILED and throws an IOException.
          */
         public void load(Context context, String fileName) throws IOException {
             if (state == LoaderState.CANCELLED) {
@@ -393,6 +393,7 @@ public class Playlist {
                 state = LoaderState.DONE;
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
+                throw new IOException(e);
             }
         }
 

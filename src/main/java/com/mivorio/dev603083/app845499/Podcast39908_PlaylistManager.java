@@ -127,8 +127,9 @@ public class Podcast39908_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    // Receivers use it to tell these cases apart.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+                    // or still LOADING when the file reports cancel or failure. Receivers use it
+                    // to tell these cases apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, f1);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -236,7 +237,6 @@ public class Podcast39908_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistFile.load(this, f);
-            if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return (null);
             }
