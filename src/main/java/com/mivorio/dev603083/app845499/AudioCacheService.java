@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Returns true when the URI is already downloading, is already cached with its file on disk,
      * or a download was started. Returns false when there is no cache, the URI is empty, or there
-     * is no external storage for the cache.
+     * is no connectivity.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) {
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 }
             }
-            if (ConnectivityChecker.isExternalStorageAvailable()) {
+            if (ConnectivityChecker.isNetworkAvailable()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 // The mkdirs result is ignored because the directory may already exist.
@@ -610,13 +610,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Returns false without deleting anything when the cache's external storage is not available.
+     * Returns false without deleting anything when ConnectivityChecker reports no connection.
      * Returns true as soon as the entry has a file, even if its path is empty and nothing is done.
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (ConnectivityChecker.isExternalStorageAvailable()) {
+                if (ConnectivityChecker.isNetworkAvailable()) {
                     if (cache.hasFile(fromUri)) {
                         final String filePath = cache.getFilePath(fromUri);
                         if (filePath != null && filePath.length() > 0) {

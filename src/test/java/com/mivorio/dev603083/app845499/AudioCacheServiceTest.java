@@ -17,7 +17,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -66,7 +64,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         for (int i = 0; i < TRACK.length; i++) TRACK[i] = (byte) i;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(executor);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
