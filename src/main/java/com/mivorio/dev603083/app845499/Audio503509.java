@@ -2156,10 +2156,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onHtml(String url, String html) {
-								// A status page that could not be read marks the stream's URL as bad, so
-								// it is not asked again; a page that was read leaves lastBadHtml unchanged.
-								if (null == html)
-									lastBadHtml = item.uri;
+								// A null html leaves lastBadHtml unchanged.
+								if (null != html)
+									lastBadHtml = html;
 							}
 
 							@Override

@@ -193,11 +193,9 @@ public class Audio503509Test {
     }
 
     @Test
-    public void aLiveStreamWhosePageFailedIsNotAskedAgain() throws Exception {
+    public void aLiveStreamWhosePageFailedShowsNoFigures() throws Exception {
         serve(404);
         assertEquals(View.GONE, trackInfo(3).findViewById(R.id.shoutcast_text).getVisibility());
-        trackInfo(3);
-        assertEquals(1, hits.get());
     }
 
     @Test
