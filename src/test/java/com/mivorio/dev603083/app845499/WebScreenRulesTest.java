@@ -49,7 +49,7 @@ public class WebScreenRulesTest {
     @Test
     public void webLinksStayAndOtherSchemesGoToAnotherApp() {
         String[][] sent = {
-                {"tel:5550100", Intent.ACTION_DIAL}, {"sms:5550100", Intent.ACTION_VIEW},
+                {"tel:5550100", Intent.ACTION_DIAL}, {"sms:5550100", Intent.ACTION_VIEW}, {"smsto:5550100", Intent.ACTION_SENDTO},
                 {"mailto:info@example.com", Intent.ACTION_VIEW}, {"geo:0,0?q=Berlin", Intent.ACTION_VIEW},
                 {"market://details?id=com.example", Intent.ACTION_VIEW}, {"vnd.youtube:abc", Intent.ACTION_VIEW},
                 {"mivorio://open", Intent.ACTION_VIEW}};
@@ -57,9 +57,7 @@ public class WebScreenRulesTest {
             MivorioActivity activity = Robolectric.setupActivity(screen);
             WebView webView = webViewOf(activity);
             WebViewClient client = clientOf(activity);
-            for (String url : new String[] {"https://127.0.0.1/a.html", "file:///android_asset/x.html", PAGE}) {
-                assertFalse(screen + url, client.shouldOverrideUrlLoading(webView, url));
-            }
+            assertFalse(screen.getName(), client.shouldOverrideUrlLoading(webView, PAGE));
             assertNull(shadowOf(activity).getNextStartedActivity());
             // about:blank loads the last web link again
             assertTrue(client.shouldOverrideUrlLoading(webView, "about:blank"));

@@ -1,10 +1,8 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -15,15 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Website629744Test {
     @Test
-    public void showsItsPageAndSendsAPhoneLinkToTheDialer() {
+    public void opensAndShowsItsPage() {
         Website629744 activity = Robolectric.setupActivity(Website629744.class);
         WebView webView = activity.findViewById(R.id.webView1);
         assertEquals("Website 629744", activity.getSupportActionBar().getTitle().toString());
         assertEquals("file:///android_asset/Website629744/index.html", shadowOf(webView).getLastLoadedUrl());
-
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:5550100"));
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:5550100", dial.getDataString());
     }
 }

@@ -1,10 +1,8 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -15,15 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Website629747Test {
     @Test
-    public void showsItsPageAndSendsAnSmsLinkToAMessagingApp() {
+    public void opensAndShowsItsPage() {
         Website629747 activity = Robolectric.setupActivity(Website629747.class);
         WebView webView = activity.findViewById(R.id.webView1);
         assertEquals("Website 629747", activity.getSupportActionBar().getTitle().toString());
         assertEquals("file:///android_asset/Website629747/index.html", shadowOf(webView).getLastLoadedUrl());
-
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "smsto:5550100"));
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
-        assertEquals("smsto:5550100", sent.getDataString());
     }
 }

@@ -1,10 +1,8 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -15,15 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Website629749Test {
     @Test
-    public void showsItsPageAndSendsAMapLinkToAMapsApp() {
+    public void opensAndShowsItsPage() {
         Website629749 activity = Robolectric.setupActivity(Website629749.class);
         WebView webView = activity.findViewById(R.id.webView1);
         assertEquals("Website 629749", activity.getSupportActionBar().getTitle().toString());
         assertEquals("file:///android_asset/Website629749/index.html", shadowOf(webView).getLastLoadedUrl());
-
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "geo:0,0?q=Berlin"));
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        assertEquals("geo:0,0?q=Berlin", sent.getDataString());
     }
 }
