@@ -1,27 +1,37 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio503476Test extends AudioPlaylistScreenTest<Audio503476> {
     private static final String BR = System.getProperty("line.separator");
 
     public Audio503476Test() {
-        super(Audio503476.class, Audio503476_PlaylistManager.class, "Audio503476_playlist.json");
+        super(Audio503476.class);
     }
 
     @Override
@@ -37,6 +47,19 @@ public class Audio503476Test extends AudioPlaylistScreenTest<Audio503476> {
             shown.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append("|");
         }
         return shown.toString();
+    }
+
+    private String status() {
+        return Audio503476_PlaylistManager.getStatus(app).toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        deliver();
     }
 
     @Test
@@ -72,5 +95,73 @@ public class Audio503476Test extends AudioPlaylistScreenTest<Audio503476> {
         assertTrue(trackInfo(2) instanceof ProgressDialog);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertEquals("<html><body>Not Found</body></html>", screen.lastBadHtml);
+    }
+
+    @Test
+    public void showsItsTracksFromTheArraysSavesThemLoadsThemAgainAndRefreshes() throws Exception {
+        // First start: no saved copy, so the list is expanded from the arrays and saved.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("SAVED", status());
+        assertTrue(app.getFileStreamPath("Audio503476_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio503476.class).setup();
+        screen = controller.get();
+        deliver();
+        assertEquals("FRESH", status());
+        assertEquals("Tone 554 Hz", playlist().getItem(1).title);
+
+        controller.pause().stop();
+        deliver();
+        assertEquals("SAVED", status());
+        controller.restart().resume();
+
+        // Refresh: expanded from the arrays again, saved, and shown.
+        Playlist before = playlist();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        deliver();
+        assertEquals("SAVED", status());
+        assertNotSame(before, playlist());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTappedTrackPlaysWithTheControlBar() throws Exception {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        deliver();
+        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        assertEquals("Tone 440 Hz", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlayState.Paused, service.getPlayState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        click(R.id.play);
+        assertEquals(AudioService.PlayState.Playing, service.getPlayState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:06", text(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("Tone 554 Hz", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone 440 Hz", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void sharesTheNowPlayingText() throws Exception {
+        PlaylistAdapter.AdapterClickListener rows = (PlaylistAdapter.AdapterClickListener) screen;
+        rows.onPlaylistItemClick(1);
+        deliver();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone 554 Hz", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

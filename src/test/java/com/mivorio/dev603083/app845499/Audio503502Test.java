@@ -21,7 +21,7 @@ public class Audio503502Test extends AudioPlaylistScreenTest<Audio503502> {
     private static final String BR = System.getProperty("line.separator");
 
     public Audio503502Test() {
-        super(Audio503502.class, Audio503502_PlaylistManager.class, "Audio503502_playlist.json");
+        super(Audio503502.class);
     }
 
     @Override
