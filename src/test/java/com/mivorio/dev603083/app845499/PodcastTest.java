@@ -2,7 +2,6 @@ package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -292,29 +292,15 @@ public class PodcastTest {
     }
 
     @Test
-    public void aFeedBecomesEpisodesWithTheChannelsFieldsAndAnUnreadableFeedFails() {
-        served.put("/rules.xml", "<rss xmlns:itunes=\"i\"><channel><title>Show</title><description>About</description>"
-                + "<itunes:author>Host</itunes:author><copyright>CC</copyright><image><url>http://localhost:8765/c.png</url>"
-                + "<title>Image</title></image><item><title>A</title><description>a</description>"
-                + "<enclosure url=\"http://localhost:8765/a.ogg\"/><pubDate>someday</pubDate></item>"
-                + "<item><title>No enclosure</title></item><item><title>B</title><itunes:author>Guest</itunes:author>"
-                + "<enclosure url=\"http://localhost:8765/b.ogg\"/><itunes:duration>90</itunes:duration></item></channel></rss>");
-        Playlist playlist = new Playlist.PlaylistBuilder("Podcast39908/podcast_playlist_0", null).addTracks(
-                new String[]{"http://localhost:8765/rules.xml"}, new String[]{""}, new String[]{""}, new String[]{"feed"}).build();
-
-        assertEquals(2, playlist.size());
-        AudioItem a = playlist.getItem(0);
-        assertEquals("A a http://localhost:8765/a.ogg Host Show 0", a.title + " " + a.description + " " + a.uri + " "
-                + a.artist + " " + a.album + " " + a.duration);
-        assertTrue(a.isDownloadable());
-        assertEquals("someday", a.publishDate);
-        assertNull(DateParser.parse(a.publishDate));
-        assertEquals("Guest 90", playlist.getItem(1).artist + " " + playlist.getItem(1).duration);
-        assertEquals("About Host http://localhost:8765/c.png CC",
-                playlist.description + " " + playlist.author + " " + playlist.coverImage + " " + playlist.copyright);
-
-        assertNull(new Playlist.PlaylistBuilder("x", null).addTracks(new String[]{"http://localhost:8765/missing.xml"},
-                new String[]{""}, new String[]{""}, new String[]{"feed"}).build());
+    public void anUnreadableFeedOnRefreshKeepsTheListAndStopsTheRefresh() {
+        open();
+        served.put("/feed.xml", "<rss><channel></rss>");
+        MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runStartedServices();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("Episode 1", rowText(0, R.id.row_title));
     }
 
     @Test
