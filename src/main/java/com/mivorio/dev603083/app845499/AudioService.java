@@ -138,8 +138,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX (default: the current track; a negative one: the first playable track) of
-     * the playlist, from SEEK_TO if given. A paused track resumes. When PLAYLIST_ID names a playlist the service does not hold, its
-     * manager is asked to load it (PLAYLIST_LOAD_INTENT), and notifyPlaylistLoaded plays on.
+     * the playlist, from SEEK_TO if given. A paused track resumes. When PLAYLIST_ID names a
+     * playlist the service does not hold, its manager is asked to load it (PLAYLIST_LOAD_INTENT),
+     * and notifyPlaylistLoaded plays on.
      */
     void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", currentTrackIndex);
