@@ -262,7 +262,7 @@ public class Audio503476_PlaylistManager extends IntentService
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.notifyPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					// The current playlist is replaced before this broadcast so receivers reading

@@ -267,7 +267,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(resultPlaylist);
 
 						// Listeners get EXPANDED before the save begins. The status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.

@@ -263,9 +263,8 @@ public class Audio503502_PlaylistManager extends IntentService {
             }
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This passes the playlist as it was before expansion, and p replaces it as
-                // current just below.
-                AudioService.notifyPlaylistExpanded(current);
+                // This passes the expanded playlist, which replaces current just below.
+                AudioService.notifyPlaylistExpanded(p);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

@@ -199,9 +199,9 @@ public class Audio503505_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylist.id);
                     } else if (updatedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the old playlist before broadcastExpanded
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.notifyPlaylistExpanded(existingPlaylist);
+                        // AudioService is told about the expanded playlist, and broadcastExpanded
+                        // then makes it currentPlaylist.
+                        AudioService.notifyPlaylistExpanded(updatedPlaylist);
                         broadcastExpanded(updatedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(updatedPlaylist, filename);

@@ -210,7 +210,7 @@ public class Audio503509_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         // This makes the expanded playlist current before the optional save writes
                         // it.
                         broadcastPlaylistExpanded(expandedPlaylist, playlistId);

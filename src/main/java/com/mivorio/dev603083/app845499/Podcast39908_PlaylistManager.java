@@ -187,9 +187,8 @@ public class Podcast39908_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion; currentPlaylist
-                    // becomes the expanded one just after.
-                    AudioService.notifyPlaylistExpanded(toBeExpanded);
+                    // AudioService gets the expanded playlist before it becomes currentPlaylist.
+                    AudioService.notifyPlaylistExpanded(p);
                     if (p != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app845499;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -171,6 +172,20 @@ public class PlaylistManagersTest {
 
         app.deleteFile(FILE);
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", handle("LOAD", -1));
+    }
+
+    @Test
+    public void aPlayWaitingForTheExpandedPlaylistPlaysFromIt() throws Exception {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent("com.mivorio.dev603083.app845499.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", "Test/playlist_0");
+        play.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", 1);
+        audio.onStartCommand(play, 0, 1);
+
+        handle("EXPAND", -1);
+        Playlist playing = audio.getPlaylist();
+        audio.onDestroy();
+        assertSame(getCurrentPlaylist(), playing);
     }
 
     @Test
