@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.mivorio.dev603083.app845499.FileDownloader.broadcast.CANCELLED");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            errorIntent.putExtras(sourceIntent.getExtras());
+            errorIntent.putExtras(sourceIntent);
         }
         errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(errorIntent);
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.mivorio.dev603083.app845499.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            errorIntent.putExtras(sourceIntent.getExtras());
+            errorIntent.putExtras(sourceIntent);
         }
         errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.ERROR_MESSAGE", errorMessage);

@@ -325,7 +325,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelOlderThanTheRunningDownloadIsIgnoredAndACancelIsNoDownload() {
+    public void cancelOlderThanTheRunningDownloadIsIgnoredOneWithoutExtrasIsNotAndACancelIsNoDownload() {
         String uri = url("/track.mp3");
         downloader.onHandleIntent(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
                 .putExtra(P + "extra.TO_PATH", new File(app.getFilesDir(), "t.mp3").getPath())
@@ -340,6 +340,11 @@ public class AudioCacheServiceTest {
         assertNull(last("FileDownloader.broadcast.ERROR"));
 
         downloader.onStartCommand(cancel.putExtra(P + "extra.TIMESTAMP", 1001L), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(uri, last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+
+        broadcasts.clear();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(uri, last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
     }
