@@ -425,14 +425,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * If no map is registered under this name, a fresh empty map becomes current and a load is
-     * started. When LOADED arrives, this method runs again with merge=true. If the registry then
-     * holds a different map, the interim entries are merged into it.
+     * If no map is registered under this name, a fresh empty map becomes current (with merge=true,
+     * the current map is kept instead) and a load is started. When LOADED arrives, this method
+     * runs again with merge=true. If the registry then holds a different map, the interim entries
+     * are merged into it.
      */
     private void selectCache(String fileName, boolean merge) {
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), mapDeleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getDefaultCapacity(), mapDeleteListener);
+            }
             cache.statusListener = statusListener;
             registerMap(fileName, cache);
 
@@ -622,14 +625,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (filePath != null && filePath.length() > 0) {
                             File file = new File(filePath);
                             if (file.exists()) {
-                                // Deletion runs asynchronously, and the callback updates whichever
-                                // map is current when it finishes.
+                                // Deletion runs asynchronously, and the callback updates the map
+                                // that held the entry, even after the service is destroyed.
+                                final AudioCacheMap map = cache;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
                                         if (success) {
-                                            cache.setDownloaded(fromUri, false);
-                                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                            map.setDownloaded(fromUri, false);
+                                            map.setStatus(fromUri, CacheItem.CacheState.READY);
                                             broadcastDeleted(fromUri, filePath);
                                         } else {
                                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -884,22 +888,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.hasEntry(fromUri) ) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
+                    // A download started under another cache file ends here too, even when the
+                    // current map has no entry for it.
+                    if (isCurrent || isDownloading(fromUri)) {
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
 
-                        if (isCurrent || isDownloading(fromUri)) {
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(fromUri);
-
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -915,22 +920,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
+                    }
+                    // As for CANCELLED, this runs even when the current map has no entry for it.
+                    if (isCurrent || isDownloading(fromUri)) {
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
 
-                        if (isCurrent || isDownloading(fromUri)) {
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(fromUri);
-
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

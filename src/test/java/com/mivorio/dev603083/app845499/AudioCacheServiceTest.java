@@ -197,6 +197,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadStartedBeforeTheFirstCacheFileIsChosenIsKeptInIt() {
+        AudioCacheService service = controller.get();
+        String uri = url("/track.mp3");
+        service.download(uri, false);
+        service.switchFile("audio_cache.dat");
+        runStartedServices();
+
+        assertTrue(service.getItem(uri).downloaded);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void boundServiceDownloadsStartsAutoplaySavesReloadsAfterRestartAndMerges() throws Exception {
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
         AudioCacheService service = (AudioCacheService) binder.serviceReference.get();
@@ -236,7 +248,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadFinishingUnderAnotherCacheFileIsRecordedInThatFile() throws Exception {
+    public void downloadFinishingUnderAnotherCacheFileIsRecordedInThatFileAndAFailingOneEndsItsNotification() throws Exception {
         AudioCacheService service = controller.get();
         service.switchFile("first.dat");
         runStartedServices();
@@ -254,6 +266,13 @@ public class AudioCacheServiceTest {
             first.read(in);
         }
         assertTrue(first.getItem(uri).downloaded);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.download(url("/page.html"), false);
+        request = shadowOf(app).getNextStartedService();
+        service.switchFile("first.dat");
+        runIntentService(downloader, request);
+        runStartedServices();
         assertTrue(shadowOf(service).isForegroundStopped());
         AudioCacheService.registerMap("first.dat", null);
         AudioCacheService.registerMap("second.dat", null);
@@ -293,6 +312,15 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(uri).downloaded);
+
+        // a delete that ends after the service is destroyed is still reported
+        service.download(uri, false);
+        runStartedServices();
+        broadcasts.clear();
+        assertTrue(service.deleteCachedFile(uri));
+        controller.destroy();
+        runStartedServices();
+        assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
