@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String saveFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadFileName;
     private String pendingFileName = "";   //  after a save completes, start loading this file
 
@@ -322,6 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.putExtra("com.mivorio.dev603083.app845499.extra.FILENAME", fileName);
 
                     saveFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
 
                     // On API 26 and later, this starts AudioCacheSaver as a foreground service,
                     // which must then call startForeground itself.
@@ -478,7 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Changes come from status changes and LOADED results. A change stamped in the same
-     * millisecond as the save counts as saved.
+     * millisecond as the start of the last save counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -957,9 +959,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev603083.app845499.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.FILENAME");
                 if (fileName != null && fileName.equals(saveFileName)) {
-                    // The save time is taken when SAVED arrives, so any change stamped before this
-                    // moment, including during the save, counts as saved by hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the moment the save started, so a change stamped during the
+                    // save, which the file may lack, still counts as unsaved in hasUnsavedChanges.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
