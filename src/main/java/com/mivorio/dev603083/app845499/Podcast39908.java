@@ -2550,27 +2550,31 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            // The fields are read once: onStop, onDestroy and a load may replace them while this
+            // pass runs.
             Playlist currentPlaylist = Podcast39908.this.playlist;
+            AudioCacheService cacheService = Podcast39908.this.audioCacheService;
+            AudioService player = Podcast39908.this.audioService;
             boolean changed = false;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task returns false.
-            if (currentPlaylist != null && Podcast39908.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageAvailable = ConnectivityChecker.isExternalStorageAvailable();
                 boolean connected = ConnectivityChecker.isNetworkAvailable();
-                if (Podcast39908.this.audioService != null) {
-                    boolean ownPlaylist = Podcast39908.this.playlist.isSamePlaylist(Podcast39908.this.audioService.getPlaylist());
+                if (player != null) {
+                    boolean ownPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // When the player holds another playlist, every item is compared against
                     // AudioItem.empty() instead of the player's current item.
-                    AudioItem currentItem = ownPlaylist ? Podcast39908.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast39908.this.playlist.size();
+                    AudioItem currentItem = ownPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast39908.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (Podcast39908.this.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = Podcast39908.this.audioCacheService.getItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // This keeps the downloaded flag in step with the disk. If the
                                 // flag is set but storage is unavailable or the file is absent,
                                 // the flag is cleared. If the state is DOWNLOADED but the flag is
@@ -2578,14 +2582,14 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                                 // state drops to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && Podcast39908.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast39908.this.audioCacheService.setDownloaded(url, false);
+                                        cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && Podcast39908.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39908.this.audioCacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        Podcast39908.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2596,11 +2600,11 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                                 // becomes STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        Podcast39908.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
-                                    Podcast39908.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2608,17 +2612,17 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                             // plays, PAUSED while paused. A stopped player leaves the mark as it
                             // was and does not count as a change.
                             if (ownPlaylist && isCurrent) {
-                                if (Podcast39908.this.audioService.isPlaying()) {
-                                    if (Podcast39908.this.audioService.isStreaming()) {
-                                        Podcast39908.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast39908.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!Podcast39908.this.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
-                                    Podcast39908.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2627,27 +2631,27 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without a bound audio service, only the file checks run and no play marks
                     // are touched.
-                    int count = Podcast39908.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast39908.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (Podcast39908.this.audioCacheService.hasEntry(url)) {
-                                CacheItem cacheItem = Podcast39908.this.audioCacheService.getItem(url);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && Podcast39908.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast39908.this.audioCacheService.setDownloaded(url, false);
+                                    cacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Podcast39908.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39908.this.audioCacheService.setDownloaded(url, true);
+                                        cacheService.setDownloaded(url, true);
                                     } else {
-                                        Podcast39908.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
