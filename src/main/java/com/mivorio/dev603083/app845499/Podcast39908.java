@@ -534,7 +534,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -546,7 +546,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         }
         // This must run before the unbind block below, which sets audioCacheService to null.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
