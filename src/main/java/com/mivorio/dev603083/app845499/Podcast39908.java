@@ -2223,10 +2223,13 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Runs on every audio or cache connect and whenever a cache file loads; each call replaces
-     * syncTask.
+     * Runs on every audio or cache connect and whenever a cache file loads; each call cancels and
+     * replaces syncTask.
      */
     private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new CacheSyncTask();
         if (syncTask != null) {
             syncTask.execute(new Void[0]);
