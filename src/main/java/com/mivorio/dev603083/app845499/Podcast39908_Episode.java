@@ -536,13 +536,13 @@ public class Podcast39908_Episode extends MivorioActivity {
 
         // Each flag pair is reset so the next onStart binds again rather than assuming a live
         // connection.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
