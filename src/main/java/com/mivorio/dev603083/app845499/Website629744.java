@@ -237,7 +237,7 @@ public class Website629744 extends MivorioActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back steps through the WebView's history first. The activity sees the key only when
             // there is no page to go back to.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

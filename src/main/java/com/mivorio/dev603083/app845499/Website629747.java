@@ -254,7 +254,7 @@ public class Website629747 extends MivorioActivity
   {  
       // Back first walks the WebView history. It leaves the activity only when there is no page to
       // go back to.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
       {  
         webView.goBack();
         return true;  

@@ -141,7 +141,7 @@ public class WebScreenRulesTest {
     }
 
     @Test
-    public void refreshShowsProgressBackWalksHistoryAndADownloadGoesToAnotherApp() {
+    public void refreshShowsProgressBackWalksHistoryThenLeavesAndADownloadGoesToAnotherApp() {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
             MivorioActivity activity = Robolectric.setupActivity(screen);
             shadowOf(Looper.getMainLooper()).idle();
@@ -163,6 +163,12 @@ public class WebScreenRulesTest {
             Intent download = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals("application/pdf", download.getType());
+
+            // with its renderer lost the screen has no web view left: Back leaves
+            clientOf(activity).onRenderProcessGone(webView, null);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getName(), activity.isFinishing());
         }
     }
 }
