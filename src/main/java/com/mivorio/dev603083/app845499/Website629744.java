@@ -144,7 +144,7 @@ public class Website629744 extends MivorioActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.mivorio.dev603083.app845499.NAVIGATION_PAGE");
         }
-        if ((page == null) || page.equals("")) {
+        if ((page == null) || page.equals("") || (savedInstanceState != null)) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {

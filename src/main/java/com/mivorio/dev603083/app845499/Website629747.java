@@ -179,7 +179,7 @@ public class Website629747 extends MivorioActivity
       navPage = intent.getStringExtra("com.mivorio.dev603083.app845499.NAVIGATION_PAGE");
     }
     
-    if(navPage != null && !navPage.equals(""))
+    if(savedInstanceState == null && navPage != null && !navPage.equals(""))
     {
       String urlString = "file:///android_asset/Website629747" + navPage;
       webView.loadUrl(urlString);

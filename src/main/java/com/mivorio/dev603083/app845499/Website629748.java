@@ -164,10 +164,10 @@ public class Website629748 extends MivorioActivity {
         if (intent != null) {
             pageName = intent.getStringExtra("com.mivorio.dev603083.app845499.NAVIGATION_PAGE");
         }
-        // A requested asset page takes priority over saved state. The extra is appended to the
-        // fixed asset prefix and is only loaded if it passes the ".." check. A null or empty extra
-        // falls through to the other branches.
-        if (pageName != null && !pageName.equals("") && isAssetPagePath("file:///android_asset/Website629748" + pageName)) {
+        // A requested asset page is loaded on a fresh start; a recreated screen restores its saved
+        // state instead. The extra is appended to the fixed asset prefix and is only loaded if it
+        // passes the ".." check. A null or empty extra falls through to the other branches.
+        if (savedInstanceState == null && pageName != null && !pageName.equals("") && isAssetPagePath("file:///android_asset/Website629748" + pageName)) {
             final String path = "file:///android_asset/Website629748" + pageName;
             webView.loadUrl(path);
         } else if (savedInstanceState != null) {

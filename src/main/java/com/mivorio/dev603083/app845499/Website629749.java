@@ -136,12 +136,12 @@ public class Website629749 extends MivorioActivity {
         if (intent != null)
             navigationPage = intent.getStringExtra("com.mivorio.dev603083.app845499.NAVIGATION_PAGE");
 
-        if (navigationPage != null && !navigationPage.equals("")) {
+        if (savedInstanceState == null && navigationPage != null && !navigationPage.equals("")) {
             String url = "file:///android_asset/Website629749" + navigationPage;
             webView.loadUrl(url);
         } else {
-            // Saved state is restored only when no navigation page was requested; an explicit page
-            // always wins.
+            // A recreated screen restores its saved state; a requested navigation page is loaded only
+            // on a fresh start.
             if (savedInstanceState != null)
                 webView.restoreState(savedInstanceState);
             else

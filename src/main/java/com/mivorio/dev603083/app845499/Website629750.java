@@ -150,9 +150,9 @@ public class Website629750 extends MivorioActivity {
         	navPage = navIntent.getStringExtra("com.mivorio.dev603083.app845499.NAVIGATION_PAGE");
         }
         
-        // A page passed in the intent takes precedence; saved WebView state is restored only when
-        // no page was passed, and the configured start URL is used otherwise.
-        if (navPage == null || navPage.equals("")) {
+        // Saved WebView state is restored when the screen is recreated; otherwise a page passed in
+        // the intent is loaded, or the configured start URL when no page was passed.
+        if (navPage == null || navPage.equals("") || savedInstanceState != null) {
         	if (savedInstanceState != null) {
         		webView.restoreState(savedInstanceState);
         	} else {

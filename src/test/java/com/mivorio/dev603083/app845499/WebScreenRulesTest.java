@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -107,13 +108,16 @@ public class WebScreenRulesTest {
     }
 
     @Test
-    public void aNavigationPageOpensFromTheAssetFolderWhereTwoScreensRefuseDotDot() {
+    public void aNavigationPageOpensFromTheAssetFolderAndARecreatedScreenKeepsItsPageWhereTwoScreensRefuseDotDot() {
         String extra = "com.mivorio.dev603083.app845499.NAVIGATION_PAGE";
         for (Class<? extends MivorioActivity> screen : SCREENS) {
             String name = screen.getSimpleName();
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, "/page2.html");
-            MivorioActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            assertEquals("file:///android_asset/" + name + "/page2.html", shadowOf(webViewOf(activity)).getLastLoadedUrl());
+            ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(screen, intent).setup();
+            assertEquals("file:///android_asset/" + name + "/page2.html", shadowOf(webViewOf(controller.get())).getLastLoadedUrl());
+            shadowOf(webViewOf(controller.get())).pushEntryToHistory(PAGE); // a link followed there
+            controller.recreate();
+            assertEquals(name, PAGE, webViewOf(controller.get()).getUrl());
         }
         for (Class<? extends MivorioActivity> screen : Arrays.asList(Website629748.class, Website629750.class)) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, "/../Website629744/index.html");
