@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 
         // check if we have a parent
         if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            for (parentView = (View)getParent(); parentView != null; parentView = (View)parentView.getParent()) {
+            for (parentView = (View)getParent(); parentView != null; parentView = parentView.getParent() instanceof View ? (View)parentView.getParent() : null) {
                 if (parentView.getId() == parentViewId) {
 
                     ViewGroup.LayoutParams parentLayout = parentView.getLayoutParams();

@@ -29,7 +29,7 @@ public class StyleableViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).create().get();
 
     @Test
-    public void aspectRatioImageViewFitsBothSidesWithinItsAncestorsRatios() {
+    public void aspectRatioImageViewFitsBothSidesWithinItsAncestorsRatiosOrWithoutItsAncestorWithinTheSpec() {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(android.R.id.content);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
@@ -51,6 +51,19 @@ public class StyleableViewsTest {
         // Limit 200x75 (400 * 0.5, 300 * 0.25); the 200x100 image scales by 0.75.
         assertEquals(150, image.getMeasuredWidth());
         assertEquals(75, image.getMeasuredHeight());
+
+        // In a shown window without its ancestor the walk stops at the root: no limit, scale 2.
+        AspectRatioImageView lost = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitMode, "fitWidth|fitHeight")
+                .addAttribute(R.attr.parentView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        lost.setImageDrawable(drawable);
+        Robolectric.setupActivity(Activity.class).setContentView(lost);
+        lost.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(400, lost.getMeasuredWidth());
+        assertEquals(200, lost.getMeasuredHeight());
     }
 
     @Test
