@@ -164,6 +164,7 @@ public class Website629744 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // webView is null once the render process has been lost.
         if (webView != null) {
             webView.saveState(bundle);

@@ -203,6 +203,7 @@ public class Website629747 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     if(webView != null) webView.saveState(outState);
   }
 

@@ -195,6 +195,7 @@ public class Website629750 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if (webView != null) {
     		webView.saveState(outState);
     	}
