@@ -82,6 +82,7 @@ public class SplashScreenActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         currentInstance = null;
+        handler.removeCallbacks(launchRunnable);
         AdBannerHelper.onDestroy(this);
     }
 
@@ -106,6 +107,7 @@ public class SplashScreenActivity extends Activity {
         try {
             InputStream inputStream = getAssets().open("");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             splashView.setImageBitmap(bitmap);
             splashIconHolder.setVisibility(View.GONE);
         } catch (Exception e) {
