@@ -144,7 +144,7 @@ public class Website629744 extends MivorioActivity {
         if (intent != null) {
             page = intent.getStringExtra("com.mivorio.dev603083.app845499.NAVIGATION_PAGE");
         }
-        if ((page == null) || page.equals("")) {
+        if ((page == null) || page.equals("") || (savedInstanceState != null)) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
@@ -164,6 +164,7 @@ public class Website629744 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // webView is null once the render process has been lost.
         if (webView != null) {
             webView.saveState(bundle);
@@ -237,7 +238,7 @@ public class Website629744 extends MivorioActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back steps through the WebView's history first. The activity sees the key only when
             // there is no page to go back to.
-            if (webView.canGoBack()) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }

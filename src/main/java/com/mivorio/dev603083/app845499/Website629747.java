@@ -179,7 +179,7 @@ public class Website629747 extends MivorioActivity
       navPage = intent.getStringExtra("com.mivorio.dev603083.app845499.NAVIGATION_PAGE");
     }
     
-    if(navPage != null && !navPage.equals(""))
+    if(savedInstanceState == null && navPage != null && !navPage.equals(""))
     {
       String urlString = "file:///android_asset/Website629747" + navPage;
       webView.loadUrl(urlString);
@@ -203,6 +203,7 @@ public class Website629747 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     if(webView != null) webView.saveState(outState);
   }
 
@@ -254,7 +255,7 @@ public class Website629747 extends MivorioActivity
   {  
       // Back first walks the WebView history. It leaves the activity only when there is no page to
       // go back to.
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
       {  
         webView.goBack();
         return true;  

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -107,13 +108,16 @@ public class WebScreenRulesTest {
     }
 
     @Test
-    public void aNavigationPageOpensFromTheAssetFolderWhereTwoScreensRefuseDotDot() {
+    public void aNavigationPageOpensFromTheAssetFolderAndARecreatedScreenKeepsItsPageWhereTwoScreensRefuseDotDot() {
         String extra = "com.mivorio.dev603083.app845499.NAVIGATION_PAGE";
         for (Class<? extends MivorioActivity> screen : SCREENS) {
             String name = screen.getSimpleName();
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, "/page2.html");
-            MivorioActivity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            assertEquals("file:///android_asset/" + name + "/page2.html", shadowOf(webViewOf(activity)).getLastLoadedUrl());
+            ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(screen, intent).setup();
+            assertEquals("file:///android_asset/" + name + "/page2.html", shadowOf(webViewOf(controller.get())).getLastLoadedUrl());
+            shadowOf(webViewOf(controller.get())).pushEntryToHistory(PAGE); // a link followed there
+            controller.recreate();
+            assertEquals(name, PAGE, webViewOf(controller.get()).getUrl());
         }
         for (Class<? extends MivorioActivity> screen : Arrays.asList(Website629748.class, Website629750.class)) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(extra, "/../Website629744/index.html");
@@ -141,7 +145,7 @@ public class WebScreenRulesTest {
     }
 
     @Test
-    public void refreshShowsProgressBackWalksHistoryAndADownloadGoesToAnotherApp() {
+    public void refreshShowsProgressBackWalksHistoryThenLeavesAndADownloadGoesToAnotherApp() {
         for (Class<? extends MivorioActivity> screen : SCREENS) {
             MivorioActivity activity = Robolectric.setupActivity(screen);
             shadowOf(Looper.getMainLooper()).idle();
@@ -163,6 +167,12 @@ public class WebScreenRulesTest {
             Intent download = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals("application/pdf", download.getType());
+
+            // with its renderer lost the screen has no web view left: Back leaves
+            clientOf(activity).onRenderProcessGone(webView, null);
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getName(), activity.isFinishing());
         }
     }
 }
