@@ -198,8 +198,7 @@ public class Audio503476_PlaylistManager extends IntentService
 				Intent playlistNotLoadedIntent = new Intent();
 				playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
-				// LOADING when the loader reports a cancel or error without throwing.
+				// Status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(playlistNotLoadedIntent);

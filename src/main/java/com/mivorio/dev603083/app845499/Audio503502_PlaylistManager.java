@@ -187,7 +187,7 @@ public class Audio503502_PlaylistManager extends IntentService {
                 }
                 return;
             } else {
-                // p is null for STALE, NOT_FOUND, ERROR_LOADING, or a cancelled or failed loader.
+                // p is null for STALE, NOT_FOUND or ERROR_LOADING.
                 // The status name in EXTRA_STATUS tells receivers which.
                 Intent notLoaded = new Intent();
                 notLoaded.setAction(BROADCAST_NOT_LOADED);
@@ -308,8 +308,8 @@ public class Audio503502_PlaylistManager extends IntentService {
                 // now is read before loading, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the loader is cancelled or failed, playlist stays null and status stays
-                // LOADING.
+                // If the loader is cancelled, playlist stays null and the caller reports
+                // CANCELLED_LOADING. A failed load throws.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.lastModified;
                     // With maxAge at 86,400,000 (one day), a file stamped 25 hours ago (90,000,000

@@ -155,8 +155,7 @@ public class Audio503509_PlaylistManager extends IntentService {
 						}
 						else {
 	                        // Here status is what loadPlaylist left: STALE, NOT_FOUND or
-	                        // ERROR_LOADING, or still LOADING if the loader flagged an error
-	                        // without throwing.
+	                        // ERROR_LOADING.
 	                        broadcastPlaylistNotFound(status, filename);
 						}
                     }

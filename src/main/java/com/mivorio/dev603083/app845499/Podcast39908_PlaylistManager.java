@@ -127,9 +127,8 @@ public class Podcast39908_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                    // or still LOADING when the file reports cancel or failure. Receivers use it
-                    // to tell these cases apart.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
+                    // Receivers use it to tell these cases apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, f1);
                     broadcastManager.sendBroadcast(broadcastIntent);
