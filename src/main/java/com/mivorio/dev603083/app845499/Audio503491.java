@@ -2013,6 +2013,11 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					metadataTask = assetTask;
+					// A dialog restored before the playlist has loaded leaves the task pending;
+					// the playlist receiver shows the dialog again to start it.
+					if (playlist == null) {
+						return;
+					}
 					try {
 						String uri = item.uri;
 						String folder = playlist.audioFolder;
@@ -2808,7 +2813,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     /**
      * Reacts to the playlist manager. LOADED and EXPANDED install the manager's playlist while
      * keeping the user's repeat and shuffle choices. NOT_LOADED falls back to expanding from
-     * resources.
+     * resources. With a playlist in place, a track info task that onPrepareDialog left pending
+     * starts.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2902,6 +2908,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					}
 				}
             }
+			if (playlist != null && metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+				showDialog(DIALOG_GETTING_TRACK_INFO);
+			}
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -263,6 +266,27 @@ public class Audio503491Test {
         for (int id : new int[]{R.id.artist_heading, R.id.album_text, R.id.year_line, R.id.shoutcast_heading, R.id.shoutcast_text}) {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void aTrackInfoLoadingWhenTheScreenIsRecreatedShowsOnceThePlaylistLoads() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        contextMenu(0, "Track info");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // What the framework saves for a showing managed dialog (Robolectric's showDialog keeps its own).
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio503491.class).setup(state);
+        screen = controller.get();
+        pump();
+        executor.runAll();
+        idle();
+        assertEquals("Tone one", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
