@@ -611,7 +611,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles results from the playlist manager service. Load and expand results replace this
-     * screen's list; errors only affect the refresh indicator.
+     * screen's list; errors only affect the refresh indicator. With a list in place, a track info
+     * task that onPrepareDialog left pending starts.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -697,6 +698,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            if (playlist != null && pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING)
+                showDialog(3);
         }
     }
 
@@ -2152,6 +2155,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
                         pendingTask = task;
+                        // A dialog restored before the playlist has loaded leaves the task
+                        // pending; the playlist receiver shows the dialog again to start it.
+                        if (playlist == null)
+                            return;
                         try {
                             String urlString = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
