@@ -2208,6 +2208,10 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					{
 						AssetInfoTask task = new AssetInfoTask(cb);
 						pendingTask = task;
+						// A dialog restored before the playlist has loaded leaves the task
+						// pending; the playlist receiver shows the dialog again to start it.
+						if (null == playlist)
+							return;
 						try
 						{
 							String path = item.uri;
@@ -2760,6 +2764,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// With a playlist in place, a track info task that onPrepareDialog left pending starts.
+			if (null != playlist && null != pendingTask && pendingTask.getStatus() == AsyncTask.Status.PENDING)
+				showDialog(3);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -196,6 +199,27 @@ public class Audio503509Test {
     public void aLiveStreamWhosePageFailedShowsNoFigures() throws Exception {
         serve(404);
         assertEquals(View.GONE, trackInfo(3).findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void anAssetsTrackInfoLoadingWhenTheScreenRotatesShowsOnceThePlaylistLoads() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        start().onContextItemSelected(contextItem(6, 0));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // What the framework saves for a showing managed dialog (Robolectric's showDialog keeps its own).
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio503509.class).setup(state);
+        screen = controller.get();
+        pump();
+        executor.runAll();
+        pump();
+        assertEquals("Tone 1", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
