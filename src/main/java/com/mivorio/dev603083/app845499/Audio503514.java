@@ -2163,6 +2163,10 @@ public class Audio503514 extends MivorioActivity
                         // Stored before execute so a cancel can reach it even while it is
                         // starting.
                         metadataTask = assetInfoTask;
+                        // A dialog restored before the playlist has loaded leaves the task
+                        // pending; the playlist receiver shows the dialog again to start it.
+                        if (playlist == null)
+                            return;
                         try
                         {
                             String audioUri = item.uri;
@@ -3087,6 +3091,9 @@ public class Audio503514 extends MivorioActivity
                     }
                 }
             }
+            // With a playlist in place, a track info task that onPrepareDialog left pending starts.
+            if (playlist != null && metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING)
+                showDialog(GettingTrackInfoDialogID);
         }
     }
 

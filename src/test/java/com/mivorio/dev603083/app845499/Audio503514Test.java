@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -33,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -221,6 +224,27 @@ public class Audio503514Test {
         assertTrue(figures, figures.contains("Listeners: 3 current, 2 unique"));
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
                 .endsWith("Placeholder tones - Stream tone 330 Hz"));
+    }
+
+    @Test
+    public void anAssetsTrackInfoLoadingWhenTheScreenIsRecreatedShowsOnceThePlaylistLoads() {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        selectContextItem(6, 0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // What the framework saves for a showing managed dialog (Robolectric's showDialog keeps its own).
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio503514.class).setup(state);
+        activity = controller.get();
+        deliver();
+        executor.runAll();
+        idle();
+        assertEquals("Tone one", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
