@@ -676,7 +676,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 			playlistSyncTask.cancel(true);
 			playlistSyncTask = null;
 		}
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

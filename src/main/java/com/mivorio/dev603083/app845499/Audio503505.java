@@ -875,7 +875,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // audioBindRequested is reset together with audioBound, so the next onStart binds
             // again.
             unbindService(audioServiceConnection);

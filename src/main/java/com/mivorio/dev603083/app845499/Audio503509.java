@@ -617,7 +617,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

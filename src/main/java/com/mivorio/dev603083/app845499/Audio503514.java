@@ -583,7 +583,7 @@ public class Audio503514 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding clears bindRequested too, so the next onStart binds again.
             unbindService(playbackConnection);
