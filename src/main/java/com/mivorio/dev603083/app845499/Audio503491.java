@@ -2158,7 +2158,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "Ann", year "1999" gives "Song (Ann, 1999)". Web links add the
-	 * uri after a space. With no title the uri alone is used.
+	 * uri after a space. With no title the uri alone is used; with neither the text is empty, so
+	 * the callers fall back to the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -2202,7 +2203,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(com.mivorio.dev603083.app845499.R.string.listening_to, text);
+		return text.length() > 0 ? getString(com.mivorio.dev603083.app845499.R.string.listening_to, text) : "";
 	}
     
     /**

@@ -2292,7 +2292,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year)", leaving out empty parts, adds the URL if the item is
      * shareable, and wraps the result in the listening_to string. For title "Song", artist "A" and
-     * year "1999" the inner text is "Song (A, 1999)". Without a title, the URL alone is used.
+     * year "1999" the inner text is "Song (A, 1999)". Without a title, the URL alone is used;
+     * without either, the text stays empty, so the callers fall back to the app name.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -2331,7 +2332,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     message += (message.length() > 0 ? " " : "") + item.uri;
             }
         }
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0)
+            message = getString(R.string.listening_to, message);
         return message;
     }
 

@@ -2393,8 +2393,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	{
 		// Example: title "T", artist "A", album "B" and year "Y" give "T (A, B, Y)". With only a
 		// year the text is "T (Y)", and with none of the three just "T". A playable item gets a
-		// space and its URL appended. Without a title only the URL is used. The result is always
-		// wrapped in the listening_to string.
+		// space and its URL appended. Without a title only the URL is used. A non-empty result is
+		// wrapped in the listening_to string; an empty one stays empty, so the callers fall back
+		// to the app name.
 		String sharedText = "";
 
 		if (item != null)
@@ -2459,7 +2460,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, sharedText);
+		return sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
 	}
 
 	// ========================================================================

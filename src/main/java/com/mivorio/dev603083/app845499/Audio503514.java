@@ -2407,8 +2407,9 @@ public class Audio503514 extends MivorioActivity
                 }
             }
         }
-        // The formatted string wraps the assembled title.
-        String message = getString(R.string.listening_to, trackTitle);
+        // The formatted string wraps the assembled title; an empty one stays empty, so the callers
+        // fall back to the app name.
+        String message = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 
         return message;
     }
