@@ -2148,10 +2148,10 @@ public class Audio503514 extends MivorioActivity
                                     @Override
                                     public final void run()
                                     {
-                                        // On error only the progress dialog is removed.
-                                        // metadataTask and pendingTrackInfoItem are left as they
-                                        // are.
-                                        removeDialog(GettingTrackInfoDialogID);
+                                        // On error the lookup ends and the item's own title and
+                                        // description are shown, as for an asset that cannot be
+                                        // opened.
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
