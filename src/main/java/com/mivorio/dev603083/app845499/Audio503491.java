@@ -676,7 +676,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 			playlistSyncTask.cancel(true);
 			playlistSyncTask = null;
 		}
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2013,6 +2013,11 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					metadataTask = assetTask;
+					// A dialog restored before the playlist has loaded leaves the task pending;
+					// the playlist receiver shows the dialog again to start it.
+					if (playlist == null) {
+						return;
+					}
 					try {
 						String uri = item.uri;
 						String folder = playlist.audioFolder;
@@ -2153,7 +2158,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "Ann", year "1999" gives "Song (Ann, 1999)". Web links add the
-	 * uri after a space. With no title the uri alone is used.
+	 * uri after a space. With no title the uri alone is used; with neither the text is empty, so
+	 * the callers fall back to the app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -2197,7 +2203,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(com.mivorio.dev603083.app845499.R.string.listening_to, text);
+		return text.length() > 0 ? getString(com.mivorio.dev603083.app845499.R.string.listening_to, text) : "";
 	}
     
     /**
@@ -2808,7 +2814,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     /**
      * Reacts to the playlist manager. LOADED and EXPANDED install the manager's playlist while
      * keeping the user's repeat and shuffle choices. NOT_LOADED falls back to expanding from
-     * resources.
+     * resources. With a playlist in place, a track info task that onPrepareDialog left pending
+     * starts.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2902,6 +2909,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					}
 				}
             }
+			if (playlist != null && metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+				showDialog(DIALOG_GETTING_TRACK_INFO);
+			}
         }
     }
 

@@ -611,7 +611,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Handles results from the playlist manager service. Load and expand results replace this
-     * screen's list; errors only affect the refresh indicator.
+     * screen's list; errors only affect the refresh indicator. With a list in place, a track info
+     * task that onPrepareDialog left pending starts.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -697,6 +698,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+            if (playlist != null && pendingTask != null && pendingTask.getStatus() == AsyncTask.Status.PENDING)
+                showDialog(3);
         }
     }
 
@@ -872,7 +875,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // audioBindRequested is reset together with audioBound, so the next onStart binds
             // again.
             unbindService(audioServiceConnection);
@@ -2152,6 +2155,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
                         pendingTask = task;
+                        // A dialog restored before the playlist has loaded leaves the task
+                        // pending; the playlist receiver shows the dialog again to start it.
+                        if (playlist == null)
+                            return;
                         try {
                             String urlString = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
@@ -2285,7 +2292,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year)", leaving out empty parts, adds the URL if the item is
      * shareable, and wraps the result in the listening_to string. For title "Song", artist "A" and
-     * year "1999" the inner text is "Song (A, 1999)". Without a title, the URL alone is used.
+     * year "1999" the inner text is "Song (A, 1999)". Without a title, the URL alone is used;
+     * without either, the text stays empty, so the callers fall back to the app name.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -2324,7 +2332,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     message += (message.length() > 0 ? " " : "") + item.uri;
             }
         }
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0)
+            message = getString(R.string.listening_to, message);
         return message;
     }
 

@@ -617,7 +617,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2208,6 +2208,10 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					{
 						AssetInfoTask task = new AssetInfoTask(cb);
 						pendingTask = task;
+						// A dialog restored before the playlist has loaded leaves the task
+						// pending; the playlist receiver shows the dialog again to start it.
+						if (null == playlist)
+							return;
 						try
 						{
 							String path = item.uri;
@@ -2389,8 +2393,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	{
 		// Example: title "T", artist "A", album "B" and year "Y" give "T (A, B, Y)". With only a
 		// year the text is "T (Y)", and with none of the three just "T". A playable item gets a
-		// space and its URL appended. Without a title only the URL is used. The result is always
-		// wrapped in the listening_to string.
+		// space and its URL appended. Without a title only the URL is used. A non-empty result is
+		// wrapped in the listening_to string; an empty one stays empty, so the callers fall back
+		// to the app name.
 		String sharedText = "";
 
 		if (item != null)
@@ -2455,7 +2460,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, sharedText);
+		return sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
 	}
 
 	// ========================================================================
@@ -2760,6 +2765,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
+			// With a playlist in place, a track info task that onPrepareDialog left pending starts.
+			if (null != playlist && null != pendingTask && pendingTask.getStatus() == AsyncTask.Status.PENDING)
+				showDialog(3);
 		}
 	}
 

@@ -583,7 +583,7 @@ public class Audio503514 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding clears bindRequested too, so the next onStart binds again.
             unbindService(playbackConnection);
@@ -2148,10 +2148,10 @@ public class Audio503514 extends MivorioActivity
                                     @Override
                                     public final void run()
                                     {
-                                        // On error only the progress dialog is removed.
-                                        // metadataTask and pendingTrackInfoItem are left as they
-                                        // are.
-                                        removeDialog(GettingTrackInfoDialogID);
+                                        // On error the lookup ends and the item's own title and
+                                        // description are shown, as for an asset that cannot be
+                                        // opened.
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2163,6 +2163,10 @@ public class Audio503514 extends MivorioActivity
                         // Stored before execute so a cancel can reach it even while it is
                         // starting.
                         metadataTask = assetInfoTask;
+                        // A dialog restored before the playlist has loaded leaves the task
+                        // pending; the playlist receiver shows the dialog again to start it.
+                        if (playlist == null)
+                            return;
                         try
                         {
                             String audioUri = item.uri;
@@ -2403,8 +2407,9 @@ public class Audio503514 extends MivorioActivity
                 }
             }
         }
-        // The formatted string wraps the assembled title.
-        String message = getString(R.string.listening_to, trackTitle);
+        // The formatted string wraps the assembled title; an empty one stays empty, so the callers
+        // fall back to the app name.
+        String message = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 
         return message;
     }
@@ -3087,6 +3092,9 @@ public class Audio503514 extends MivorioActivity
                     }
                 }
             }
+            // With a playlist in place, a track info task that onPrepareDialog left pending starts.
+            if (playlist != null && metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING)
+                showDialog(GettingTrackInfoDialogID);
         }
     }
 
