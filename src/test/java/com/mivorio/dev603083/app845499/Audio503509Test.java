@@ -206,13 +206,7 @@ public class Audio503509Test {
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         start().onContextItemSelected(contextItem(6, 0));
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        // What the framework saves for a showing managed dialog (Robolectric's showDialog keeps its own).
-        Bundle dialogs = new Bundle();
-        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
-        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
-        state.putBundle("android:savedDialogs", dialogs);
+        Bundle state = DeviceServices.savedStateShowingDialog(controller, 3);
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio503509.class).setup(state);
         screen = controller.get();

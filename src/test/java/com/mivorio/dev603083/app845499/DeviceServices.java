@@ -7,9 +7,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -33,6 +36,20 @@ public class DeviceServices {
     public void bindFor(Intent intent) {
         ComponentName name = intent.getComponent();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(name.getClassName()).onBind(intent));
+    }
+
+    /**
+     * The screen's saved state with what a device adds for the managed dialog it shows (the latest dialog);
+     * Robolectric's showDialog keeps that dialog to itself.
+     */
+    public static Bundle savedStateShowingDialog(ActivityController<?> controller, int dialogId) {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{dialogId});
+        dialogs.putBundle("android:dialog_" + dialogId, ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        return state;
     }
 
     public <T extends Service> T get(Class<T> type) {
