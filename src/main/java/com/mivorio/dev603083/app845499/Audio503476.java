@@ -1,5 +1,7 @@
 package com.mivorio.dev603083.app845499;
 
+import android.widget.Toast;
+
 /**
  * Audio playlist 1: the tracks of the Audio503476_track_* arrays, played through AudioService.
  */
@@ -43,16 +45,16 @@ public class Audio503476 extends AudioPlaylistScreen
     void setTrackInfoTask(TrackInfoTask task) { trackInfoTask = task; }
 
     @Override
-    Downloader.DownloadListener newStatusPageListener(AudioItem item) { return new Audio503476$16(this, item); }
+    Downloader.DownloadListener newStatusPageListener(AudioItem item) { return new StatusPageListener(this, item); }
 
     @Override
-    TrackInfoCallback newTagsCallback(AudioItem item) { return new Audio503476$17(this, item); }
+    TrackInfoCallback newTagsCallback(AudioItem item) { return new TagsCallback(this, item); }
 
     @Override
-    Runnable newTrackInfoFallback(AudioItem item) { return new Audio503476$18(this, item); }
+    Runnable newTrackInfoFallback(AudioItem item) { return new TrackInfoFallback(this, item); }
 
     @Override
-    Runnable newTrackInfoFailure() { return new Audio503476$19(this); }
+    Runnable newTrackInfoFailure() { return new TrackInfoFailure(this); }
 
     /**
      * The stream's song, and its uri with the figures; without figures only the uri.
@@ -76,5 +78,124 @@ public class Audio503476 extends AudioPlaylistScreen
         if (trackTitle != null && trackTitle.length() > 0)
             title = title + System.getProperty("line.separator") + System.getProperty("line.separator") + trackTitle;
         return new String[] { title, null, streamUrl, null };
+    }
+
+    static final class StatusPageListener implements Downloader.DownloadListener {
+
+        final Audio503476 owner;
+        final AudioItem item;
+
+        StatusPageListener(Audio503476 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloadResult(DownloadResult result) {
+            // Hands the result back to the outer activity together with the item it was requested for.
+            owner.showTrackInfo(item,
+                    result);
+        }
+
+        // keeps the message only for the error codes -3 and -1
+        @Override
+        public final void onFailure(String message, int code) {
+            // Any other code leaves an earlier lastBadHtml unchanged.
+            if ((code == -3) || (code == -1))
+                owner.lastBadHtml = message;
+        }
+    }
+
+    static final class TagsCallback implements TrackInfoCallback {
+
+        final Audio503476 owner;
+        final AudioItem item;
+
+        TagsCallback(Audio503476 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown in both branches.
+            owner.removeDialog(3);
+            owner.cancelTrackInfoRequest();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackTitle = trackInfo.title;
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                // The cover url is cleared even when track info is present.
+                owner.coverUrl = "";
+                owner.streamUrl = item.uri;
+                owner.updateTrackInfoViews();
+                owner.showingTrackInfo = true;
+                owner.resetTrackInfoDialog();
+                owner.showDialog(2);
+                return;
+            }
+            // Without track info the fields are emptied but dialog 2 still opens with the item's url.
+            owner.trackTitle = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.coverUrl = "";
+            owner.streamUrl = item.uri;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.resetTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows dialog 2 using only the item's title and url, with every track field empty.
+     */
+    static final class TrackInfoFallback implements Runnable {
+
+        final Audio503476 owner;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio503476 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.cancelTrackInfoRequest();
+            owner.resetTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackTitle = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.coverUrl = "";
+            owner.streamUrl = item.uri;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast instead of the info dialog.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audio503476 owner;
+
+        TrackInfoFailure(Audio503476 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast
+                    .makeText(owner, R.string.unable_to_get_track_info,
+                            Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -33,7 +33,7 @@ import java.io.IOException;
 /**
  * An audio playlist screen: the tracks of its arrays, kept by its playlist manager, played through
  * AudioService. Audio503476 and Audio503502 name their manager, arrays and playlist, and hand in
- * their track info pieces ($16–$19).
+ * their track info pieces (StatusPageListener, TagsCallback, TrackInfoFallback, TrackInfoFailure).
  */
 abstract class AudioPlaylistScreen extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterLongClickListener
@@ -453,7 +453,7 @@ abstract class AudioPlaylistScreen extends MivorioActivity
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
-    /** The body of the last status page that could not be read (kept by the screen's $16). */
+    /** The body of the last status page that could not be read (kept by the screen's StatusPageListener). */
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -462,7 +462,7 @@ abstract class AudioPlaylistScreen extends MivorioActivity
 
     abstract void setTrackInfoTask(TrackInfoTask task);
 
-    /** The screen's $16, $17, $18 and $19. */
+    /** The screen's StatusPageListener, TagsCallback, TrackInfoFallback and TrackInfoFailure. */
     abstract Downloader.DownloadListener newStatusPageListener(AudioItem item);
 
     abstract TrackInfoCallback newTagsCallback(AudioItem item);
@@ -498,9 +498,9 @@ abstract class AudioPlaylistScreen extends MivorioActivity
     }
 
     /**
-     * A live stream's figures come from its status page ($16, or the toast of $19 when the page
-     * cannot be read); an asset's tags from the file ($17, or only what the playlist knows from
-     * $18 when it cannot be opened).
+     * A live stream's figures come from its status page (StatusPageListener, or the toast of
+     * TrackInfoFailure when the page cannot be read); an asset's tags from the file (TagsCallback,
+     * or only what the playlist knows from TrackInfoFallback when it cannot be opened).
      */
     private void requestTrackInfo(final AudioItem item)
     {

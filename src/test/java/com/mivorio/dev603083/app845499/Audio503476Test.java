@@ -78,7 +78,7 @@ public class Audio503476Test extends AudioPlaylistScreenTest<Audio503476> {
 
     @Test
     public void withoutTagsTheInfoFallsBackToWhatThePlaylistKnows() throws Exception {
-        // An asset that cannot be opened (Audio503476$18), and one whose tags cannot be read ($17 without tags).
+        // An asset that cannot be opened (Audio503476.TrackInfoFallback), and one whose tags cannot be read (TagsCallback without tags).
         screen.playlist.getItem(0).uri = "missing.ogg";
         assertEquals("Tone 440 Hz|-|-|missing.ogg|", shown(trackInfo(0)));
 

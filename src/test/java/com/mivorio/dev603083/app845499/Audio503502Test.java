@@ -56,7 +56,7 @@ public class Audio503502Test extends AudioPlaylistScreenTest<Audio503502> {
 
     @Test
     public void withoutTagsTheInfoFallsBackToWhatThePlaylistKnows() throws Exception {
-        // An asset that cannot be opened (Audio503502$18), and one whose tags cannot be read ($17 without tags).
+        // An asset that cannot be opened (Audio503502.TrackInfoFallback), and one whose tags cannot be read (TagsCallback without tags).
         screen.playlist.getItem(0).uri = "missing.ogg";
         assertEquals("Tone 440 Hz|-|-|-|-|A placeholder tone|", shown(trackInfo(0)));
 
