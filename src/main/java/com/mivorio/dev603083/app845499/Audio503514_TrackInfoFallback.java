@@ -1,12 +1,12 @@
 package com.mivorio.dev603083.app845499;
 
-final class Audio503514$18 implements Runnable {
+final class Audio503514_TrackInfoFallback implements Runnable {
 
     final Audio503514 owner;
 
     final AudioItem item;
 
-	Audio503514$18(Audio503514 audio503514, AudioItem item) {
+	Audio503514_TrackInfoFallback(Audio503514 audio503514, AudioItem item) {
 		this.owner = audio503514;
 		this.item = item;
 	}

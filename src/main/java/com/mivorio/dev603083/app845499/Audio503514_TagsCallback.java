@@ -1,12 +1,12 @@
 package com.mivorio.dev603083.app845499;
 
-final class Audio503514$17 implements TrackInfoCallback {
+final class Audio503514_TagsCallback implements TrackInfoCallback {
 
     final Audio503514 owner;
     
     final AudioItem item;
 
-	Audio503514$17(Audio503514 audio503514, AudioItem item) {
+	Audio503514_TagsCallback(Audio503514 audio503514, AudioItem item) {
 		this.owner = audio503514;
 		this.item = item;
 	}

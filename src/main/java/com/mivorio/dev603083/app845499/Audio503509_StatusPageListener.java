@@ -1,13 +1,13 @@
 package com.mivorio.dev603083.app845499;
 
-final class Audio503509$16
+final class Audio503509_StatusPageListener
         implements Downloader.DownloadListener {
-    final Audio503509 this$0;
-    final AudioItem val$item;
+    final Audio503509 owner;
+    final AudioItem item;
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        this$0.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Audio503509$16
         // Only codes -3 and -1 keep the message in lastBadHtml. Any other error code is ignored
         // here.
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = message;
+            owner.lastBadHtml = message;
         }
     }
 
-    Audio503509$16(Audio503509 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+    Audio503509_StatusPageListener(Audio503509 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
     }
 }

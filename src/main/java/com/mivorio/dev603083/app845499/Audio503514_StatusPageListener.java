@@ -3,13 +3,13 @@ package com.mivorio.dev603083.app845499;
 /**
  * Download listener for one item. On success it hands the result to owner.showTrackInfo.
  */
-final class Audio503514$16 implements Downloader.DownloadListener {	
+final class Audio503514_StatusPageListener implements Downloader.DownloadListener {	
 
     final Audio503514 owner;
     
     final AudioItem item;
 
-	Audio503514$16(Audio503514 audio503514, AudioItem item) {
+	Audio503514_StatusPageListener(Audio503514 audio503514, AudioItem item) {
 		this.owner = audio503514;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev603083.app845499;
 
 import android.widget.Toast;
 
-final class Audio503514$19 implements Runnable {
+final class Audio503514_TrackInfoFailure implements Runnable {
 
     final Audio503514 owner;
 
-	Audio503514$19(Audio503514 audio503514) {
+	Audio503514_TrackInfoFailure(Audio503514 audio503514) {
 		this.owner = audio503514;
 	}
 
