@@ -157,7 +157,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             // createLoadIntent sends, skips the age check.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
             DateUtils.DAY_IN_MILLIS);
-            Playlist p = null;
+            Playlist playlist = null;
             // A missing or empty filename fails before any loader is created, so store keeps its
             // previous value.
             if (( filename == null ) || ( "".equals(filename) )) {
@@ -165,7 +165,7 @@ public class Audio503502_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            p = loadPlaylist(filename, maxAge);
+            playlist = loadPlaylist(filename, maxAge);
             // This is checked after loading too, because a cancel can arrive on the main thread
             // while the load runs. A playlist built before the cancel is discarded.
             if (cancelled || ( store != null && store.isCancelled() ) || ( expander != null && expander.isCancelled() )) {
@@ -173,21 +173,21 @@ public class Audio503502_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            if (p != null) {
-                if (p != null) {
+            if (playlist != null) {
+                if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is replaced before the broadcast, so receivers that
                     // call getCurrentPlaylist see the new one.
-                    setCurrentPlaylist(p);
+                    setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             } else {
-                // p is null for STALE, NOT_FOUND or ERROR_LOADING.
+                // playlist is null for STALE, NOT_FOUND or ERROR_LOADING.
                 // The status name in EXTRA_STATUS tells receivers which.
                 Intent notLoaded = new Intent();
                 notLoaded.setAction(BROADCAST_NOT_LOADED);
@@ -201,7 +201,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             final Playlist current = getCurrentPlaylist();
             String playlistId = null;
-            Playlist p = null;
+            Playlist expanded = null;
             // Expansion works on the current playlist, and without one there is nothing to expand.
             if (current != null) {
                 playlistId = current.id;
@@ -212,7 +212,7 @@ public class Audio503502_PlaylistManager extends IntentService {
             }
             // All four array ids must be supplied. A missing extra yields 0, which is not a valid
             // resource id, and getStringArray throws for it.
-            final int labelsId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsId = intent.getIntExtra(
             EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -235,11 +235,11 @@ public class Audio503502_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistBuilder(current.id,
                     current.title);
                     if (expander != null) {
-                        String[] labels = null;
+                        String[] files = null;
                         String[] titles = null;
                         String[] descriptions = null;
                         String[] trackTypes = null;
-                        labels = resources.getStringArray(labelsId);
+                        files = resources.getStringArray(filesId);
                         titles = resources.getStringArray(titlesId);
                         descriptions = resources.getStringArray(descriptionsId);
                         trackTypes = resources.getStringArray(trackTypesId);
@@ -249,39 +249,39 @@ public class Audio503502_PlaylistManager extends IntentService {
                         expander.coverImage = current.coverImage;
                         expander.author = current.author;
                         expander.copyright = current.copyright;
-                        p = expander.addTracks(labels, titles, descriptions,
+                        expanded = expander.addTracks(files, titles, descriptions,
                         trackTypes).build();
                     }
                 }
             }
             // Expansion runs synchronously, but onStartCommand or onDestroy may cancel the
-            // expander meanwhile. A cancelled expansion is discarded even if p was built.
+            // expander meanwhile. A cancelled expansion is discarded even if its playlist was built.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
-            if (p != null) {
+            if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // This passes the expanded playlist, which replaces current just below.
-                AudioService.notifyPlaylistExpanded(p);
+                AudioService.notifyPlaylistExpanded(expanded);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
-            if (p != null) {
-                Intent intConverted = new Intent();
-                intConverted.setAction(BROADCAST_EXPANDED);
-                intConverted.addCategory(Intent.CATEGORY_DEFAULT);
-                setCurrentPlaylist(p);
-                intConverted.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                broadcastManager.sendBroadcast(intConverted);
+            if (expanded != null) {
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                setCurrentPlaylist(expanded);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the EXPANDED broadcast, so the status moves on to SAVING, then
             // SAVED or ERROR_SAVING.
             if (save) {
-                savePlaylist(p, filename);
+                savePlaylist(expanded, filename);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
