@@ -20,7 +20,7 @@ import com.mivorio.dev603083.app845499.TrackItem;
 public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev603083.app845499.generated.callback.OnClickListener.Listener, com.mivorio.dev603083.app845499.generated.callback.OnLongClickListener.Listener {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
-    private ItemViewModel titleInfo;
+    private ItemViewModel viewModel;
     private SongRowBinding itemBinding;
     private int position;
     private TrackItem item;
@@ -114,10 +114,10 @@ public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev60
     @Override
     public final boolean setVariable(int variableId, Object variable) {
         if (8 == variableId) {
-            ItemViewModel newTitleInfo = (ItemViewModel) variable;
+            ItemViewModel newViewModel = (ItemViewModel) variable;
             // Re-register the property listener when the observed model changes
-            updateRegistration(0, newTitleInfo);
-            this.titleInfo = newTitleInfo;
+            updateRegistration(0, newViewModel);
+            this.viewModel = newViewModel;
             // Bit 1 is in every mask in executeBindings(), so even a null model refreshes the text,
             // icon and visibility.
             synchronized (this) {
@@ -168,7 +168,7 @@ public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev60
     @Override
     public final boolean _internalCallbackOnLongClick(int sourceId, View callbackArg_0) {
         boolean result = false;
-        ItemViewModel viewModel = this.titleInfo;
+        ItemViewModel viewModel = this.viewModel;
         if (viewModel != null) {
             result = true;
         }
@@ -183,7 +183,7 @@ public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev60
 
     @Override
     public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
-        ItemViewModel viewModel = this.titleInfo;
+        ItemViewModel viewModel = this.viewModel;
         TrackItem item = this.item;
         // Without a model or a listener the click is dropped. The item may be null and is passed
         // on as is.
@@ -207,11 +207,11 @@ public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev60
         synchronized (this) {
             // Taking the bits and zeroing the field in one locked step keeps any change that
             // arrives later for the next pass.
-            long dirtyFlags2 = this.mDirtyFlags;
+            long pendingFlags = this.mDirtyFlags;
             this.mDirtyFlags = dirtyFlags;
-            dirtyFlags = dirtyFlags2;
+            dirtyFlags = pendingFlags;
         }
-        ItemViewModel titleInfo = this.titleInfo;
+        ItemViewModel viewModel = this.viewModel;
         // 113 = 64|32|16|1, any reason to read the model. 97 = 64|32|1 gates visibility, 65 = 64|1
         // the texts, and 81 = 64|16|1 the icon. A field-2 change (16) alone redraws only the icon.
         if ((113 & dirtyFlags) != 0) {
@@ -219,8 +219,8 @@ public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev60
             if (visibilityFlags != 0) {
                 // The title is shown only when the model has non-empty title text
                 boolean hasTitle = false;
-                if (titleInfo != null) {
-                    CharSequence textVal = titleInfo.getTitleText();
+                if (viewModel != null) {
+                    CharSequence textVal = viewModel.getTitleText();
                     // Null or empty title text gives 8 (View.GONE); anything else gives 0
                     // (View.VISIBLE).
                     hasTitle = (textVal == null || "".equals(textVal.toString())) ? false : true;
@@ -231,17 +231,17 @@ public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev60
                     dirtyFlags |= 128;
                 }
                 if (hasTitle) {
-                    titleVisibility = 0;
+                    titleVisibility = View.VISIBLE;
                 } else {
-                    titleVisibility = 8;
+                    titleVisibility = View.GONE;
                 }
             } else {
                 titleVisibility = 0;
             }
             if ((65 & dirtyFlags) != 0) {
-                if (titleInfo != null) {
-                    subtitle = titleInfo.subtitle;
-                    title = titleInfo.title;
+                if (viewModel != null) {
+                    subtitle = viewModel.subtitle;
+                    title = viewModel.title;
                 } else {
                     subtitle = null;
                     title = null;
@@ -251,9 +251,9 @@ public class SongRowBinding extends ViewDataBinding implements com.mivorio.dev60
                 title = null;
             }
             if ((dirtyFlags & 81) != 0) {
-                if (titleInfo != null) {
-                    iconColor = titleInfo.iconColor;
-                    iconRes = titleInfo.iconResId;
+                if (viewModel != null) {
+                    iconColor = viewModel.iconColor;
+                    iconRes = viewModel.iconResId;
                 } else {
                     // A null model gives resource 0 and color 0 for the icon.
                     iconColor = 0;
