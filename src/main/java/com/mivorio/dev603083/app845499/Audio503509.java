@@ -66,8 +66,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	 * Request codes 1 to 3 also select the sound type: 1 is the ringtone, 2 the notification sound
 	 * and 3 the alarm sound. This holds whether permission is granted at once or later.
 	 */
-	private static final int REQUEST_AND_PERMISSION_STORAGE = 1;
-	private static final int REQUEST_AND_PERMISSION_SETTINGS = 2;
+	private static final int REQUEST_AND_PERMISSION_RINGTONE = 1;
+	private static final int REQUEST_AND_PERMISSION_NOTIFICATION = 2;
 	private static final int REQUEST_AND_PERMISSION_ALARM = 3;
 
 	/**
@@ -141,7 +141,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	 * on once permission is granted.
 	 */
 	private int pendingPermRequest = -1;
-	private int pendingPermResult = -1;
+	private int pendingPermItemIndex = -1;
 
 	private SeekBar seekBar;
 	private TextView totalTimeView;
@@ -1323,11 +1323,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					boolean canWrite = canWriteSystemSettings();
 					if (canWrite)
 					{
-						requestStoragePermission(REQUEST_AND_PERMISSION_STORAGE, itemIndex);
+						requestStoragePermission(REQUEST_AND_PERMISSION_RINGTONE, itemIndex);
 					}
 					else
 					{
-						requestSettingsPermission(REQUEST_AND_PERMISSION_STORAGE, itemIndex);
+						requestSettingsPermission(REQUEST_AND_PERMISSION_RINGTONE, itemIndex);
 					}
 				}
 				break;
@@ -1341,11 +1341,11 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					if (canWrite)
 					{
 						// Request code 2 selects the notification sound type.
-						requestStoragePermission(REQUEST_AND_PERMISSION_SETTINGS, itemIndex);
+						requestStoragePermission(REQUEST_AND_PERMISSION_NOTIFICATION, itemIndex);
 					}
 					else
 					{
-						requestSettingsPermission(REQUEST_AND_PERMISSION_SETTINGS, itemIndex);
+						requestSettingsPermission(REQUEST_AND_PERMISSION_NOTIFICATION, itemIndex);
 					}
 				}
 				break;
@@ -1447,9 +1447,9 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_MANAGER_PREFIX", Audio503509_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.mivorio.dev603083.app845499.extra.TITLE", title);
-						final Intent intentBase = Audio503509_PlaylistManager.createLoadIntent(this, "Audio503509_playlist.json");
-						PendingIntent contentIntent = PendingIntent.getService(this, IdGenerator.nextId(), intentBase, 0);
-						intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT", contentIntent);
+						final Intent loadIntent = Audio503509_PlaylistManager.createLoadIntent(this, "Audio503509_playlist.json");
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						// The play request is wrapped so the cache service can send it later on
 						// this screen's behalf.
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, reqId, intent, 0);
@@ -1536,8 +1536,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				// row.
 				if (audioService != null && playlist != null)
 				{
-					boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isPlaying = sameAudioService && playlist.isCurrentIndex(itemIndex);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = samePlaylist && playlist.isCurrentIndex(itemIndex);
 					if (isPlaying)
 					{
 						audioService.startPosition = 0;
@@ -1552,8 +1552,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isPlaying = sameAudioService && playlist.isCurrentIndex(itemIndex);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = samePlaylist && playlist.isCurrentIndex(itemIndex);
 					if (isPlaying)
 					{
 						audioService.startPosition = 0;
@@ -1568,8 +1568,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isPlaying = sameAudioService && playlist.isCurrentIndex(itemIndex);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = samePlaylist && playlist.isCurrentIndex(itemIndex);
 					boolean dataChanged = false;
 					// Restart resets the stored position to 0, and also seeks the player when this
 					// row is the one playing. The rows are then redrawn to show the reset.
@@ -1637,7 +1637,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int itemIndex)
 	{
 		pendingPermRequest = requestCode;
-		pendingPermResult = itemIndex;
+		pendingPermItemIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1667,7 +1667,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 							default:
 								// Declining, or any other button, drops the pending request.
 								pendingPermRequest = -1;
-								pendingPermResult = -1;
+								pendingPermItemIndex = -1;
 						}
 					}
 				};
@@ -1677,7 +1677,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingPermRequest = -1;
-						pendingPermResult = -1;
+						pendingPermItemIndex = -1;
 					}
 				};
 				showPermissionDialog(message, listener, cancelListener);
@@ -1694,10 +1694,10 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		{
 			switch (requestCode)
 			{
-				case REQUEST_AND_PERMISSION_STORAGE:
+				case REQUEST_AND_PERMISSION_RINGTONE:
 					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case REQUEST_AND_PERMISSION_SETTINGS:
+				case REQUEST_AND_PERMISSION_NOTIFICATION:
 					setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_AND_PERMISSION_ALARM:
@@ -1705,7 +1705,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermRequest = -1;
-			pendingPermResult = -1;
+			pendingPermItemIndex = -1;
 		}
 	}
 
@@ -1730,21 +1730,21 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			case REQUEST_AND_PERMISSION_STORAGE:
+			case REQUEST_AND_PERMISSION_RINGTONE:
 			{
 				// An empty result array, as from an interrupted request, counts as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
-			case REQUEST_AND_PERMISSION_SETTINGS:
+			case REQUEST_AND_PERMISSION_NOTIFICATION:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPermItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1753,7 +1753,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingPermResult, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPermItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1765,7 +1765,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		}
 		// The pending pair is cleared after every result, granted or not.
 		pendingPermRequest = -1;
-		pendingPermResult = -1;
+		pendingPermItemIndex = -1;
 	}
 
 	/**
@@ -1775,7 +1775,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	private void requestSettingsPermission(int requestCode, int itemIndex)
 	{
 		pendingPermRequest = requestCode;
-		pendingPermResult = itemIndex;
+		pendingPermItemIndex = itemIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -1797,7 +1797,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermRequest = -1;
-						pendingPermResult = -1;
+						pendingPermItemIndex = -1;
 				}
 			}
 		};
@@ -1807,7 +1807,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingPermRequest = -1;
-				pendingPermResult = -1;
+				pendingPermItemIndex = -1;
 			}
 		};
 		showPermissionDialog(message, listener, cancelListener);
@@ -1915,8 +1915,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasNewBadHtml(String html)
 	{
-		boolean newBad = null != html && !html.equals(lastBadHtml);
-		return newBad;
+		return null != html && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -2279,13 +2278,13 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			// storage permission step. Otherwise the request is dropped.
 			if (canWriteSystemSettings())
 			{
-				if (pendingPermRequest != -1 && pendingPermResult != -1)
-					requestStoragePermission(pendingPermRequest, pendingPermResult);
+				if (pendingPermRequest != -1 && pendingPermItemIndex != -1)
+					requestStoragePermission(pendingPermRequest, pendingPermItemIndex);
 			}
 			else
 			{
 				pendingPermRequest = -1;
-				pendingPermResult = -1;
+				pendingPermItemIndex = -1;
 			}
 		}
 
@@ -2381,8 +2380,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	private static boolean isStorageMounted()
 	{
 		String state = Environment.getExternalStorageState();
-		boolean available =  Environment.MEDIA_MOUNTED.equals(state);
-	    return available;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	// ========================================================================
@@ -2935,7 +2933,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean hasWifi = ConnectivityChecker.isExternalStorageAvailable();
+				boolean storageAvailable = ConnectivityChecker.isExternalStorageAvailable();
 				boolean hasInternet = ConnectivityChecker.isNetworkAvailable();
 
 				if (null != owner.audioService)
@@ -2962,7 +2960,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									boolean cachedFileExists = false;
-									if (hasWifi && null != owner.audioCacheService)
+									if (storageAvailable && null != owner.audioCacheService)
 									{
 										String filename = cacheItem.fileName;
 										if (null != filename && filename.length() > 0)
@@ -2982,7 +2980,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cachedFileExists = false;
-									if (hasWifi && null != owner.audioCacheService)
+									if (storageAvailable && null != owner.audioCacheService)
 									{
 										String filename = cacheItem.fileName;
 										if (null != filename && filename.length() > 0)
@@ -3063,7 +3061,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									boolean cachedFileExists = false;
-									if (hasWifi && null != owner.audioCacheService)
+									if (storageAvailable && null != owner.audioCacheService)
 									{
 										String filename = cacheItem.fileName;
 										if (null != filename && filename.length() > 0)
@@ -3084,7 +3082,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cachedFileExists = false;
-									if (hasWifi && null != owner.audioCacheService)
+									if (storageAvailable && null != owner.audioCacheService)
 									{
 										String filename = cacheItem.fileName;
 										if (null != filename && filename.length() > 0)
@@ -3224,8 +3222,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			// The shared cache file is selected first, then this screen's own cache file is loaded
 			// and merged.
 			audioCacheService.switchFile("audio_cache.dat");
-			final String cacheFileName = "Audio503509_cache.dat";
-			audioCacheService.loadAndMerge(cacheFileName);
+			audioCacheService.loadAndMerge("Audio503509_cache.dat");
 		}
 
 		@Override
