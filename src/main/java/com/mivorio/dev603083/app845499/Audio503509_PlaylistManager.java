@@ -156,7 +156,7 @@ public class Audio503509_PlaylistManager extends IntentService {
 						else {
 	                        // Here status is what loadPlaylist left: STALE, NOT_FOUND or
 	                        // ERROR_LOADING.
-	                        broadcastPlaylistNotFound(status, filename);
+	                        broadcastPlaylistNotLoaded(status, filename);
 						}
                     }
                 }
@@ -317,7 +317,7 @@ public class Audio503509_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistNotFound(PlaylistStatus status, String filename) {
+    private void broadcastPlaylistNotLoaded(PlaylistStatus status, String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
