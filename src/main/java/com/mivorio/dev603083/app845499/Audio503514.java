@@ -271,8 +271,8 @@ public class Audio503514 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getLabelId(this);
+        if (appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
 
         // A track-info lookup that was pending at save time forces the playlist to be expanded
         // again at once (maximum age 0), rather than reused from a saved copy.
@@ -1136,10 +1136,10 @@ public class Audio503514 extends MivorioActivity
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                message = getNowPlayingText(playlist.getCurrentItem());
+                message = buildShareText(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1311,9 +1311,9 @@ public class Audio503514 extends MivorioActivity
                     }
                     else
                     {
-                        String message = getNowPlayingText(audioItem);
+                        String message = buildShareText(audioItem);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1335,13 +1335,13 @@ public class Audio503514 extends MivorioActivity
                     // flags 0 would otherwise hand back an earlier intent that matches on action
                     // and component, still carrying its old extras.
                     int playIntentId = IdGenerator.nextId();
-                    Playlist onEndPlaylist = playlist;
+                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev603083.app845499.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev603083.app845499.extra.TRACK_INDEX", selectedIndex);
                     playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYER_TYPE", 0);
-                    if (onEndPlaylist != null)
-                        playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", onEndPlaylist.id);
+                    if (currentPlaylist != null)
+                        playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_ID", currentPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_MANAGER_PREFIX", Audio503514_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.mivorio.dev603083.app845499.extra.TITLE", title);
@@ -1705,10 +1705,10 @@ public class Audio503514 extends MivorioActivity
     /*                                                */
     /**************************************************/
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     /**
-     * -1 until onCreate fills in the default theme index.
+     * appLabelId is -1 until onCreate fills in the app's label id.
      */
     private static final int TrackInfoDialogID = 2;
     private static final int GettingTrackInfoDialogID = 3;
@@ -2097,8 +2097,7 @@ public class Audio503514 extends MivorioActivity
                     }
                     else
                     {
-                        DownloadResult result = DownloadResult.empty();
-                        showTrackInfo(item, result);
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 }
                 else
@@ -2339,7 +2338,7 @@ public class Audio503514 extends MivorioActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private String getNowPlayingText(AudioItem audioItem)
+    private String buildShareText(AudioItem audioItem)
     {
         String trackTitle = "";
         if (audioItem != null)
@@ -2409,9 +2408,7 @@ public class Audio503514 extends MivorioActivity
         }
         // The formatted string wraps the assembled title; an empty one stays empty, so the callers
         // fall back to the app name.
-        String message = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
-
-        return message;
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -3247,17 +3244,17 @@ public class Audio503514 extends MivorioActivity
             if (activity.playlist == null || activity.audioCacheService == null)
                 return dirty;
 
-            boolean isWiFi = ConnectivityChecker.isExternalStorageAvailable();
-            // Wi-Fi and general connectivity are read once per run. A change during the loop takes
+            boolean storageAvailable = ConnectivityChecker.isExternalStorageAvailable();
+            // Storage state and connectivity are read once per run. A change during the loop takes
             // effect on the next run.
             boolean isConnected = ConnectivityChecker.isNetworkAvailable();
             if (activity.audioService != null)
             {
-                boolean isSameAsOld = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                // isCurrentItem is only acted on together with isSameAsOld. So when the lists
+                boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                // isCurrentItem is only acted on together with isSamePlaylist. So when the lists
                 // differ, the result of matching against AudioItem.empty() never marks a row as
                 // current.
-                AudioItem audioItem = isSameAsOld ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
                 // The loop stops early on cancellation. onStop cancels the task.
@@ -3276,10 +3273,10 @@ public class Audio503514 extends MivorioActivity
                         // downloaded is the confirmed flag; state is the progress status.
                         if (cacheItem.downloaded)
                         {
-                            // The downloaded flag is kept only while Wi-Fi is available and the
+                            // The downloaded flag is kept only while storage is available and the
                             // cached file is still on disk. In every other case it is cleared and
                             // the row redrawn.
-                            if (!(isWiFi && activity.cacheFileExists(cacheItem.fileName)))
+                            if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
                             {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 dirty = true;
@@ -3287,7 +3284,7 @@ public class Audio503514 extends MivorioActivity
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setDownloaded(uri, true);
                             else
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3304,7 +3301,7 @@ public class Audio503514 extends MivorioActivity
                                 activity.audioCacheService.download(item.uri, false);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                            && (!isSameAsOld || !isCurrentItem))
+                            && (!isSamePlaylist || !isCurrentItem))
                         {
                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                             dirty = true;
@@ -3312,7 +3309,7 @@ public class Audio503514 extends MivorioActivity
                     }
 
                     // Only the service's current item is updated with a play status.
-                    if (isSameAsOld && isCurrentItem)
+                    if (isSamePlaylist && isCurrentItem)
                     {
                         // A current item is marked STREAMING or PLAYING depending on how the
                         // service is playing it.
@@ -3351,12 +3348,12 @@ public class Audio503514 extends MivorioActivity
                     // Entries without a cache record are skipped.
                     if (activity.audioCacheService.hasEntry(uri))
                     {
-                        // Same rule as above: downloaded survives only with Wi-Fi and an existing
+                        // Same rule as above: downloaded survives only with storage and an existing
                         // file. A DOWNLOADED state without the flag becomes downloaded or NONE.
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded)
                         {
-                            if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setDownloaded(uri, false);
                         }
@@ -3364,7 +3361,7 @@ public class Audio503514 extends MivorioActivity
                         {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (isWiFi && activity.cacheFileExists(cacheItem.fileName))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setDownloaded(uri, true);
                             else
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
