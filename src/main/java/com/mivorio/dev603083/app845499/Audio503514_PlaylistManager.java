@@ -30,7 +30,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/* SharedPreferences constants: */
-	private final static String DB = "com.mivorio.dev603083.app845499.Audio503514.PlaylistManager";
+	private final static String PREFS_FILENAME = "com.mivorio.dev603083.app845499.Audio503514.PlaylistManager";
 	
 	private final static String ACTION_PREFIX = "com.mivorio.dev603083.app845499.Audio503514.PlaylistManager.";
 	
@@ -156,7 +156,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcaster.a is called, so anything calling
+						// Stored before broadcaster.sendBroadcast is called, so anything calling
 						// getCurrentPlaylist from then on sees the loaded playlist.
 						setCurrentPlaylist(loadedPlaylist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -349,7 +349,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatusPreference(final String name, final PlaylistStatus status) {
-		SharedPreferences shPrefs = getSharedPreferences(DB, MODE_PRIVATE);
+		SharedPreferences shPrefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (shPrefs != null) {
 			SharedPreferences.Editor shPEdit = shPrefs.edit();
 			if (shPEdit != null) {
@@ -366,7 +366,7 @@ public class Audio503514_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences shPrefs = contextWrapper.getSharedPreferences(DB, MODE_PRIVATE);
+		SharedPreferences shPrefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (shPrefs != null && shPrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(shPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
