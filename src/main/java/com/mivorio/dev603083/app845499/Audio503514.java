@@ -287,7 +287,7 @@ public class Audio503514 extends MivorioActivity
             trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             // Read back as a Parcelable; it is present only if a lookup was pending at save time.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             needFreshPlaylist = pendingTrackInfoItem != null;
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_Y, 0);
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO_DIALOG);
