@@ -1900,12 +1900,12 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 	}
 
-	void updateTrackInfoViews()
+	void resetTrackInfoDialog()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void resetTrackInfoDialog()
+	void updateTrackInfoViews()
 	{
 	}
 

@@ -1808,7 +1808,7 @@ public class Audio503514 extends MivorioActivity
         return (uri != null && !uri.equals(lastBadHtml));
     }
 
-    /* The track-info helpers ($17, $18) call these three around filling the fields */
+    /* The track-info helpers (Audio503514_TagsCallback, Audio503514_TrackInfoFallback) call these three around filling the fields */
     void cancelTrackInfoRequest()
     {
         metadataTask = null;
