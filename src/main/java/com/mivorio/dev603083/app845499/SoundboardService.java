@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Soundboard variant of the audio service. Replaying a sound that is already playing restarts it
@@ -43,7 +44,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getNotificationPriority() {
-        return 2;
+        return NotificationCompat.PRIORITY_MAX;
     }
 
     public final String getPlayAction() {
@@ -127,7 +128,7 @@ public class SoundboardService extends AudioService {
      * not recreate the service on its own after killing it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.mivorio.dev603083.app845499.soundboard.action.PLAY".equals(action)) {
