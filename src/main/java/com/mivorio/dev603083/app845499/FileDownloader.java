@@ -142,18 +142,18 @@ public class FileDownloader extends IntentService {
         }
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock thisWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
         try {
             try {
-                if (thisWifiLock != null) {
+                if (wifiLock != null) {
                     // Without reference counting, the one release in finally frees the lock
                     // however many acquires were made.
-                    thisWifiLock.setReferenceCounted(false);
+                    wifiLock.setReferenceCounted(false);
                     try {
                         // If acquire fails, the failure is logged and the download goes ahead
                         // without the lock.
-                        thisWifiLock.acquire();
+                        wifiLock.acquire();
                     } catch (UnsupportedOperationException e) {
                         e.printStackTrace();
                     }
@@ -180,22 +180,22 @@ public class FileDownloader extends IntentService {
             }
         } finally {
             // isHeld guards the release, since acquire may have failed or been skipped.
-            if (thisWifiLock != null && thisWifiLock.isHeld()) {
-                thisWifiLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
         return null;
     }
 
     private void sendCancelled(String fromUri, Intent sourceIntent) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.mivorio.dev603083.app845499.FileDownloader.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.mivorio.dev603083.app845499.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            errorIntent.putExtras(sourceIntent);
+            cancelledIntent.putExtras(sourceIntent);
         }
-        errorIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(errorIntent);
+        cancelledIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent sourceIntent) {
