@@ -5,7 +5,7 @@ package com.mivorio.dev603083.app845499;
  */
 public interface AudioCacheController {
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState state);
+        void onStatusChanged(String uri, CacheItem.CacheState state);
     }
 
     int getProgress(String uri);

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface FileDeleteListener {
-        void onFileDeleted(String fileName, String filePath, boolean deleted);
+        void onFileDeleted(String uri, String filePath, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -42,11 +42,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private AudioCacheMap.FileDeleteListener mapDeleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public void onFileDeleted(String fileName, String filePath, boolean deleted) {
+        public void onFileDeleted(String fromUri, String filePath, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(fileName, filePath);
+                broadcastDeleted(fromUri, filePath);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -63,18 +63,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState state) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             long timestamp = System.currentTimeMillis();
             lastChangeTime = timestamp;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev603083.app845499.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev603083.app845499.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev603083.app845499.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
             // The external listener is called after the local broadcast has been sent.
             if (externalListener != null) {
-                externalListener.onStatusChanged(fileName, state);
+                externalListener.onStatusChanged(fromUri, state);
             }
         }
     };
@@ -1252,11 +1252,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String filePath) {
+    final void broadcastDeleted(String fromUri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fileName);
+        intent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev603083.app845499.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -1288,12 +1288,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         context.startService(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev603083.app845499.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fileName);
+        intent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 }
