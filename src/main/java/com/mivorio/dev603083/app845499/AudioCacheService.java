@@ -64,8 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener() {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.CacheState state) {
-            long timestamp = System.currentTimeMillis();
-            lastChangeTime = timestamp;
+            lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev603083.app845499.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.getStringExtra("com.mivorio.dev603083.app845499.extra.FROM_URI"),
                 intent.getBooleanExtra("com.mivorio.dev603083.app845499.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT")
             );
 
         } else if (action.equals("com.mivorio.dev603083.app845499.AudioCache.action.DELETE")) {
@@ -519,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -527,7 +526,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -784,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
@@ -1064,8 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Stamping a change makes the merged map count as unsaved, so the next
                         // saveIfChanged writes it under the current file name.
                         if (done) {
-                            long timestamp = System.currentTimeMillis();
-                            lastChangeTime = timestamp;
+                            lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(fileName);
                         }
@@ -1082,8 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             // Stamping a change makes the loaded and merged content count as
                             // unsaved.
-                            long timestamp = System.currentTimeMillis();
-                            lastChangeTime = timestamp;
+                            lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(fileName);
 
@@ -1143,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     if (intent.getBooleanExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", false)) {
 
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
