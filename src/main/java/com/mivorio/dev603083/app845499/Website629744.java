@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website629744 extends MivorioActivity {
     private String currentUrl;
     WebView webView;
-    int adMode = -1;
+    int labelId = -1;
     private int pendingValue = -1;
     private boolean openExternally = false;
     private boolean pageLoading = false;
@@ -70,9 +70,9 @@ public class Website629744 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the ad mode as not yet chosen, so it is looked up only once per instance.
-        if (adMode == -1) {
-            adMode = AppInfo.getLabelId(this);
+        // -1 marks the label id as not yet read, so it is looked up only once per instance.
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
 
         // Set the toolbar title
@@ -103,12 +103,12 @@ public class Website629744 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and third-party cookie control exist only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -506,7 +506,7 @@ public class Website629744 extends MivorioActivity {
             handleLoadError(view, failedUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest req, final WebResourceError rerr) {
             int errorCode = rerr.getErrorCode();
@@ -533,7 +533,7 @@ public class Website629744 extends MivorioActivity {
             return shouldOverrideUri(view, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldOverrideUri(view, request.getUrl());
