@@ -47,7 +47,7 @@ public class Website629747 extends MivorioActivity
   private boolean resumed;
   private GeolocationPermissions.Callback pendingGeoCallback = null;
   private String pendingGeoOrigin = null;
-  int adState = -1;
+  int labelId = -1;
   private int bannerStatus = -1;
   private static String[] locationPermissions = new String[] {
     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -98,10 +98,10 @@ public class Website629747 extends MivorioActivity
   {
     super.onCreate(savedInstanceState);
 
-    // -1 means the ad state has not been loaded yet.
-    if(adState == -1)
+    // -1 means the label id has not been read yet.
+    if(labelId == -1)
     {
-      adState = AppInfo.getLabelId(this);
+      labelId = AppInfo.getLabelId(this);
     }
 
     setToolbarTitle(R.string.Website629747_activity_title);
@@ -130,12 +130,11 @@ public class Website629747 extends MivorioActivity
     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     webView.getSettings().setLightTouchEnabled(true);
     webView.getSettings().setDatabaseEnabled(true);
-    String databasePath = "/data/data/" + getPackageName() + "/databases/";
-    webView.getSettings().setDatabasePath(databasePath);
+    webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      webView.getSettings().setMixedContentMode(2);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
     // Plugin state is only set on API levels above ECLAIR_MR1.
@@ -507,8 +506,7 @@ public class Website629747 extends MivorioActivity
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-      WebResourceResponse rslt = super.shouldInterceptRequest(view, url);
-      return rslt;
+      return super.shouldInterceptRequest(view, url);
     }
 
       @Override
@@ -558,15 +556,15 @@ public class Website629747 extends MivorioActivity
           {
             String phoneNumber = UriUtils.getPhoneNumber(uri);
             // The dial intent is built from the extracted phone number, not from the raw URI.
-            Uri smsUri = IntentFactory.prepareUri(phoneNumber, 5432);
-            launchIntent(Intent.ACTION_DIAL, smsUri, R.string.dialer_not_available);
+            Uri telUri = IntentFactory.prepareUri(phoneNumber, 5432);
+            launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
             return true;
           }
           else if(!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
           {
             //This is not an Intent-type URI, but the scheme is supported for launching by Intent
-            Uri nuri = IntentFactory.prepareUri(uri, 5432);
-            launchIntentForScheme(nuri, scheme);
+            Uri smsUri = IntentFactory.prepareUri(uri, 5432);
+            launchIntentForScheme(smsUri, scheme);
             return true;
           }
           else if("mailto".equals(scheme))
@@ -644,7 +642,7 @@ public class Website629747 extends MivorioActivity
                 // handleUrl or reloads the last page handed to the WebView.
                 Uri lastUri = Uri.parse(lastLoadedUrl);
                 String lastScheme = lastUri != null ? lastUri.getScheme() : null;
-                boolean forceBlockedCall = "mivorio".equals(lastScheme)
+                boolean handledScheme = "mivorio".equals(lastScheme)
                         || "tel".equals(lastScheme)
                         || "mailto".equals(lastScheme)
                         || "geo".equals(lastScheme)
@@ -652,7 +650,7 @@ public class Website629747 extends MivorioActivity
                         || "vnd.youtube".equals(lastScheme)
                         || "sms".equals(lastScheme)
                         || "smsto".equals(lastScheme);
-                if(forceBlockedCall) {
+                if(handledScheme) {
                   //The last attempted URL used one of the specially handled schemes. Load it through the overriding handler.
                   handleUrl(view, lastUri);
                 }
