@@ -42,7 +42,7 @@ public class Website629748 extends MivorioActivity {
 
     private static final int REQUEST_CODE_LOCATION_PERMISSION_REQUEST = 1;
 
-    int sessionId = -1;
+    int labelId = -1;
     private int pendingRequestCode = -1;
     private boolean useCustomUrlHandling = false;
     private boolean resumed;
@@ -99,9 +99,9 @@ public class Website629748 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means no session id yet, so it is fetched only once per instance.
-        if (sessionId == -1) {
-            sessionId = AppInfo.getLabelId(this);
+        // -1 means no label id yet, so it is read only once per instance.
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
 
         setToolbarTitle(R.string.Website629748_activity_title);
@@ -132,7 +132,7 @@ public class Website629748 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
