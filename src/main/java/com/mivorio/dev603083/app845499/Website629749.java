@@ -39,7 +39,7 @@ public class Website629749 extends MivorioActivity {
     MenuItem refreshMenuItem;
     private String currentUrl;
     private boolean resumed;
-    int sessionId = -1;
+    int labelId = -1;
     private int unusedRequestCode = -1;
     private boolean handleExternalIntents = false;
     private boolean pageLoading = false;
@@ -80,9 +80,9 @@ public class Website629749 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks that no session id has been fetched yet.
-        if (sessionId == -1)
-            sessionId = AppInfo.getLabelId(this);
+        // -1 marks that no label id has been read yet.
+        if (labelId == -1)
+            labelId = AppInfo.getLabelId(this);
 
         setToolbarTitle(R.string.Website629749_activity_title);
 
@@ -103,12 +103,12 @@ public class Website629749 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie control only exist from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
         // On-screen zoom buttons stay hidden; pinch zoom follows zoomEnabled.
@@ -192,7 +192,7 @@ public class Website629749 extends MivorioActivity {
         }
     }
 
-    protected final void refreshMenuItem() {
+    protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -226,7 +226,7 @@ public class Website629749 extends MivorioActivity {
         // If a page started loading before the menu existed, the loading state is applied to the
         // new item now.
         if (pageLoading)
-            refreshMenuItem();
+            startRefreshAnimation();
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -315,8 +315,8 @@ public class Website629749 extends MivorioActivity {
                         String prompt = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website629749.this, locationPermissions, LOCATION_REQUEST_CODE);
                                         break;
@@ -365,7 +365,7 @@ public class Website629749 extends MivorioActivity {
 				currentUrl = url;
             // Remembered so onCreateOptionsMenu can catch up when the menu is created mid-load.
             pageLoading = true;
-            refreshMenuItem();
+            startRefreshAnimation();
         }
 
         @Override
@@ -418,7 +418,7 @@ public class Website629749 extends MivorioActivity {
             showConnectionError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -441,7 +441,7 @@ public class Website629749 extends MivorioActivity {
             return true;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request){
             Uri uri = request.getUrl();
             return handleUrlScheme(view, uri);
@@ -481,7 +481,7 @@ public class Website629749 extends MivorioActivity {
 		 */
 		private boolean handleUrlScheme(WebView view, Uri uri) { 
 			String scheme = uri.getScheme();
-            String s = uri.toString();
+            String url = uri.toString();
             if (UriUtils.isExternalAppUri(uri)) {
                 boolean launched = IntentLauncher.tryLaunch(Website629749.this, uri);
                 if (!launched)
@@ -515,7 +515,7 @@ public class Website629749 extends MivorioActivity {
                     // URIs flagged by UriUtils.shouldStayInWebView are not sent outside the app; returning
                     // false leaves them to the WebView.
                     if (UriUtils.shouldStayInWebView(uri)) {
-                        lastUrl = s;
+                        lastUrl = url;
                         return false;
                     }
                     linkUri = IntentFactory.toWebFallback(uri);
@@ -527,22 +527,22 @@ public class Website629749 extends MivorioActivity {
                     }
                     lastUrl = link;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 if (UriUtils.shouldStayInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    lastUrl = s;
+                    lastUrl = url;
                 } else if (linkUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(linkUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = link;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
-                    lastUrl = s;
+                    lastUrl = url;
                 }
                 return true;
-            } else if ("file:///android_asset/webkit/".equals(s)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(s)) {
+            } else if ("about:blank".equalsIgnoreCase(url)) {
 // re-handle the previous URL if it used one of the special schemes, else reload it
                 Uri back = Uri.parse(lastUrl);
                 if (back != null) {
@@ -557,7 +557,7 @@ public class Website629749 extends MivorioActivity {
                 return true;
             } else {
                 // Plain web URLs are recorded so the about:blank branch can return to them.
-                lastUrl = s;
+                lastUrl = url;
             }
 
             return false;
