@@ -43,7 +43,7 @@ public class Website629750 extends MivorioActivity {
     WebView webView;
     MenuItem refreshItem;
 
-    int adId = -1;
+    int labelId = -1;
 
 
     private int state = -1;
@@ -82,9 +82,9 @@ public class Website629750 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the ad id as not yet looked up.
-        if (adId == -1) {
-            adId = AppInfo.getLabelId(this);
+        // -1 marks the label id as not yet looked up.
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
 
         setToolbarTitle( R.string.Website629750_activity_title );
@@ -209,8 +209,7 @@ public class Website629750 extends MivorioActivity {
     	if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
     		boolean allow = false;
     		if (grantResults.length > 0) {
-    			int l = grantResults.length;
-    			for (int i = 0; i < l; i++) {
+    			for (int i = 0; i < grantResults.length; i++) {
     				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
     					allow = true;
     				} else {
@@ -334,10 +333,10 @@ public class Website629750 extends MivorioActivity {
                 // only show a dialog if the activity is resumed and not finishing
                 if (resumed && !isFinishing()) {
 
-                    android.support.v7.app.AlertDialog.Builder dc = new android.support.v7.app.AlertDialog.Builder(Website629750.this);
-                    dc.setTitle( "No Internet connection" );
-                    dc.setMessage( "Please check your connection and try again." );
-                    dc.setPositiveButton( "Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website629750.this);
+                    builder.setTitle( "No Internet connection" );
+                    builder.setMessage( "Please check your connection and try again." );
+                    builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener() {
                         public final void onClick( DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
@@ -345,13 +344,13 @@ public class Website629750 extends MivorioActivity {
                         }
                     } );
 
-                    dc.setNegativeButton( "Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener() {
                             public void onClick( DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         } );
 
-                    dc.create().show();
+                    builder.create().show();
 
                 }
 
