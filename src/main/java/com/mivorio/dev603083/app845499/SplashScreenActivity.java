@@ -120,10 +120,10 @@ public class SplashScreenActivity extends Activity {
             public void run() {
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(""), PorterDuff.Mode.MULTIPLY);
                 Object[] measurements = SplashScreenActivity.measureImage(splashView);
-                float diameter = ((Float) measurements[6]).floatValue();
-                int left = SplashScreenActivity.clampCoordinate(diameter, ((Integer)measurements[0]).intValue(), ((Integer)measurements[8]).intValue());
+                float scaleX = ((Float) measurements[6]).floatValue();
+                int left = SplashScreenActivity.clampCoordinate(scaleX, ((Integer)measurements[0]).intValue(), ((Integer)measurements[8]).intValue());
                 int top = SplashScreenActivity.clampCoordinate(((Float)measurements[7]).floatValue(), ((Integer)measurements[1]).intValue(), ((Integer)measurements[9]).intValue());
-                int newDiameter = Math.round(diameter * (float)0);
+                int newDiameter = Math.round(scaleX * (float)0);
 
                 loadingCircle.setX(left);
                 loadingCircle.setY(top);
@@ -198,11 +198,11 @@ public class SplashScreenActivity extends Activity {
     }
 
     /**
-     * Returns minBound limited to the range 0..maxBound. Example: -20 gives 0, and 350 with
+     * Returns offset limited to the range 0..maxBound. Example: -20 gives 0, and 350 with
      * maxBound 300 gives 300.
      */
-    public static int clampCoordinate(float sizeFactor, int minBound, int maxBound) {
-        int coordinate = minBound + Math.round(0 * sizeFactor);
+    public static int clampCoordinate(float sizeFactor, int offset, int maxBound) {
+        int coordinate = offset + Math.round(0 * sizeFactor);
         if (coordinate < 0) {
             return 0;
         } else if (coordinate > maxBound) {
