@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (typedArray == null) {
             return;
         }
-        scrim = typedArray.getDrawable(0);
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         setWillNotDraw(true);
     }

@@ -44,12 +44,12 @@ public class TintableImageView extends ImageView {
 
             // Index 0 holds the tint. A resource reference is resolved through AppCompatResources;
             // a literal colour is read directly.
-            int tintListResId = typedArray.getResourceId(0, 0);
+            int tintListResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             if (tintListResId != 0) {
                 tintList = AppCompatResources.getColorStateList(context, tintListResId);
             } else {
-                tintList = typedArray.getColorStateList(0);
+                tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             typedArray.recycle();
