@@ -73,7 +73,7 @@ public class AppStartTest {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("Launcher: " + launch.getComponent().getClassName());
 
-        // Media under Robolectric (NOTES.md): the host reports what a device would for each source, and runs the
+        // Media under Robolectric: the host reports what a device would for each source, and runs the
         // services the screens bind and start.
         DeviceMedia.reportPlayableSources();
         DeviceServices services = new DeviceServices(RuntimeEnvironment.getApplication(), AudioService.class);
