@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -113,7 +114,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 	private PlaylistSyncTask playlistSyncTask;
-	private AudioCacheController cacheSession;
+	private AudioCacheController cacheController;
 
     /**
      * -1 means no pending request. Otherwise it holds 1, 2 or 3 as used by
@@ -259,9 +260,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-			cacheSession = null;
+			cacheController = null;
         }
     };
 
@@ -382,7 +383,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
 				restoringTrackInfo = true;
             }
@@ -404,10 +405,10 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
 
-		Intent i = getIntent();
-		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -571,10 +572,10 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindPending) {
             bindPending = true; 
-            Intent i = new Intent(
+            Intent intent = new Intent(
                 "com.mivorio.dev603083.app845499.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.mivorio.dev603083.app845499.extra.PLAYER_TYPE", 0);
-            bindService(i, audioConnection, BIND_AUTO_CREATE);
+            intent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1099,11 +1100,11 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
             SubMenu submenu = shuffleMenu.getSubMenu();
             if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				MenuItem shuffleShuffle = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+				MenuItem shuffleCheck = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
 					? com.mivorio.dev603083.app845499.R.id.shuffle_mode_off 
 					: com.mivorio.dev603083.app845499.R.id.shuffle_mode_on);
-                if (shuffleShuffle != null) {
-                    shuffleShuffle.setChecked(true);
+                if (shuffleCheck != null) {
+                    shuffleCheck.setChecked(true);
                 }
             }
         }
@@ -1309,9 +1310,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 					case 4:
 						if (shareMenuEnabled) {
 							if (playlist != null) {
-								AudioItem audioItem2 = playlist.getItem(playlistIndex);
-								if (audioItem2 != null) {
-									String listeningTo = buildNowPlayingText(audioItem2);
+								AudioItem shareItem = playlist.getItem(playlistIndex);
+								if (shareItem != null) {
+									String listeningTo = buildNowPlayingText(shareItem);
 									if (listeningTo.length() == 0) {
 										listeningTo = getString(com.mivorio.dev603083.app845499.R.string.listening_to,
 											AppInfo.getAppName(this, sourceId));
@@ -1438,9 +1439,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 								audioService.startPosition = 0;
 								audioService.setPlayAfterPrepare(false);
 
-								Intent intent2 = new Intent(audioService.getPauseAction(), 
+								Intent pauseIntent = new Intent(audioService.getPauseAction(), 
 									null, this, audioService.getClass());
-								startService(intent2);
+								startService(pauseIntent);
 							}
 						}
 						break;
@@ -1452,9 +1453,9 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 								audioService.startPosition = 0;
 								audioService.setPlayAfterPrepare(false);
 
-								Intent intent2 = new Intent(audioService.getStopAction(), 
+								Intent stopIntent = new Intent(audioService.getStopAction(), 
 									null, this, audioService.getClass());
-								startService(intent2);
+								startService(stopIntent);
 							}
 						}
 						break;
@@ -1576,13 +1577,13 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
         else {
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(playlistIndex, 1);
+                    startSetRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(playlistIndex, 2);
+                    startSetRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(playlistIndex, 4);
+                    startSetRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1616,21 +1617,21 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestValue, 1);
+                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestValue, 2);
+                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestValue, 4);
+                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1647,8 +1648,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
      * comes back through onActivityResult with REQUEST_CODE_WRITE_SETTINGS, using the stored code
      * and index.
      */
-    private void requestWriteSettingsThenSet(int ringtoneType, int playlistIndex) {
-        permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsThenSet(int requestCode, int playlistIndex) {
+        permissionRequestCode = requestCode;
         permissionRequestValue = playlistIndex;
         
         showPermissionDialog(
@@ -1686,7 +1687,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         else {
@@ -1747,8 +1748,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null uri is never new. Any other uri is new unless it equals lastBadHtml.
 	 */
-	boolean isNewHtml(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+	boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2110,7 +2111,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 							Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && ringtoneType == 1) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, com.mivorio.dev603083.app845499.R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
 						return;
@@ -2139,11 +2140,11 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	 * Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
 	 */
 	private String ringtoneTypeName(int ringtoneType) {
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					return getString(com.mivorio.dev603083.app845499.R.string.ringtone);
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					return getString(com.mivorio.dev603083.app845499.R.string.notification_sound);
 				default:
 					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
@@ -2408,7 +2409,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(com.mivorio.dev603083.app845499.R.string.no_track));
-			startTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null) {
@@ -2573,7 +2574,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
     }
 
 	// Stops the blinking of the current time and leaves it visible.
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
 			blinker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2723,7 +2724,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
   					    updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2732,7 +2733,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
   					    updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// On stop, any title other than the no-track text is blanked. The no-track
 						// text itself is kept.
 						if (statusText != null
@@ -2743,7 +2744,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                     case Playing:
 					    updatePlaybackUi();
   					    updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
                         break;
                     case Paused:
   					    updatePlayPauseButtons(false);
