@@ -130,7 +130,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController playlistManagerTask;
+    private AudioCacheController cacheController;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -189,8 +189,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the label id has not been read yet.
-        if (appInfoValue == -1)
-            appInfoValue = AppInfo.getLabelId(this);
+        if (labelId == -1)
+            labelId = AppInfo.getLabelId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -275,10 +275,10 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
         // rotation stays -1 when no display is returned.
-        if (d != null)
-            rotation = d.getRotation();
+        if (display != null)
+            rotation = display.getRotation();
 
         // -1 asks applyToolbarColors to take its colors from the toolbar theme.
         applyToolbarColors(-1);
@@ -376,7 +376,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
-    private PlaybackMode playlistMode = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private boolean ringtoneMenuEnabled = true;
@@ -505,7 +505,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistManagerTask = null;
+            cacheController = null;
         }
     };
 
@@ -535,7 +535,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisible(true);
-                        showBusyIndicator();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -543,7 +543,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         setPlayPauseVisible(true);
-                        showBusyIndicator();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
@@ -557,7 +557,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        showBusyIndicator();
+                        stopTimeBlink();
 
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text.
@@ -765,7 +765,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playlistMode = PodcastPreferences.getDefaultPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked, so a bind already in flight is not requested a second time
         // before onServiceConnected runs.
@@ -1270,21 +1270,21 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         // shuffle mode other than SEQUENTIAL counts as on.
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
-            MenuItem tempItem;
+            MenuItem checkedItem;
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 int id;
                 Playlist.ShuffleMode mode = getShuffleMode();
                 id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                tempItem = subMenu.findItem(id);
-                if (tempItem != null)
-                    tempItem.setChecked(true);
+                checkedItem = subMenu.findItem(id);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            MenuItem tempItem;
+            MenuItem checkedItem;
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 int id;
@@ -1303,9 +1303,9 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                tempItem = subMenu.findItem(id);
-                if (tempItem != null)
-                    tempItem.setChecked(true);
+                checkedItem = subMenu.findItem(id);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -1338,21 +1338,21 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += playingItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        message = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        message = describeItem(currentItem);
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, labelId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1480,7 +1480,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, labelId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1526,18 +1526,18 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                         // The play request carries a PendingIntent that loads the saved playlist
                         // JSON file.
                         playIntent.putExtra("com.mivorio.dev603083.app845499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent aIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (aIntent != null) {
+                        PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pending != null) {
                             // With the cache service bound, the download goes through it directly.
                             // Otherwise a DOWNLOAD intent starts it, carrying the play request to
                             // run afterwards.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, aIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev603083.app845499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT", aIntent);
+                                downloadIntent.putExtra("com.mivorio.dev603083.app845499.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
                             }
                             eventName();
@@ -1676,9 +1676,9 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    int appInfoValue = -1;
+    int labelId = -1;
     private int permissionRequest = -1;
-    private int permissionType = -1;
+    private int permissionPosition = -1;
 
     /**
      * Remembers the request and position so the permission callback can continue. Without the
@@ -1688,7 +1688,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int request, int position) {
         permissionRequest = request;
-        permissionType = position;
+        permissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -1706,7 +1706,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                                     default:
                                         // Declining or cancelling clears the pending request.
                                         permissionRequest = -1;
-                                        permissionType = -1;
+                                        permissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1715,7 +1715,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequest = -1;
-                                permissionType = -1;
+                                permissionPosition = -1;
                             }
                         });
                 return;
@@ -1738,7 +1738,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         permissionRequest = -1;
-        permissionType = -1;
+        permissionPosition = -1;
     }
 
     /**
@@ -1765,19 +1765,19 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(permissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(permissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1786,7 +1786,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         permissionRequest = -1;
-        permissionType = -1;
+        permissionPosition = -1;
     }
 
     /**
@@ -1800,7 +1800,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int request, int position) {
         permissionRequest = request;
-        permissionType = position;
+        permissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1815,7 +1815,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequest = -1;
-                                permissionType = -1;
+                                permissionPosition = -1;
                                 break;
                         }
                     }
@@ -1824,7 +1824,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequest = -1;
-                        permissionType = -1;
+                        permissionPosition = -1;
                     }
                 });
     }
@@ -1835,7 +1835,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -1890,8 +1890,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
      * Returns false for null, and for the URL whose metadata fetch last failed, so that URL skips
      * the network on the next request.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2131,14 +2131,14 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoCallback callbacks = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo s) {
-                            if (s != null) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo != null) {
                                 pendingTask = null;
                                 pendingItem = null;
-                                trackInfoTitle = s.title;
-                                trackInfoArtist = s.artist;
-                                trackInfoAlbum = s.album;
-                                trackInfoYear = s.year;
+                                trackInfoTitle = trackInfo.title;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = "";
                                 trackInfoScrollY = 0;
@@ -2211,11 +2211,11 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             // dropped.
             case SYSTEM_SETTINGS_CODE: {
                 if (canWriteSettings()) {
-                    if (permissionRequest != -1 && permissionType != -1)
-                        requestRingtonePermission(permissionRequest, permissionType);
+                    if (permissionRequest != -1 && permissionPosition != -1)
+                        requestRingtonePermission(permissionRequest, permissionPosition);
                 } else {
                     permissionRequest = -1;
-                    permissionType = -1;
+                    permissionPosition = -1;
                 }
                 break;
             }
@@ -2451,7 +2451,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                showBusyIndicator();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2654,7 +2654,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showBusyIndicator() {
+    private void stopTimeBlink() {
         // Does nothing until setCurrentTime has looked up the time view.
         if (blinkController != null && timeCurrentView != null) {
             blinkController.stopBlinking();
