@@ -121,7 +121,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
      * setAsWithStoragePermission.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestValue = -1;
+    private int permissionRequestIndex = -1;
 
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
@@ -1530,7 +1530,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsWithStoragePermission(int requestCode, int playlistIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestValue = playlistIndex;
+        permissionRequestIndex = playlistIndex;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1555,7 +1555,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     permissionRequestCode = -1;
-                                    permissionRequestValue = -1;
+                                    permissionRequestIndex = -1;
                                     break;
                             }
                         }
@@ -1564,7 +1564,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            permissionRequestValue = -1;
+                            permissionRequestIndex = -1;
                         }
                     }
                 );
@@ -1589,7 +1589,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestValue = -1;
+            permissionRequestIndex = -1;
         }
     }
 
@@ -1617,21 +1617,21 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1640,7 +1640,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionRequestValue = -1;
+        permissionRequestIndex = -1;
     }
 
     /**
@@ -1650,7 +1650,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsThenSet(int requestCode, int playlistIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestValue = playlistIndex;
+        permissionRequestIndex = playlistIndex;
         
         showPermissionDialog(
             getString(com.mivorio.dev603083.app845499.R.string.write_settings_permission_request),
@@ -1667,7 +1667,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            permissionRequestValue = -1;
+                            permissionRequestIndex = -1;
                             break;
                     }
                 }
@@ -1676,7 +1676,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    permissionRequestValue = -1;
+                    permissionRequestIndex = -1;
                 }
             }
         );
@@ -2069,12 +2069,12 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionRequestValue != -1) {
-					setAsWithStoragePermission(permissionRequestCode, permissionRequestValue);
+				if (permissionRequestCode != -1 && permissionRequestIndex != -1) {
+					setAsWithStoragePermission(permissionRequestCode, permissionRequestIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestValue = -1;
+				permissionRequestIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
