@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -379,8 +381,8 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -716,9 +718,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast39908_Episode.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already above this one
+        // With FLAG_ACTIVITY_CLEAR_TOP, an episode screen already above this one
         // in the task is brought forward instead of stacked again.
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from this static slot, not from the intent.
         Podcast39908_PlaylistManager.setCurrentPlaylist(playlist);
@@ -776,7 +778,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         // The mode is stored by its enum name(), so renaming a RepeatMode constant makes older
         // stored values unreadable. commit() writes synchronously.
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev603083.app845499.SoundBoardActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -786,9 +788,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused so that quick taps replace its text instead of queueing several
-            // toasts. 0 is Toast.LENGTH_SHORT.
+            // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -812,11 +814,11 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * getPreferences(0) is this activity's private preference file (MODE_PRIVATE), the same one
+     * getPreferences(MODE_PRIVATE) is this activity's private preference file, the same one
      * savePlaybackState writes.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -833,7 +835,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -857,10 +859,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -908,18 +909,18 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = playlist.getCurrentIndex();
                     if (ownPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast39908_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast39908_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
                     }
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1192,10 +1193,10 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1230,7 +1231,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                                     buildEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1396,10 +1397,9 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     private void requestStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestId = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, the rationale is shown first. Only the positive button
-            // (-1) goes on to the system prompt, whose result arrives in
+            // goes on to the system prompt, whose result arrives in
             // onRequestPermissionsResult with pendingRequestId still set.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1407,15 +1407,15 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button; every exit except the positive one clears
+                            // Every exit except the positive button clears
                             // the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     Podcast39908.this.pendingRequestCode = -1;
                                     Podcast39908.this.pendingRequestId = -1;
                                     return;
                                 }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast39908.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Podcast39908.this.pendingRequestCode);
@@ -1472,17 +1472,17 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         switch (requestCode) {
             case 1:
                 // An empty grantResults, as from an interrupted request, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRequestId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRequestId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingRequestId, 4);
                 }
                 break;
@@ -1507,13 +1507,13 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             Podcast39908.this.pendingRequestCode = -1;
                             Podcast39908.this.pendingRequestId = -1;
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI opens this app's own entry directly.
@@ -1543,7 +1543,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
      * Before API 23 this access is granted at install time, so no check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1896,7 +1896,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A null manager counts as a phone being present. getPhoneType() returns 0,
         // TelephonyManager.PHONE_TYPE_NONE, when the device has no cellular radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1916,12 +1916,12 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1931,14 +1931,14 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1984,19 +1984,17 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         String withAuthor = details + author;
                         details = hasAlbum ? withAuthor + ", " + album : withAuthor;
                         if (hasDate) {
-                            // 524304 is DateUtils.FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_MONTH
-                            // (524288).
                             details = details + ", "
-                                    + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), 524304);
+                                    + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasAlbum) {
                         details = details + album;
                         if (hasDate) {
                             details = details + ", "
-                                    + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), 524304);
+                                    + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (hasDate) {
-                        details = details + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(publishDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     title = details + ")";
                 }
@@ -2054,7 +2052,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -2070,7 +2068,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -2450,7 +2448,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     String url = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.FROM_URI");
                     if (url != null && url.length() > 0 && Podcast39908.this.playlist != null
                             && Podcast39908.this.playlist.indexOfUri(url) != -1) {
-                        Toast.makeText(Podcast39908.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast39908.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2472,7 +2470,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         && "com.mivorio.dev603083.app845499.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast39908.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast39908.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
