@@ -95,31 +95,31 @@ public class Podcast39908_PlaylistManager extends IntentService {
         final String action = i.getAction();
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String f1 = i.getStringExtra(EXTRA_FILENAME);
+            String filename = i.getStringExtra(EXTRA_FILENAME);
             // With the 24 hour default, a file last modified 25 hours ago (age 90000000 ms) comes
             // back STALE and is not loaded.
-            long a1 = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 24 hours
+            long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 24 hours
             // A missing or empty filename fails at once, and the error broadcast carries no
             // filename.
-            if (f1 == null || "".equals(f1)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(f1, null);
+                broadcastError(filename, null);
             }
             else {
-                Playlist p = loadPlaylist(f1, a1);
+                Playlist p = loadPlaylist(filename, maxAge);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was produced.
                 if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(f1, null);
+                    broadcastError(filename, null);
                 }
                 else if (p != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, f1);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
@@ -130,7 +130,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     // Receivers use it to tell these cases apart.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                    broadcastIntent.putExtra(EXTRA_FILENAME, f1);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -226,7 +226,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
      * status records which. The time is taken before the load, so age is measured from the
      * request.
      */
-    private Playlist loadPlaylist(String f, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null){
@@ -234,7 +234,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            playlistFile.load(this, f);
+            playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return (null);
             }
@@ -264,24 +264,24 @@ public class Podcast39908_PlaylistManager extends IntentService {
      * Status is SAVING during the write, so onDestroy does not cancel playlistFile part way
      * through. Any rejected argument or IOException gives ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist p, String f) {
-        if (p != null && f != null && !"".equals(f)) {
+    private void savePlaylist(Playlist p, String filename) {
+        if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(p);
             if (playlistFile == null){
                 return;
             }
             try {
-                playlistFile.save(this, f);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(f);
+                broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(f, null);
+        broadcastError(filename, null);
     }
 
     /**
