@@ -46,7 +46,7 @@ public class Podcast39908_Episode extends MivorioActivity {
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private MenuItem refreshMenuItem;
+    private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
@@ -598,7 +598,7 @@ public class Podcast39908_Episode extends MivorioActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        refreshMenuItem = menu.findItem(R.id.goto_current_track);
+        gotoTrackItem = menu.findItem(R.id.goto_current_track);
 
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -622,7 +622,7 @@ public class Podcast39908_Episode extends MivorioActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (refreshMenuItem != null) {
+        if (gotoTrackItem != null) {
             boolean canChange = false;
             if (playlist != null && audioService != null) {
                 boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -630,9 +630,9 @@ public class Podcast39908_Episode extends MivorioActivity {
                 // Go-to-current-track is offered only when the service holds this playlist, that
                 // playlist has a current track, and it differs from the one displayed.
                 canChange = isPlaylistPlaying && current != -1 && current != trackIndex;
-                refreshMenuItem.setVisible(canChange);
+                gotoTrackItem.setVisible(canChange);
             } else {
-                refreshMenuItem.setVisible(false);
+                gotoTrackItem.setVisible(false);
             }
         }
 
@@ -923,8 +923,8 @@ public class Podcast39908_Episode extends MivorioActivity {
                     if (media != null) {
                         // Each play-after-download request gets a new id from IdGenerator for its
                         // pending intent.
-                        int trackId = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast39908.createPlayPendingIntent(this, playlist, trackIndex, media.title, trackId);
+                        int requestCode = IdGenerator.nextId();
+                        PendingIntent playIntent = Podcast39908.createPlayPendingIntent(this, playlist, trackIndex, media.title, requestCode);
                         if (cacheService != null) {
                             cacheService.download(getCurrentFileUri(), false, true, playIntent);
                         } else {
@@ -1343,8 +1343,8 @@ public class Podcast39908_Episode extends MivorioActivity {
     }
 
     private void updateGotoTrackItem() {
-        if (refreshMenuItem != null) {
-            boolean visible = refreshMenuItem.isVisible();
+        if (gotoTrackItem != null) {
+            boolean visible = gotoTrackItem.isVisible();
             boolean canChange = false;
             // If not at the current track, and a track is playing, it is okay to show the option
             boolean isPlaylistPlaying = audioService != null && trackIndex != -1 && isPlaylistPlaying();
@@ -1354,7 +1354,7 @@ public class Podcast39908_Episode extends MivorioActivity {
             // The menu is rebuilt only when visibility actually changes, avoiding a rebuild for
             // every refresh.
             if (visible != canChange) {
-                refreshMenuItem.setVisible(canChange);
+                gotoTrackItem.setVisible(canChange);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1744,7 +1744,7 @@ public class Podcast39908_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
             if ("com.mivorio.dev603083.app845499.broadcast.STATE_CHANGED".equals(broadcastAction)) {
-                String type = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev603083.app845499.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev603083.app845499.extra.PLAYER_TYPE", 0);
                 AudioItem media = (AudioItem) intent.getParcelableExtra("com.mivorio.dev603083.app845499.extra.CURRENT_ITEM");
 
@@ -1752,7 +1752,7 @@ public class Podcast39908_Episode extends MivorioActivity {
                 if (playerType == 2 && playlist != null && media != null && playlist.getCurrentIndex() == trackIndex && media.isSameItem(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlayState constant. Enum valueOf
                     // throws for a null or unknown name.
-                    AudioService.PlayState status = AudioService.PlayState.valueOf(type);
+                    AudioService.PlayState status = AudioService.PlayState.valueOf(stateName);
                     updateControlButtons(status == AudioService.PlayState.Playing);
                     if (status == AudioService.PlayState.Playing) {
                         refreshPlaybackUi();
