@@ -421,8 +421,7 @@ public class Podcast39908_Episode extends MivorioActivity {
 
         // The preference is read on every start so a change made in PodcastPreferences takes
         // effect on return.
-        PlaybackMode requestedMode = PodcastPreferences.getDefaultPlayMode(this);
-        playMode = requestedMode;
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         // onStop clears both flags so the next start binds again.
@@ -1061,8 +1060,7 @@ public class Podcast39908_Episode extends MivorioActivity {
     private int getSeekPosition() {
         SeekBar seekBar = getSeekBar();
         if (seekBar != null) {
-            int seekPosition = seekBar.getProgress();
-            return seekPosition;
+            return seekBar.getProgress();
         }
         return 0;
     }
