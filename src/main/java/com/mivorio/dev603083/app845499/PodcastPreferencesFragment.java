@@ -32,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat  implem
     public void onResume() {
         super.onResume();
         // Set up a listener whenever a key changes
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         // Registered here and unregistered in onPause, so no change callbacks arrive while paused.
         // The two must stay paired.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
