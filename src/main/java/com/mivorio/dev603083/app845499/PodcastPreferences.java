@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
      * name, under the same "DEFAULT_PLAY_MODE" key the fragment shows.
      */
     public static PlaybackMode getDefaultPlayMode(Context context){
-        PlaybackMode m = PlaybackMode.STREAM;
+        PlaybackMode mode = PlaybackMode.STREAM;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         if (sp != null){
-            m = PlaybackMode.valueOf(sp.getString("DEFAULT_PLAY_MODE",PlaybackMode.STREAM.name()));
+            mode = PlaybackMode.valueOf(sp.getString("DEFAULT_PLAY_MODE",PlaybackMode.STREAM.name()));
         }
-        return(m);
+        return(mode);
     }
 
     @Override
