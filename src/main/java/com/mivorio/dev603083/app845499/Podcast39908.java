@@ -351,7 +351,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 needsRefreshAction = true;
                 // The max age is 86400000 ms, which is 24 × 60 × 60 × 1000, or 24 hours. It is 0
                 // while the info dialog is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and bound at once.
@@ -491,7 +491,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -832,7 +832,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
             // -1 (no fully visible row, for example an empty list) is stored as 0, so a restore
             // scrolls to the top.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
