@@ -103,7 +103,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 	
 	private String statusText;
 
-    int sourceId = -1;
+    int labelId = -1;
 
     private boolean serviceBound;
     private AudioService audioService;
@@ -372,8 +372,8 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
 
 		// True when the track info dialog or its loading progress is being restored.
@@ -1195,7 +1195,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 				}
 				if (listeningTo.length() == 0) {
 					listeningTo = getString(com.mivorio.dev603083.app845499.R.string.listening_to,
-						AppInfo.getAppName(this, sourceId));
+						AppInfo.getAppName(this, labelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1315,7 +1315,7 @@ public class Audio503491 extends MivorioActivity implements View.OnClickListener
 									String listeningTo = buildNowPlayingText(shareItem);
 									if (listeningTo.length() == 0) {
 										listeningTo = getString(com.mivorio.dev603083.app845499.R.string.listening_to,
-											AppInfo.getAppName(this, sourceId));
+											AppInfo.getAppName(this, labelId));
 									}
 									
 									intent = new Intent(Intent.ACTION_SEND);

@@ -124,7 +124,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 
-	int appLabelId = -1;
+	int labelId = -1;
 
 	private AudioCacheController trackInfoFetch;
 
@@ -295,8 +295,8 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 
 		boolean showTrackInfoOnResume = false;
 		// -1 marks the label id as not yet resolved.
-		if (appLabelId == -1)
-			appLabelId = AppInfo.getLabelId(this);
+		if (labelId == -1)
+			labelId = AppInfo.getLabelId(this);
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1232,7 +1232,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				}
 				if (sb.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, appLabelId);
+					String appName = AppInfo.getAppName(this, labelId);
 					sb.append(getString(R.string.listening_to, appName));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1381,7 +1381,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0)
 							{
-								String appName = AppInfo.getAppName(this, appLabelId);
+								String appName = AppInfo.getAppName(this, labelId);
 								shareText = getString(R.string.listening_to, appName);
 							}
 

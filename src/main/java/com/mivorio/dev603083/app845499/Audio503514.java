@@ -271,8 +271,8 @@ public class Audio503514 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1)
-            appLabelId = AppInfo.getLabelId(this);
+        if (labelId == -1)
+            labelId = AppInfo.getLabelId(this);
 
         // A track-info lookup that was pending at save time forces the playlist to be expanded
         // again at once (maximum age 0), rather than reused from a saved copy.
@@ -1139,7 +1139,7 @@ public class Audio503514 extends MivorioActivity
                 message = buildShareText(playlist.getCurrentItem());
             }
             if (message.length() == 0)
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, labelId));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1313,7 +1313,7 @@ public class Audio503514 extends MivorioActivity
                     {
                         String message = buildShareText(audioItem);
                         if (message.length() == 0)
-                            message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, labelId));
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1705,10 +1705,10 @@ public class Audio503514 extends MivorioActivity
     /*                                                */
     /**************************************************/
 
-    int appLabelId = -1;
+    int labelId = -1;
 
     /**
-     * appLabelId is -1 until onCreate fills in the app's label id.
+     * labelId is -1 until onCreate fills in the app's label id.
      */
     private static final int TrackInfoDialogID = 2;
     private static final int GettingTrackInfoDialogID = 3;

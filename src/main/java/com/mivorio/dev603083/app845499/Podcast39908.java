@@ -107,7 +107,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 means the app label id has not been read yet; onCreate fills it.
      */
-    int appLabelId = -1;
+    int labelId = -1;
     /**
      * -1 in both means no ringtone request is pending. Together they carry the menu group (1 to 3)
      * and the playlist position across the permission dialogs and system screens.
@@ -303,8 +303,8 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         controlsStub.setLayoutResource(R.layout.podcast_list_controls);
         controlsStub.inflate();
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
         // restoringTrackInfo is true when the info dialog was showing or a metadata fetch was
         // running when the state was saved.
@@ -987,7 +987,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                         text = buildListeningText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, labelId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1187,7 +1187,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                                 if (selected != null) {
                                     String text = buildListeningText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, labelId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
