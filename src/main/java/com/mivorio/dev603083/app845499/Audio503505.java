@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -239,7 +240,7 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // a saved playlist up to a day old is reused unless track info is being restored
-                long age = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long age = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 requestPlaylistLoad(age);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -828,9 +829,8 @@ public class Audio503505 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, or one day, the same limit onCreate uses.
-                long age = 86400000L;
-                requestPlaylistLoad(age);
+                // One day, the same limit onCreate uses.
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -347,7 +348,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The limit is 0 when track info is
 				// showing or pending.
-				long maxAge = showingTrackInfo || showTrackInfoOnResume ? 0L : 86400000L;
+				long maxAge = showingTrackInfo || showTrackInfoOnResume ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile(maxAge); // This will expand the playlist if load fails.
 			}
 			else
@@ -562,7 +563,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -3296,7 +3297,7 @@ public class Audio503509 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * The age limit is in milliseconds; 86400000 is one day.
+	 * The age limit is in milliseconds.
 	 */
 	private void loadPlaylistFile(long maxAgeInMillisecs)
 	{

@@ -349,7 +349,7 @@ public class Podcast39908 extends MivorioActivity implements View.OnClickListene
                     R.array.Podcast39908_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
-                // The max age is 86400000 ms, which is 24 × 60 × 60 × 1000, or 24 hours. It is 0
+                // The max age is one day. It is 0
                 // while the info dialog is shown or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Podcast39908_PlaylistManager extends IntentService {
             String filename = i.getStringExtra(EXTRA_FILENAME);
             // With the 24 hour default, a file last modified 25 hours ago (age 90000000 ms) comes
             // back STALE and is not loaded.
-            long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // default to 24 hours
+            long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // default to 24 hours
             // A missing or empty filename fails at once, and the error broadcast carries no
             // filename.
             if (filename == null || "".equals(filename)) {
