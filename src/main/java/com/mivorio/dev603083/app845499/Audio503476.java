@@ -80,18 +80,21 @@ public class Audio503476 extends AudioPlaylistScreen
         return new String[] { title, null, streamUrl, null };
     }
 
-    static final class StatusPageListener implements Downloader.DownloadListener {
+    static final class StatusPageListener implements Downloader.DownloadListener
+    {
 
         final Audio503476 owner;
         final AudioItem item;
 
-        StatusPageListener(Audio503476 owner, AudioItem item) {
+        StatusPageListener(Audio503476 owner, AudioItem item)
+        {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onDownloadResult(DownloadResult result) {
+        public final void onDownloadResult(DownloadResult result)
+        {
             // Hands the result back to the outer activity together with the item it was requested for.
             owner.showTrackInfo(item,
                     result);
@@ -99,30 +102,35 @@ public class Audio503476 extends AudioPlaylistScreen
 
         // keeps the message only for the error codes -3 and -1
         @Override
-        public final void onFailure(String message, int code) {
+        public final void onFailure(String message, int code)
+        {
             // Any other code leaves an earlier lastBadHtml unchanged.
             if ((code == -3) || (code == -1))
                 owner.lastBadHtml = message;
         }
     }
 
-    static final class TagsCallback implements TrackInfoCallback {
+    static final class TagsCallback implements TrackInfoCallback
+    {
 
         final Audio503476 owner;
         final AudioItem item;
 
-        TagsCallback(Audio503476 owner, AudioItem item) {
+        TagsCallback(Audio503476 owner, AudioItem item)
+        {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
             // Dialog 3 is removed before dialog 2 is shown in both branches.
             owner.removeDialog(3);
             owner.cancelTrackInfoRequest();
             owner.trackInfoTitle = item.title;
-            if (trackInfo != null) {
+            if (trackInfo != null)
+            {
                 owner.trackTitle = trackInfo.title;
                 owner.trackInfoArtist = trackInfo.artist;
                 owner.trackInfoAlbum = trackInfo.album;
@@ -152,18 +160,21 @@ public class Audio503476 extends AudioPlaylistScreen
     /**
      * Shows dialog 2 using only the item's title and url, with every track field empty.
      */
-    static final class TrackInfoFallback implements Runnable {
+    static final class TrackInfoFallback implements Runnable
+    {
 
         final Audio503476 owner;
         final AudioItem item;
 
-        TrackInfoFallback(Audio503476 owner, AudioItem item) {
+        TrackInfoFallback(Audio503476 owner, AudioItem item)
+        {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             owner.removeDialog(3);
             owner.cancelTrackInfoRequest();
             owner.resetTrackInfoDialog();
@@ -182,16 +193,19 @@ public class Audio503476 extends AudioPlaylistScreen
     /**
      * Closes dialog 3 and shows a long toast instead of the info dialog.
      */
-    static final class TrackInfoFailure implements Runnable {
+    static final class TrackInfoFailure implements Runnable
+    {
 
         final Audio503476 owner;
 
-        TrackInfoFailure(Audio503476 owner) {
+        TrackInfoFailure(Audio503476 owner)
+        {
             this.owner = owner;
         }
 
         @Override
-        public final void run() {
+        public final void run()
+        {
             owner.removeDialog(3);
             Toast
                     .makeText(owner, R.string.unable_to_get_track_info,
